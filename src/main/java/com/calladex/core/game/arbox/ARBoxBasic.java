@@ -9,7 +9,8 @@ public class ARBoxBasic extends ARBox {
 
     private SensorManager sensorManager;
     private ARBox.CoordListener coordListener;
-    private SensorEventListener sensorListener;
+    // protected so that ARBoxGyro can take the accelerometer and compass off again after resume
+    protected SensorEventListener sensorListener;
     private Coord3D direction = new Coord3D(1,0,0);
     private Coord3D inclination = new Coord3D(0,1,0);
     private int azimuth;

@@ -45,6 +45,8 @@ public class GHMLParser extends DefaultHandler {
 		try {
 			
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handlers compare localName, which only a namespace-aware parser reports.
+			factory.setNamespaceAware(true);
 			
 			try {
 				

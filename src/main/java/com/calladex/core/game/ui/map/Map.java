@@ -132,8 +132,9 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
       });
     }
 
-    // Add the case overlay to the map
+    // Add the case overlay and the player's marker trail to the map
     caseLoc.addToMap(this.googleMap);
+    playerLoc.addToMap(this.googleMap);
 
     // Update the map
     centreMapOnPlayer();

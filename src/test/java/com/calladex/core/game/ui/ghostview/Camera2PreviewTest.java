@@ -1,0 +1,186 @@
+package com.calladex.core.game.ui.ghostview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Size;
+
+import com.calladex.core.game.logic.Ghost;
+import com.calladex.core.state.DCIMDirStorage;
+import com.calladex.host.CameraFrame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Camera2Preview on Robolectric's camera: the camera is added through Robolectric's camera shadows,
+ * and CameraFrame stands in for the device's JPEG frame.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { CameraFrame.Session.class, CameraFrame.Frame.class })
+public class Camera2PreviewTest {
+
+	private static final long TIMEOUT_MS = 20000;
+
+	private final List<Message> received = new ArrayList<>();
+	private Application app;
+	private Handler handler;
+	private Camera2Preview preview;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// As Ghostview's handler: built on the main thread, so every message is handled there.
+		handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				synchronized (received) {
+					received.add(Message.obtain(msg));
+				}
+				return true;
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		if (preview != null) {
+			preview.onPause();
+		}
+	}
+
+	@Test
+	public void takePhotoHandsTheStillToTheCompositorWhichSavesTheComposite() throws Exception {
+		addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, new Size(640, 480));
+		addCamera("1", CameraCharacteristics.LENS_FACING_BACK, new Size(640, 480), new Size(1600, 1200), new Size(1280, 960));
+		preview = new Camera2Preview(app, handler);
+
+		preview.onResume();
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (!preview.hasCamera() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue("the back camera opens", preview.hasCamera());
+		// The smallest 4:3 JPEG size that covers the compositor's 800 x 480.
+		assertEquals(new Size(1280, 960), preview.getPhotoSize());
+
+		Bitmap overlay = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+		overlay.eraseColor(Color.WHITE);
+		Camera2ImageCompositor compositor = new Camera2ImageCompositor(handler, false);
+		compositor.setGhost(new PhotoGhost(overlay), 640, 480);
+		preview.takePhoto(compositor);
+
+		Message done = awaitMessage(Camera2ImageCompositor.COMPOSITE_SAVED, Camera2ImageCompositor.PHOTO_FAILED,
+				Camera2ImageCompositor.PHOTO_OUTOFMEMORY, Camera2ImageCompositor.PHOTO_NOMEDIA,
+				Camera2ImageCompositor.COMPOSITE_FAILED, Camera2ImageCompositor.COMPOSITE_OUTOFMEMORY,
+				Camera2ImageCompositor.COMPOSITE_NOMEDIA, Camera2Preview.CAMERA_UNAVAILABLE);
+		assertEquals("message " + done.what + " of " + whats(), Camera2ImageCompositor.COMPOSITE_SAVED, done.what);
+		assertTrue("PHOTO_TAKEN came first: " + whats(), whats().indexOf(Camera2ImageCompositor.PHOTO_TAKEN) == 0);
+		String path = (String) done.obj;
+		assertNotNull(path);
+		assertFalse(path.isEmpty());
+
+		// The saved composite has the size of the captured photo.
+		Bitmap composite = DCIMDirStorage.getStorageDir().getBitmap(path);
+		assertNotNull("the composite can be read back from " + path, composite);
+		assertEquals(1280, composite.getWidth());
+		assertEquals(960, composite.getHeight());
+	}
+
+	@Test
+	public void noCameraSendsCameraUnavailable() throws Exception {
+		preview = new Camera2Preview(app, handler);
+
+		preview.onResume();
+
+		Message message = awaitMessage(Camera2Preview.CAMERA_UNAVAILABLE);
+		assertEquals(100, message.what);
+		assertFalse(preview.hasCamera());
+	}
+
+	/** A camera whose stream configuration lists these JPEG sizes, the first also as preview size. */
+	private void addCamera(String id, int facing, Size... jpegSizes) {
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+		shadow.set(CameraCharacteristics.LENS_FACING, facing);
+		StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
+		for (Size size : jpegSizes) {
+			streams.addOutputSize(ImageFormat.JPEG, size);
+		}
+		streams.addOutputSize(jpegSizes[0]);
+		shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+		CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+		shadowOf(cameraManager).addCamera(id, characteristics);
+	}
+
+	/** Runs the main looper until one of these messages has reached the handler. */
+	private Message awaitMessage(int... whats) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (received) {
+				for (Message message : received) {
+					for (int what : whats) {
+						if (message.what == what) {
+							return message;
+						}
+					}
+				}
+			}
+			Thread.sleep(10);
+		}
+		fail("no message of " + java.util.Arrays.toString(whats) + "; received " + whats());
+		return null;
+	}
+
+	private List<Integer> whats() {
+		List<Integer> whats = new ArrayList<>();
+		synchronized (received) {
+			for (Message message : received) {
+				whats.add(message.what);
+			}
+		}
+		return whats;
+	}
+
+	/** A ghost whose photo overlay is a plain bitmap instead of a case resource. */
+	private static class PhotoGhost extends Ghost {
+		private final Bitmap overlay;
+
+		PhotoGhost(Bitmap overlay) {
+			super(null);
+			this.overlay = overlay;
+		}
+
+		@Override
+		public Bitmap getPhotoOverlay() {
+			return overlay;
+		}
+	}
+}

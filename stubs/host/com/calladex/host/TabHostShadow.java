@@ -1,0 +1,51 @@
+package com.calladex.host;
+
+import android.app.ActivityGroup;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowTabHost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the host's part of a TabHost: Robolectric's TabHost only records its tabs. This
+ * one shows a tab as the platform does, by starting its Intent in the activity's
+ * LocalActivityManager, and shows the first tab when it is added.
+ */
+@Implements(TabHost.class)
+public class TabHostShadow extends ShadowTabHost {
+
+	@RealObject
+	private TabHost tabHost;
+
+	@Override
+	@Implementation
+	protected void addTab(TabHost.TabSpec spec) {
+		super.addTab(spec);
+		if (getCurrentTab() == -1) {
+			setCurrentTab(0);
+		}
+	}
+
+	@Override
+	@Implementation
+	protected void setCurrentTab(int index) {
+		super.setCurrentTab(index);
+		show(getCurrentTabSpec());
+	}
+
+	@Override
+	@Implementation
+	protected void setCurrentTabByTag(String tag) {
+		super.setCurrentTabByTag(tag);
+		show(getCurrentTabSpec());
+	}
+
+	private void show(TabHost.TabSpec spec) {
+		((ActivityGroup) tabHost.getContext()).getLocalActivityManager()
+				.startActivity(spec.getTag(), shadowOf(spec).getContentAsIntent());
+	}
+}

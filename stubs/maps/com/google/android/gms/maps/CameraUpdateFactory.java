@@ -1,0 +1,25 @@
+package com.google.android.gms.maps;
+
+/*
+ * Stand-in for the Google Maps SDK (play-services-maps), which needs Google Play services on the
+ * device; Robolectric has none. It holds only the members the map mode calls.
+ */
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+		return new CameraUpdate(latLng, zoom);
+	}
+
+	/**
+	 * Keeps the current zoom, marked as NaN.
+	 */
+	public static CameraUpdate newLatLng(LatLng latLng) {
+		return new CameraUpdate(latLng, Float.NaN);
+	}
+}
