@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
@@ -46,6 +45,8 @@ import java.util.List;
 public class Camera2PreviewTest {
 
 	private static final long TIMEOUT_MS = 20000;
+	/** The builder takes the camera's internal formats: JPEG streams are HAL_PIXEL_FORMAT_BLOB. */
+	private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
 
 	private final List<Message> received = new ArrayList<>();
 	private Application app;
@@ -131,7 +132,7 @@ public class Camera2PreviewTest {
 		shadow.set(CameraCharacteristics.LENS_FACING, facing);
 		StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
 		for (Size size : jpegSizes) {
-			streams.addOutputSize(ImageFormat.JPEG, size);
+			streams.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size);
 		}
 		streams.addOutputSize(jpegSizes[0]);
 		shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());

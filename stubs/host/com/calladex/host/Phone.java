@@ -1,0 +1,267 @@
+package com.calladex.host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.calladex.core.game.GameActivity;
+import com.calladex.core.game.controllers.LocationController;
+import com.calladex.core.game.ui.Mode;
+import com.calladex.core.game.ui.ModeButton;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the phone the app runs on, as the start and the tests need it: a new process, the
+ * permissions granted, GPS on with a fix, storage mounted, the MediaStore provider, and the
+ * system's activity stack, which starts what an activity asks for and finishes what ends.
+ */
+public final class Phone {
+
+	/**
+	 * The app classes whose static fields live as long as the process; a new process starts them
+	 * empty.
+	 */
+	private static final String[] PROCESS_STATE = { "com.calladex.branded.TypefaceHelper",
+			"com.calladex.core.game.ui.TypefaceHelper", "com.calladex.core.game.ui.ResourceHelper",
+			"com.calladex.core.game.ui.EMFMeter", "com.calladex.core.game.ui.map.PlayerLocationOverlay",
+			"com.calladex.core.game.controllers.UISoundController", "com.calladex.core.game.controllers.VibrationController",
+			"com.calladex.core.game.controllers.LocationController", "com.calladex.core.game.controllers.HelpTipsController",
+			"com.calladex.core.game.GameActivity", "com.calladex.core.state.DatabaseHandler",
+			"com.calladex.core.state.AccountPreferences", "com.calladex.core.state.GameState",
+			"com.calladex.core.state.CaseResourcesStorage", "com.calladex.core.state.ScopedCaseResourcesStorage",
+			"com.calladex.core.state.DCIMDirStorage", "com.calladex.core.state.ScopedDCIMDirMediaStoreStorage" };
+
+	private static final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	private Phone() {
+	}
+
+	/**
+	 * A new process of the app on a phone that stands at the given place.
+	 */
+	public static void start(double latitude, double longitude) {
+		newProcess();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		fix(latitude, longitude);
+	}
+
+	/**
+	 * Ends the process: every activity is gone, and the app's static state and its location
+	 * timer with it.
+	 */
+	public static void newProcess() {
+		stack.clear();
+		System.setSecurityManager(new ProcessExit());
+		try {
+			for (String name : PROCESS_STATE) {
+				for (Field field : Class.forName(name).getDeclaredFields()) {
+					int modifiers = field.getModifiers();
+					if (!Modifier.isStatic(modifiers) || field.getType().isPrimitive() && Modifier.isFinal(modifiers)) {
+						continue;
+					}
+					field.setAccessible(true);
+					Object value = field.get(null);
+					if (value instanceof LocationController) {
+						((LocationController) value).shutdown();
+					}
+					if (value instanceof Object[] && Modifier.isFinal(modifiers)) {
+						Arrays.fill((Object[]) value, null);
+					} else if (field.getType() == int.class) {
+						field.setInt(null, 0);
+					} else if (!Modifier.isFinal(modifiers)) {
+						field.set(null, null);
+					}
+				}
+			}
+			// GameActivity's fields that a new process starts with a value
+			set("currentMode", GameActivity.ModeInfo.Map);
+			set("buttons", new ModeButton[6]);
+			set("modes", new Mode[GameActivity.ModeInfo.values().length]);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void set(String field, Object value) throws ReflectiveOperationException {
+		Field f = GameActivity.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/**
+	 * The end of the process: System.exit() called by the app throws this instead of ending the
+	 * Java process that hosts it.
+	 */
+	static final class ProcessExit extends SecurityManager {
+
+		static final class Exited extends SecurityException {
+		}
+
+		@Override
+		public void checkPermission(Permission permission) {
+		}
+
+		@Override
+		public void checkPermission(Permission permission, Object context) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+				if (frame.getClassName().startsWith("com.calladex.core") || frame.getClassName().startsWith("com.calladex.branded")) {
+					throw new Exited();
+				}
+			}
+		}
+	}
+
+	/**
+	 * A GPS fix at the given place, now.
+	 */
+	public static void fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/**
+	 * Starts the app's launcher activity, as the home screen of the phone does.
+	 */
+	public static Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return open(intent);
+	}
+
+	/**
+	 * The activity in front.
+	 */
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/**
+	 * Opens the activity that the front one asked for; the front one pauses and stops, or ends
+	 * if it has finished.
+	 */
+	public static Activity follow() {
+		Intent intent = shadowOf(top()).getNextStartedActivity();
+		if (intent == null) {
+			throw new IllegalStateException(top().getClass().getSimpleName() + " started no activity");
+		}
+		return open(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity open(Intent intent) {
+		if (!stack.isEmpty()) {
+			ActivityController<? extends Activity> front = stack.get(stack.size() - 1);
+			front.pause().stop();
+			if (front.get().isFinishing()) {
+				end(front);
+			}
+		}
+		Class<? extends Activity> activity;
+		try {
+			activity = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent);
+		stack.add(controller);
+		controller.setup();
+		return controller.get();
+	}
+
+	/**
+	 * Ends the front activity if it has finished and brings back the one below it.
+	 */
+	public static Activity settle() {
+		idle();
+		while (!stack.isEmpty() && top().isFinishing()) {
+			ActivityController<? extends Activity> front = stack.get(stack.size() - 1);
+			front.pause().stop();
+			end(front);
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).restart().start().resume();
+			}
+			idle();
+		}
+		return top();
+	}
+
+	/**
+	 * System.exit() in an activity's onDestroy ends the process.
+	 */
+	private static void end(ActivityController<? extends Activity> controller) {
+		stack.remove(controller);
+		try {
+			controller.destroy();
+		} catch (ProcessExit.Exited e) {
+			newProcess();
+		}
+	}
+
+	/**
+	 * Runs what the main thread has to do now.
+	 */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets the given time pass on the main thread.
+	 */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Waits up to ten seconds for the app's threads to bring about the condition; the main thread
+	 * meanwhile runs ten times as fast as the clock on the wall.
+	 */
+	public static boolean waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 1000; i++) {
+			idle(100);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+}
