@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import com.calladex.core.game.ui.ModeButton;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -201,6 +203,27 @@ public final class Phone {
 		stack.add(controller);
 		controller.setup();
 		return controller.get();
+	}
+
+	/**
+	 * The user answers the front activity's last permission request; the system's dialog pauses
+	 * the activity while it shows.
+	 */
+	public static String[] answerPermissionRequest(boolean grant) {
+		ActivityController<? extends Activity> front = stack.get(stack.size() - 1);
+		ShadowActivity.PermissionsRequest request = shadowOf(front.get()).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (grant) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		}
+		// the system's permission dialog, which the request started
+		shadowOf(front.get()).getNextStartedActivity();
+		front.pause();
+		front.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		front.resume();
+		idle();
+		return request.requestedPermissions;
 	}
 
 	/**

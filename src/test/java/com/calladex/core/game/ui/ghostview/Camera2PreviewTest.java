@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.Image;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -33,6 +37,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +101,7 @@ public class Camera2PreviewTest {
 
 		Bitmap overlay = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
 		overlay.eraseColor(Color.WHITE);
-		Camera2ImageCompositor compositor = new Camera2ImageCompositor(handler, false);
+		RecordingCompositor compositor = new RecordingCompositor(handler);
 		compositor.setGhost(new PhotoGhost(overlay), 640, 480);
 		preview.takePhoto(compositor);
 
@@ -101,17 +109,27 @@ public class Camera2PreviewTest {
 				Camera2ImageCompositor.PHOTO_OUTOFMEMORY, Camera2ImageCompositor.PHOTO_NOMEDIA,
 				Camera2ImageCompositor.COMPOSITE_FAILED, Camera2ImageCompositor.COMPOSITE_OUTOFMEMORY,
 				Camera2ImageCompositor.COMPOSITE_NOMEDIA, Camera2Preview.CAMERA_UNAVAILABLE);
+
+		// The compositor got the still: a JPEG Image of the photo size, with that size.
+		assertEquals("stills handed over", 1, compositor.stills);
+		assertEquals(ImageFormat.JPEG, compositor.format);
+		assertEquals(1280, compositor.width);
+		assertEquals(960, compositor.height);
+		assertEquals(1280, compositor.jpegWidth);
+		assertEquals(960, compositor.jpegHeight);
+
+		// It saved the photo, composited the ghost and the logo into it and saved the composite.
 		assertEquals("message " + done.what + " of " + whats(), Camera2ImageCompositor.COMPOSITE_SAVED, done.what);
-		assertTrue("PHOTO_TAKEN came first: " + whats(), whats().indexOf(Camera2ImageCompositor.PHOTO_TAKEN) == 0);
+		assertEquals("PHOTO_TAKEN came first: " + whats(), 0, whats().indexOf(Camera2ImageCompositor.PHOTO_TAKEN));
 		String path = (String) done.obj;
 		assertNotNull(path);
 		assertFalse(path.isEmpty());
-
-		// The saved composite has the size of the captured photo.
-		Bitmap composite = DCIMDirStorage.getStorageDir().getBitmap(path);
-		assertNotNull("the composite can be read back from " + path, composite);
-		assertEquals(1280, composite.getWidth());
-		assertEquals(960, composite.getHeight());
+		// The composite reads back as a JPEG. Its pixel size is not checked: under Robolectric's
+		// legacy graphics MediaStore.Images.Media.getBitmap (ImageDecoder) reads every picture as
+		// 100 x 100, so the compositor's canvas has that size there.
+		byte[] saved = readAll(app.getContentResolver().openInputStream(Uri.parse(path)));
+		assertTrue("a JPEG of " + saved.length + " bytes", saved.length > 2 && (saved[0] & 0xff) == 0xff && (saved[1] & 0xff) == 0xd8);
+		assertNotNull(DCIMDirStorage.getStorageDir().getBitmap(path));
 	}
 
 	@Test
@@ -168,6 +186,48 @@ public class Camera2PreviewTest {
 			}
 		}
 		return whats;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		assertNotNull(in);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		}
+		finally {
+			in.close();
+		}
+	}
+
+	/** The real compositor; it notes what it is handed before it goes on as usual. */
+	private static class RecordingCompositor extends Camera2ImageCompositor {
+		volatile int stills;
+		volatile int format, width, height, jpegWidth, jpegHeight;
+
+		RecordingCompositor(Handler handler) {
+			super(handler, false);
+		}
+
+		@Override
+		public void onPictureTaken(Image img, int width, int height) {
+			stills++;
+			this.format = img.getFormat();
+			this.width = width;
+			this.height = height;
+			ByteBuffer buffer = img.getPlanes()[0].getBuffer().duplicate();
+			byte[] jpeg = new byte[buffer.remaining()];
+			buffer.get(jpeg);
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+			jpegWidth = bounds.outWidth;
+			jpegHeight = bounds.outHeight;
+			super.onPictureTaken(img, width, height);
+		}
 	}
 
 	/** A ghost whose photo overlay is a plain bitmap instead of a case resource. */
