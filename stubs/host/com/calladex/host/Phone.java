@@ -6,11 +6,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Size;
 
 import com.calladex.core.game.GameActivity;
 import com.calladex.core.game.controllers.LocationController;
@@ -20,8 +25,14 @@ import com.calladex.core.game.ui.ModeButton;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -29,14 +40,17 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the phone the app runs on, as the start and the tests need it: a new process, the
- * permissions granted, GPS on with a fix, storage mounted, the MediaStore provider, and the
- * system's activity stack, which starts what an activity asks for and finishes what ends.
+ * permissions granted, GPS on with a fix, storage mounted, the MediaStore provider, the sensors of
+ * a phone with a gyroscope, a back camera, and the system's activity stack, which starts what an
+ * activity asks for and finishes what ends.
  */
 public final class Phone {
 
@@ -54,6 +68,11 @@ public final class Phone {
 			"com.calladex.core.state.CaseResourcesStorage", "com.calladex.core.state.ScopedCaseResourcesStorage",
 			"com.calladex.core.state.DCIMDirStorage", "com.calladex.core.state.ScopedDCIMDirMediaStoreStorage" };
 
+	/**
+	 * The id of the phone's camera.
+	 */
+	public static final String CAMERA = "0";
+
 	private static final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
 	private Phone() {
@@ -70,6 +89,66 @@ public final class Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		fix(latitude, longitude);
+
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR }) {
+			sensors.addSensor(SensorBuilder.newBuilder().setType(type).build());
+		}
+
+		// a back camera whose JPEG sizes are 1600x1200, 1280x960 and 640x480, which is also its
+		// preview size; the builder takes JPEG as the camera's internal format HAL_PIXEL_FORMAT_BLOB
+		CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+		ShadowCameraCharacteristics shadowCamera = Shadow.extract(camera);
+		shadowCamera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+		StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
+		for (Size size : new Size[] { new Size(1600, 1200), new Size(1280, 960), new Size(640, 480) }) {
+			streams.addOutputSize(0x21, size);
+		}
+		streams.addOutputSize(new Size(640, 480));
+		shadowCamera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(CAMERA, camera);
+	}
+
+	/**
+	 * The user holds the phone upright in landscape (its top edge to the left), the camera level
+	 * and looking towards the given compass heading, long enough for the app's filters to settle.
+	 * The sensors report it as a phone's do: the rotation vector, gravity and the earth's field.
+	 */
+	public static void hold(double heading) {
+		double h = Math.toRadians(heading);
+		// the phone's axes in the world's (east, north, up): x to the right of the portrait
+		// screen, y to its top, z out of the screen; the camera looks along -z
+		double[] z = { -Math.sin(h), -Math.cos(h), 0 };
+		double[] x = { 0, 0, 1 };
+		double[] y = { z[1] * x[2] - z[2] * x[1], z[2] * x[0] - z[0] * x[2], z[0] * x[1] - z[1] * x[0] };
+		double[][] axes = { x, y, z };
+		float[] gravity = new float[3];
+		float[] field = new float[3];
+		for (int i = 0; i < 3; i++) {
+			gravity[i] = (float) (9.81 * axes[i][2]);
+			field[i] = (float) (20 * axes[i][1] - 40 * axes[i][2]);
+		}
+		// the unit quaternion of the rotation whose matrix has the phone's axes as columns
+		double w = Math.sqrt(Math.max(0, 1 + x[0] + y[1] + z[2])) / 2;
+		double qx = Math.copySign(Math.sqrt(Math.max(0, 1 + x[0] - y[1] - z[2])) / 2, y[2] - z[1]);
+		double qy = Math.copySign(Math.sqrt(Math.max(0, 1 - x[0] + y[1] - z[2])) / 2, z[0] - x[2]);
+		double qz = Math.copySign(Math.sqrt(Math.max(0, 1 - x[0] - y[1] + z[2])) / 2, x[1] - y[0]);
+		float[] rotation = { (float) qx, (float) qy, (float) qz, (float) w };
+
+		Application app = RuntimeEnvironment.getApplication();
+		SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager sensors = shadowOf(manager);
+		for (int i = 0; i < 20; i++) {
+			long now = SystemClock.elapsedRealtimeNanos() + i * 20_000_000L;
+			send(sensors, manager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), rotation, now);
+			send(sensors, manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity, now);
+			send(sensors, manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), field, now);
+		}
+		idle();
+	}
+
+	private static void send(ShadowSensorManager sensors, Sensor sensor, float[] values, long timestamp) {
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values.clone()).setTimestamp(timestamp).build(), sensor);
 	}
 
 	/**
@@ -93,9 +172,11 @@ public final class Phone {
 					}
 					if (value instanceof Object[] && Modifier.isFinal(modifiers)) {
 						Arrays.fill((Object[]) value, null);
+					} else if (value instanceof Collection) {
+						((Collection<?>) value).clear();
 					} else if (field.getType() == int.class) {
 						field.setInt(null, 0);
-					} else if (!Modifier.isFinal(modifiers)) {
+					} else if (!Modifier.isFinal(modifiers) && !(value instanceof Random)) {
 						field.set(null, null);
 					}
 				}

@@ -21,10 +21,13 @@ public class TabHostShadow extends ShadowTabHost {
 	@RealObject
 	private TabHost tabHost;
 
+	private int tabs;
+
 	@Override
 	@Implementation
 	protected void addTab(TabHost.TabSpec spec) {
 		super.addTab(spec);
+		tabs++;
 		if (getCurrentTab() == -1) {
 			setCurrentTab(0);
 		}
@@ -34,7 +37,9 @@ public class TabHostShadow extends ShadowTabHost {
 	@Implementation
 	protected void setCurrentTab(int index) {
 		super.setCurrentTab(index);
-		show(getCurrentTabSpec());
+		if (index < tabs) {
+			show(getCurrentTabSpec());
+		}
 	}
 
 	@Override

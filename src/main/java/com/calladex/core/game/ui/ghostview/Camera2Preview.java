@@ -110,7 +110,12 @@ public class Camera2Preview extends SurfaceView implements SurfaceHolder.Callbac
 					return;
 				}
 				photoSize = photo;
-				previewSize = choosePreviewSize(map.getOutputSizes(SurfaceHolder.class), photo);
+				Size preview = choosePreviewSize(map.getOutputSizes(SurfaceHolder.class), photo);
+				if (!preview.equals(previewSize)) {
+					// A surface kept from an earlier resume has the old size; surfaceChanged brings it back.
+					previewSurface = null;
+				}
+				previewSize = preview;
 				continuousFocus = contains(characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES),
 						CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 				imageReader = ImageReader.newInstance(photo.getWidth(), photo.getHeight(), ImageFormat.JPEG, 2);

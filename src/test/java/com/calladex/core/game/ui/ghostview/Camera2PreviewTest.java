@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.net.Uri;
@@ -24,7 +23,7 @@ import android.util.Size;
 
 import com.calladex.core.game.logic.Ghost;
 import com.calladex.core.state.DCIMDirStorage;
-import com.calladex.host.CameraFrame;
+import com.calladex.host.Phone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,12 +44,9 @@ import java.util.List;
  * and CameraFrame stands in for the device's JPEG frame.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { CameraFrame.Session.class, CameraFrame.Frame.class })
 public class Camera2PreviewTest {
 
 	private static final long TIMEOUT_MS = 20000;
-	/** The builder takes the camera's internal formats: JPEG streams are HAL_PIXEL_FORMAT_BLOB. */
-	private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
 
 	private final List<Message> received = new ArrayList<>();
 	private Application app;
@@ -63,6 +55,7 @@ public class Camera2PreviewTest {
 
 	@Before
 	public void setUp() {
+		Phone.start(53.349811, -6.260259);
 		app = RuntimeEnvironment.getApplication();
 		// As Ghostview's handler: built on the main thread, so every message is handled there.
 		handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
@@ -85,8 +78,6 @@ public class Camera2PreviewTest {
 
 	@Test
 	public void takePhotoHandsTheStillToTheCompositorWhichSavesTheComposite() throws Exception {
-		addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, new Size(640, 480));
-		addCamera("1", CameraCharacteristics.LENS_FACING_BACK, new Size(640, 480), new Size(1600, 1200), new Size(1280, 960));
 		preview = new Camera2Preview(app, handler);
 
 		preview.onResume();
@@ -134,6 +125,7 @@ public class Camera2PreviewTest {
 
 	@Test
 	public void noCameraSendsCameraUnavailable() throws Exception {
+		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).removeCamera(Phone.CAMERA);
 		preview = new Camera2Preview(app, handler);
 
 		preview.onResume();
@@ -141,21 +133,6 @@ public class Camera2PreviewTest {
 		Message message = awaitMessage(Camera2Preview.CAMERA_UNAVAILABLE);
 		assertEquals(100, message.what);
 		assertFalse(preview.hasCamera());
-	}
-
-	/** A camera whose stream configuration lists these JPEG sizes, the first also as preview size. */
-	private void addCamera(String id, int facing, Size... jpegSizes) {
-		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-		ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-		shadow.set(CameraCharacteristics.LENS_FACING, facing);
-		StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
-		for (Size size : jpegSizes) {
-			streams.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size);
-		}
-		streams.addOutputSize(jpegSizes[0]);
-		shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
-		CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-		shadowOf(cameraManager).addCamera(id, characteristics);
 	}
 
 	/** Runs the main looper until one of these messages has reached the handler. */
