@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.util.Size;
 
 import com.calladex.core.game.GameActivity;
+import com.calladex.core.game.controllers.HelpTipsController;
 import com.calladex.core.game.controllers.LocationController;
 import com.calladex.core.game.ui.Mode;
 import com.calladex.core.game.ui.ModeButton;
@@ -31,9 +32,12 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.security.Permission;
@@ -89,6 +93,12 @@ public final class Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		fix(latitude, longitude);
+
+		// the media player reads a sound file's length; the app's sounds are MP3 at 128 kbit/s
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
+			return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() * 8 / 128), 0) : null;
+		});
 
 		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
 		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR }) {
@@ -180,6 +190,9 @@ public final class Phone {
 						field.set(null, null);
 					}
 				}
+			}
+			for (HelpTipsController.HelpTip tip : HelpTipsController.HelpTip.values()) {
+				tip.setOn(true);
 			}
 			// GameActivity's fields that a new process starts with a value
 			set("currentMode", GameActivity.ModeInfo.Map);

@@ -57,8 +57,10 @@ public class BrandedPlayActivity extends Activity {
 		setPaperText(R.id.case_location, app.getCaseLocationName());
 		setPaperText(R.id.case_description, app.getSetCaseDescription());
 
-		// Several locations are picked from a pager; its pages call playCaseFromLocationPager().
+		// Several locations are picked from a pager, in place of the buttons; its pages call
+		// playCaseFromLocationPager().
 		if (app.hasMultipleCaseLocations()) {
+			findViewById(R.id.play_buttons).setVisibility(View.GONE);
 			ViewPager pager = (ViewPager) findViewById(R.id.location_pager);
 			pager.setAdapter(new CaseLocationSelectPagerAdapter(this, sound));
 			pager.setVisibility(View.VISIBLE);

@@ -1,0 +1,79 @@
+package com.calladex.branded;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.calladex.core.game.GameActivity;
+import com.calladex.core.game.logic.Case;
+import com.calladex.core.game.logic.Encounter;
+import com.calladex.core.state.GameState;
+import com.calladex.host.Phone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrandedLoadActivityTest {
+
+	@Before
+	public void phoneAtTheCase() {
+		Phone.start(53.349811, -6.260259);
+	}
+
+	/**
+	 * Job 7: the location button's case is taken from the case list, its images extracted and
+	 * decoded, its three encounters built in the GHML's order, and the game opens with the first
+	 * one active.
+	 */
+	@Test
+	public void theListedCaseIsBuiltAndTheGameOpens() {
+		Activity launch = Phone.launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Phone.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null));
+		Phone.follow();
+		Phone.idle(2500);
+		Phone.follow().findViewById(R.id.play).performClick();
+		Phone.follow().findViewById(R.id.play_location).performClick();
+		Activity load = Phone.follow();
+		assertTrue(Phone.waitFor(() -> shadowOf(load).peekNextStartedActivity() != null));
+		assertTrue(Phone.follow() instanceof GameActivity);
+
+		Case game = GameState.getGameState().getCurrentCase();
+		assertEquals("aeec95d4-3263-904b-96d2-386554729bc0", game.getUUID().toString());
+		Encounter[] encounters = new Encounter[3];
+		for (int i = 0; i < 3; i++) {
+			encounters[i] = (Encounter) game.getActiveChallenge(i + 1);
+			// each waits for the one before it
+			assertEquals(i == 0 ? -1 : i, encounters[i].getPreviousChallengeId());
+		}
+		assertNull(game.getActiveChallenge(4));
+		assertEquals("A Voice at the Post Office", encounters[0].getName());
+		assertEquals("The Roof of City Hall", encounters[2].getName());
+		// the game's first location event starts the first encounter; the others wait for theirs
+		assertTrue(Phone.waitFor(() -> encounters[0].isActive()));
+		assertFalse(encounters[1].isActive() || encounters[2].isActive());
+		for (Encounter encounter : encounters) {
+			Bitmap ghost = encounter.getGhost().getVideoOverlay();
+			assertEquals(64, ghost.getWidth());
+			assertEquals(96, ghost.getHeight());
+		}
+	}
+
+	@Test
+	public void anIntentWithoutAUuidClosesTheScreen() {
+		Activity load = Robolectric.buildActivity(BrandedLoadActivity.class, new Intent()).setup().get();
+		assertTrue(load.isFinishing());
+	}
+}

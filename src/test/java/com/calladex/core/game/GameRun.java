@@ -1,0 +1,91 @@
+package com.calladex.core.game;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.location.Location;
+
+import com.calladex.branded.R;
+import com.calladex.core.game.logic.Case;
+import com.calladex.core.state.GameState;
+import com.calladex.host.Phone;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The way into the game as a player takes it: the launcher, the terms, the splash, home, the
+ * play screen's location button and the load screen.
+ */
+public final class GameRun {
+
+	public static final double LATITUDE = 53.349811;
+	public static final double LONGITUDE = -6.260259;
+
+	private GameRun() {
+	}
+
+	/**
+	 * The phone at the case's place, from the launcher to the game screen.
+	 */
+	public static GameActivity open() {
+		Phone.start(LATITUDE, LONGITUDE);
+		Activity screen = Phone.launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		next(screen);
+		Phone.follow();
+		Phone.idle(2500);
+		screen = Phone.follow();
+		screen.findViewById(R.id.play).performClick();
+		screen = Phone.follow();
+		return play(screen);
+	}
+
+	/**
+	 * From the play screen, the location button through the load screen to the game.
+	 */
+	public static GameActivity play(Activity playScreen) {
+		playScreen.findViewById(R.id.play_location).performClick();
+		Activity load = Phone.follow();
+		next(load);
+		GameActivity game = (GameActivity) Phone.follow();
+		Phone.idle();
+		return game;
+	}
+
+	private static void next(Activity screen) {
+		assertTrue(Phone.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null));
+	}
+
+	public static Case currentCase() {
+		return GameState.getGameState().getCurrentCase();
+	}
+
+	/**
+	 * The mode activity that the game shows in that mode's tab.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T mode(GameActivity game, GameActivity.ModeInfo mode) {
+		return (T) game.getLocalActivityManager().getActivity(mode.name());
+	}
+
+	/**
+	 * The player taps the game screen's button 0 to 5.
+	 */
+	public static void press(GameActivity game, int button) {
+		game.findViewById(game.getResources().getIdentifier("button" + button, "id", game.getPackageName())).performClick();
+		Phone.idle();
+	}
+
+	/**
+	 * The player walks to the place; the game has it once its location controller sends it.
+	 */
+	public static void walkTo(double latitude, double longitude) {
+		Phone.fix(latitude, longitude);
+		Location there = new Location("");
+		there.setLatitude(latitude);
+		there.setLongitude(longitude);
+		assertTrue(Phone.waitFor(() -> GameActivity.getCurrentLocation().distanceTo(there) < 1));
+	}
+}
