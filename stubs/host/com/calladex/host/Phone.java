@@ -94,10 +94,10 @@ public final class Phone {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		fix(latitude, longitude);
 
-		// the media player reads a sound file's length; the app's sounds are MP3 at 128 kbit/s
+		// the media player reads a sound file's length
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
-			return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() * 8 / 128), 0) : null;
+			return file.isFile() ? new ShadowMediaPlayer.MediaInfo(SoundFiles.duration(file), 0) : null;
 		});
 
 		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
@@ -166,8 +166,27 @@ public final class Phone {
 	 * timer with it.
 	 */
 	public static void newProcess() {
-		stack.clear();
 		System.setSecurityManager(new ProcessExit());
+		// the old process stops: its activities and its location timer, and the main thread runs
+		// what they left for it while the process's state is still there
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// ended half way, as a process does
+			}
+		}
+		try {
+			Field location = LocationController.class.getDeclaredField("instance");
+			location.setAccessible(true);
+			if (location.get(null) != null) {
+				((LocationController) location.get(null)).shutdown();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		idle();
 		try {
 			for (String name : PROCESS_STATE) {
 				for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -177,9 +196,6 @@ public final class Phone {
 					}
 					field.setAccessible(true);
 					Object value = field.get(null);
-					if (value instanceof LocationController) {
-						((LocationController) value).shutdown();
-					}
 					if (value instanceof Object[] && Modifier.isFinal(modifiers)) {
 						Arrays.fill((Object[]) value, null);
 					} else if (value instanceof Collection) {
@@ -321,6 +337,18 @@ public final class Phone {
 	}
 
 	/**
+	 * The user presses the phone's Home button: the front activity hears that the user leaves,
+	 * and is paused and stopped, or ends if that finished it.
+	 */
+	public static void home() {
+		ActivityController<? extends Activity> front = stack.get(stack.size() - 1);
+		front.userLeaving().pause().stop();
+		if (front.get().isFinishing()) {
+			end(front);
+		}
+	}
+
+	/**
 	 * Ends the front activity if it has finished and brings back the one below it.
 	 */
 	public static Activity settle() {
@@ -368,7 +396,7 @@ public final class Phone {
 	 * meanwhile runs ten times as fast as the clock on the wall.
 	 */
 	public static boolean waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < Integer.getInteger("waits", 1000); i++) {
 			idle(100);
 			if (condition.getAsBoolean()) {
 				return true;

@@ -3,13 +3,19 @@ package com.calladex.core.game;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.location.Location;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calladex.branded.R;
 import com.calladex.core.game.logic.Case;
+import com.calladex.core.game.logic.Ghost;
+import com.calladex.core.game.ui.Mode;
 import com.calladex.core.state.GameState;
 import com.calladex.host.Phone;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +33,28 @@ public final class GameRun {
 	}
 
 	/**
-	 * The phone at the case's place, from the launcher to the game screen.
+	 * A new phone at the case's place, from the launcher to the game screen.
 	 */
 	public static GameActivity open() {
-		Phone.start(LATITUDE, LONGITUDE);
+		return open(LATITUDE, LONGITUDE);
+	}
+
+	/**
+	 * A new phone at the given place, from the launcher to the game screen.
+	 */
+	public static GameActivity open(double latitude, double longitude) {
+		Phone.start(latitude, longitude);
+		return enter();
+	}
+
+	/**
+	 * From the launcher (the terms accepted if they are asked) to the game screen.
+	 */
+	public static GameActivity enter() {
 		Activity screen = Phone.launch();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
 		next(screen);
 		Phone.follow();
 		Phone.idle(2500);
@@ -71,11 +93,42 @@ public final class GameRun {
 	}
 
 	/**
+	 * The text of the help tip shown on a mode's screen, or null.
+	 */
+	public static String tip(Mode mode) {
+		ViewGroup screen = mode.getMainframe();
+		for (int i = 0; i < screen.getChildCount(); i++) {
+			View view = screen.getChildAt(i);
+			if (view.getId() == com.calladex.core.R.id.text && view.getVisibility() == View.VISIBLE) {
+				return ((TextView) view).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * The player taps the game screen's button 0 to 5.
 	 */
 	public static void press(GameActivity game, int button) {
 		game.findViewById(game.getResources().getIdentifier("button" + button, "id", game.getPackageName())).performClick();
 		Phone.idle();
+	}
+
+	/**
+	 * In Ghostview, the player turns the phone towards the ghost until it shows and the camera
+	 * button blinks, then takes its photo; the game records it and opens the casebook at it.
+	 */
+	public static void photograph(GameActivity game, Ghost ghost) {
+		if (GameActivity.getActiveMode() != GameActivity.ModeInfo.Ghostview) {
+			press(game, 2);
+		}
+		assertTrue("the ghost shows", Phone.waitFor(() -> {
+			Phone.hold(ghost.getBearing() - 90);
+			return (Boolean) ReflectionHelpers.getField(GameActivity.getActionButton(), "blinking");
+		}));
+		press(game, 5);
+		assertTrue("the photo is taken", Phone.waitFor(() -> currentCase().hasEvidence(ghost.getEncounterId())
+				&& GameActivity.getActiveMode() == GameActivity.ModeInfo.Casebook));
 	}
 
 	/**

@@ -449,7 +449,12 @@ public class Casebook extends Activity implements Mode {
 		}
 	}
 	
-	public void openEvidence(int id) { } //Should be overridden by subclasses of Casebook
+	public void openEvidence(int id) {
+		synchronized(eNameLock) {
+			this.eId = id;
+		}
+		toggleEvidenceImage(true);
+	}
 	
 	/**
 	 * Queues the encounter id under the lock, then toggles its audio.

@@ -468,6 +468,8 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 				e.printStackTrace();
 			}
 			glView.hideGhost();
+			// no ghost, so no screen position: the next ghost's first sight is reported as new
+			screenCoord = null;
 		}
 		lastScreenCoord = screenCoord;
 		// set the heading based on bearing and azimuth

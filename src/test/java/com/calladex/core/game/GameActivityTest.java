@@ -1,0 +1,96 @@
+package com.calladex.core.game;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.calladex.core.R;
+import com.calladex.core.game.logic.Case;
+import com.calladex.core.game.logic.Ghost;
+import com.calladex.core.game.ui.CalibrationDialog;
+import com.calladex.core.game.ui.HelpButton;
+import com.calladex.core.game.ui.Mode;
+import com.calladex.core.state.DatabaseHandler;
+import com.calladex.host.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest {
+
+	/**
+	 * Job 8: the calibration dialog at the start, the mode buttons showing each mode with its tip,
+	 * the help button, and Back leaving the game.
+	 */
+	@Test
+	public void modeButtonsShowEachModeWithItsTipAndBackLeaves() {
+		// away from the ghosts, so that no ghost's tip comes between
+		GameActivity game = GameRun.open(53.3470, -6.2600);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CalibrationDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		int[] tips = { R.string.help_tip_map, R.string.help_tip_radar, R.string.help_tip_ghostview, R.string.help_tip_casebook };
+		GameActivity.ModeInfo[] modes = GameActivity.ModeInfo.values();
+		// the game starts in the Map; each mode shows its tip the first time it is shown
+		for (int i = 0; i < modes.length; i++) {
+			if (i > 0) {
+				GameRun.press(game, modes[i].getButton());
+			}
+			Activity shown = GameRun.mode(game, modes[i]);
+			assertEquals(modes[i], GameActivity.getActiveMode());
+			assertEquals(View.VISIBLE, ((Mode) shown).getMainframe().getVisibility());
+			assertEquals(game.getString(tips[i]), GameRun.tip((Mode) shown));
+		}
+		// the Map, left for the others, is paused and hidden
+		assertEquals(View.GONE, ((Mode) GameRun.mode(game, GameActivity.ModeInfo.Map)).getMainframe().getVisibility());
+
+		// the help button shows the mode's tip again
+		Mode casebook = GameRun.mode(game, GameActivity.ModeInfo.Casebook);
+		GameActivity.getHelpTipsController().hideAllTips();
+		Phone.idle();
+		assertNull(GameRun.tip(casebook));
+		for (int i = 0; i < casebook.getMainframe().getChildCount(); i++) {
+			if (casebook.getMainframe().getChildAt(i) instanceof HelpButton) {
+				casebook.getMainframe().getChildAt(i).performClick();
+			}
+		}
+		Phone.idle();
+		assertEquals(game.getString(R.string.help_tip_casebook), GameRun.tip(casebook));
+
+		GameRun.press(game, 3);
+		assertTrue(game.isFinishing());
+	}
+
+	/**
+	 * Job 14: Home ends the game with its state saved, and playing the same case again resumes it
+	 * with the photographed encounter still done.
+	 */
+	@Test
+	public void homeEndsTheGameAndPlayingAgainResumesIt() {
+		GameActivity game = GameRun.open();
+		Case before = GameRun.currentCase();
+		assertTrue(Phone.waitFor(() -> before.getActiveGhosts().size() == 1));
+		Ghost first = before.getActiveGhosts().get(0);
+		GameRun.photograph(game, first);
+		assertTrue(Phone.waitFor(() -> first.getEncounter().isCompleted()));
+
+		Phone.home();
+		assertTrue(game.isDestroyed());
+		assertNull(Phone.top());
+
+		GameRun.enter();
+		Case after = GameRun.currentCase();
+		assertFalse(after == before);
+		assertTrue(after.getEncounter(first.getEncounterId()).isCompleted());
+		assertTrue(Phone.waitFor(() -> after.getActiveGhosts().size() == 1));
+		assertEquals(53.3481, after.getActiveGhosts().get(0).getLocation().getLatitude(), 1e-6);
+		assertEquals(33, DatabaseHandler.getDatabaseHandler().loadListCase(after.getUUID()).getCompletePercent());
+	}
+}
