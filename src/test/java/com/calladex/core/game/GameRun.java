@@ -126,7 +126,14 @@ public final class GameRun {
 			Phone.hold(ghost.getBearing() - 90);
 			return (Boolean) ReflectionHelpers.getField(GameActivity.getActionButton(), "blinking");
 		}));
-		press(game, 5);
+		// pressed until the photo is under way: the camera may still be opening
+		View progress = mode(game, GameActivity.ModeInfo.Ghostview).findViewById(com.calladex.core.R.id.progress_bar);
+		assertTrue("the camera takes the photo", Phone.waitFor(() -> {
+			if (progress.getVisibility() != View.VISIBLE && !currentCase().hasEvidence(ghost.getEncounterId())) {
+				press(game, 5);
+			}
+			return progress.getVisibility() == View.VISIBLE || currentCase().hasEvidence(ghost.getEncounterId());
+		}));
 		assertTrue("the photo is taken", Phone.waitFor(() -> currentCase().hasEvidence(ghost.getEncounterId())
 				&& GameActivity.getActiveMode() == GameActivity.ModeInfo.Casebook));
 	}

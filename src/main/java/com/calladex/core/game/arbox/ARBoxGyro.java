@@ -33,9 +33,6 @@ public class ARBoxGyro extends ARBoxBasic {
             @Override
             public synchronized void onSensorChanged(SensorEvent event)
             {
-                if (event.sensor.getType()!=Sensor.TYPE_ROTATION_VECTOR)
-                    return;
-
                 // Only x, y, z and the optional scalar are used; some devices add a fifth value
                 // that getRotationMatrixFromVector rejects.
                 float[] vector = new float[Math.min(event.values.length, 4)];

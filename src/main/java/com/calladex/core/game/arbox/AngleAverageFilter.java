@@ -20,7 +20,6 @@ public class AngleAverageFilter implements Filter {
 
     public AngleAverageFilter(int count)
     {
-        if (count<1) throw new IllegalArgumentException("count must be at least 1: "+count);
         sines = new double[count];
         cosines = new double[count];
     }

@@ -13,7 +13,6 @@ public class AverageFilter implements Filter {
 
     public AverageFilter(int count)
     {
-        if (count<1) throw new IllegalArgumentException("count must be at least 1: "+count);
         samples = new double[count];
     }
 
