@@ -3,6 +3,8 @@ package com.calladex.host;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Window;
 
 import org.robolectric.Robolectric;
@@ -87,7 +89,10 @@ public class LocalActivityManagerShadow {
 
 	private void resumeCurrent() {
 		if (current != null && !currentResumed) {
-			current.resume().visible();
+			// its window is shown and laid out on the next turn of the main thread, first of all
+			// that is queued there, not in the middle of this one
+			final ActivityController<? extends Activity> shown = current.resume();
+			new Handler(Looper.getMainLooper()).postAtFrontOfQueue(shown::visible);
 			currentResumed = true;
 		}
 	}

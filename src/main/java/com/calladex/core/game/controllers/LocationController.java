@@ -115,6 +115,8 @@ public final class LocationController implements LocationListener{
 	public void startSendingLocations()
 	{
 		lasttime = 0;
+		// onCreate and onResume both start sending; the timer already running stops first
+		shutdown();
 		constantLocationsTimer = new Timer();
 		constantLocationsTimer.schedule(new TimerTask() {
 			@Override
