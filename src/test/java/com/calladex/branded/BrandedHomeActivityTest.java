@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.calladex.core.game.GameActivity;
 import com.calladex.core.game.controllers.UISoundController;
 import com.calladex.core.state.AccountPreferences;
+import com.calladex.core.game.GameRun;
 import com.calladex.host.Phone;
 
 import org.junit.Before;
@@ -57,11 +58,7 @@ public class BrandedHomeActivityTest {
 	 */
 	private static Activity home() {
 		AccountPreferences.getAccountPreferences().setAgree(true).save();
-		Activity launch = Phone.launch();
-		assertTrue(Phone.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null));
-		Phone.follow();
-		Phone.idle(2500);
-		return Phone.follow();
+		return GameRun.home();
 	}
 
 	private static Activity open(Activity from, int button) {

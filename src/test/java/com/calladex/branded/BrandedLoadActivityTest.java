@@ -1,14 +1,13 @@
 package com.calladex.branded;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.calladex.core.game.GameActivity;
 import com.calladex.core.game.logic.Case;
 import com.calladex.core.game.logic.Encounter;
 import com.calladex.core.state.GameState;
+import com.calladex.core.game.GameRun;
 import com.calladex.host.Phone;
 
 import org.junit.Before;
@@ -16,13 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrandedLoadActivityTest {
@@ -39,16 +36,7 @@ public class BrandedLoadActivityTest {
 	 */
 	@Test
 	public void theListedCaseIsBuiltAndTheGameOpens() {
-		Activity launch = Phone.launch();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Phone.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null));
-		Phone.follow();
-		Phone.idle(2500);
-		Phone.follow().findViewById(R.id.play).performClick();
-		Phone.follow().findViewById(R.id.play_location).performClick();
-		Activity load = Phone.follow();
-		assertTrue(Phone.waitFor(() -> shadowOf(load).peekNextStartedActivity() != null));
-		assertTrue(Phone.follow() instanceof GameActivity);
+		GameRun.enter();
 
 		Case game = GameState.getGameState().getCurrentCase();
 		assertEquals("aeec95d4-3263-904b-96d2-386554729bc0", game.getUUID().toString());

@@ -1,7 +1,6 @@
 package com.calladex.branded;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
@@ -11,13 +10,13 @@ import com.calladex.core.state.CaseInfo;
 import com.calladex.core.state.CaseResourcesStorage;
 import com.calladex.core.state.DatabaseHandler;
 import com.calladex.core.state.GameState;
+import com.calladex.core.game.GameRun;
 import com.calladex.host.Phone;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -44,12 +43,7 @@ public class BrandedPlayActivityTest {
 	 * From the launcher through the terms, the splash and home's Play.
 	 */
 	private static Activity playScreen() {
-		Activity launch = Phone.launch();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Phone.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null));
-		Phone.follow();
-		Phone.idle(2500);
-		Phone.follow().findViewById(R.id.play).performClick();
+		GameRun.home().findViewById(R.id.play).performClick();
 		return Phone.follow();
 	}
 

@@ -48,9 +48,9 @@ public final class GameRun {
 	}
 
 	/**
-	 * From the launcher (the terms accepted if they are asked) to the game screen.
+	 * From the launcher (the terms accepted if they are asked) through the splash to home.
 	 */
-	public static GameActivity enter() {
+	public static Activity home() {
 		Activity screen = Phone.launch();
 		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -58,10 +58,15 @@ public final class GameRun {
 		next(screen);
 		Phone.follow();
 		Phone.idle(2500);
-		screen = Phone.follow();
-		screen.findViewById(R.id.play).performClick();
-		screen = Phone.follow();
-		return play(screen);
+		return Phone.follow();
+	}
+
+	/**
+	 * From the launcher (the terms accepted if they are asked) to the game screen.
+	 */
+	public static GameActivity enter() {
+		home().findViewById(R.id.play).performClick();
+		return play(Phone.follow());
 	}
 
 	/**

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ConcurrentModificationException;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +61,12 @@ public class CaseTest {
 				String other = CaseResourcesStorage.getResources().getAudioPath(pad.getSoundPaths().get(1));
 				assertTrue(Phone.waitFor(() -> {
 					SoundPool pool = ReflectionHelpers.getField(pad, "soundPool");
-					return pool != null && (shadowOf(pool).wasPathPlayed(sound) || shadowOf(pool).wasPathPlayed(other));
+					try {
+						return pool != null && (shadowOf(pool).wasPathPlayed(sound) || shadowOf(pool).wasPathPlayed(other));
+					} catch (ConcurrentModificationException e) {
+						// the pad played again meanwhile
+						return false;
+					}
 				}));
 			}
 			GameRun.photograph(game, ghost);

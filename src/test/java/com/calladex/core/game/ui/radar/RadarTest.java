@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ConcurrentModificationException;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,7 +152,13 @@ public class RadarTest {
 
 	private static int sonar() {
 		SoundPool pool = ReflectionHelpers.getField(GameActivity.getUiSoundController(), "soundPool");
-		return shadowOf(pool).getResourcePlaybacks(R.raw.radar_sonar).size();
+		while (true) {
+			try {
+				return shadowOf(pool).getResourcePlaybacks(R.raw.radar_sonar).size();
+			} catch (ConcurrentModificationException e) {
+				// the game's location thread played a sound meanwhile
+			}
+		}
 	}
 
 	private static int framesToPing(RadarControl radar) {
