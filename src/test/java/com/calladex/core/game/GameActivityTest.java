@@ -76,8 +76,7 @@ public class GameActivityTest {
 	public void homeEndsTheGameAndPlayingAgainResumesIt() {
 		GameActivity game = GameRun.open();
 		Case before = GameRun.currentCase();
-		assertTrue(Phone.waitFor(() -> before.getActiveGhosts().size() == 1));
-		Ghost first = before.getActiveGhosts().get(0);
+		Ghost first = GameRun.activeGhost();
 		GameRun.photograph(game, first);
 		assertTrue(Phone.waitFor(() -> first.getEncounter().isCompleted()));
 
@@ -89,8 +88,7 @@ public class GameActivityTest {
 		Case after = GameRun.currentCase();
 		assertFalse(after == before);
 		assertTrue(after.getEncounter(first.getEncounterId()).isCompleted());
-		assertTrue(Phone.waitFor(() -> after.getActiveGhosts().size() == 1));
-		assertEquals(53.3481, after.getActiveGhosts().get(0).getLocation().getLatitude(), 1e-6);
+		assertEquals(53.3481, GameRun.activeGhost().getLocation().getLatitude(), 1e-6);
 		assertEquals(33, DatabaseHandler.getDatabaseHandler().loadListCase(after.getUUID()).getCompletePercent());
 	}
 }

@@ -90,6 +90,14 @@ public final class GameRun {
 	}
 
 	/**
+	 * The one active ghost, once the game's first location has started its encounter.
+	 */
+	public static Ghost activeGhost() {
+		assertTrue(Phone.waitFor(() -> currentCase().getActiveGhosts().size() == 1));
+		return currentCase().getActiveGhosts().get(0);
+	}
+
+	/**
 	 * The mode activity that the game shows in that mode's tab.
 	 */
 	@SuppressWarnings("unchecked")

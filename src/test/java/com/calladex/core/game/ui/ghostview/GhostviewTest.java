@@ -37,8 +37,7 @@ public class GhostviewTest {
 	public void photoOfTheGhostBecomesTheEncountersEvidence() {
 		GameActivity game = GameRun.open();
 		Case current = GameRun.currentCase();
-		assertTrue(Phone.waitFor(() -> current.getActiveGhosts().size() == 1));
-		Ghost ghost = current.getActiveGhosts().get(0);
+		Ghost ghost = GameRun.activeGhost();
 
 		GameRun.photograph(game, ghost);
 
@@ -57,8 +56,7 @@ public class GhostviewTest {
 	public void turnedAwayNothingIsTakenAndWithoutACameraATipSays() {
 		GameActivity game = GameRun.open();
 		Case current = GameRun.currentCase();
-		assertTrue(Phone.waitFor(() -> current.getActiveGhosts().size() == 1));
-		Ghost ghost = current.getActiveGhosts().get(0);
+		Ghost ghost = GameRun.activeGhost();
 		GameRun.press(game, 2);
 		Ghostview ghostview = GameRun.mode(game, GameActivity.ModeInfo.Ghostview);
 		assertTrue(Phone.waitFor(() -> ghostview.visibleGhost == ghost));
