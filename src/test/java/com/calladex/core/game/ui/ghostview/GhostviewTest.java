@@ -36,7 +36,6 @@ public class GhostviewTest {
 	@Test
 	public void photoOfTheGhostBecomesTheEncountersEvidence() {
 		GameActivity game = GameRun.open();
-		Case current = GameRun.currentCase();
 		Ghost ghost = GameRun.activeGhost();
 
 		GameRun.photograph(game, ghost);
