@@ -396,7 +396,7 @@ public final class Phone {
 	 * meanwhile runs ten times as fast as the clock on the wall.
 	 */
 	public static boolean waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < Integer.getInteger("waits", 1000); i++) {
+		for (int i = 0; i < 1000; i++) {
 			idle(100);
 			if (condition.getAsBoolean()) {
 				return true;

@@ -39,8 +39,6 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final UiSettings uiSettings = new UiSettings();
 	private LatLng cameraTarget;
-	private boolean myLocationEnabled;
-	private OnMapClickListener onMapClickListener;
 
 	GoogleMap() {
 	}
@@ -80,7 +78,6 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public UiSettings getUiSettings() {
@@ -88,7 +85,6 @@ public final class GoogleMap {
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
-		onMapClickListener = listener;
 	}
 
 	public List<Polygon> getPolygons() {

@@ -7,12 +7,9 @@ package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-	private boolean myLocationButtonEnabled = true;
-
 	UiSettings() {
 	}
 
 	public void setMyLocationButtonEnabled(boolean enabled) {
-		myLocationButtonEnabled = enabled;
 	}
 }

@@ -9,10 +9,6 @@ public final class CircleOptions {
 
 	LatLng center;
 	double radius;
-	int strokeColor;
-	float strokeWidth;
-	float zIndex;
-	int fillColor;
 
 	public CircleOptions center(LatLng center) {
 		this.center = center;
@@ -25,22 +21,18 @@ public final class CircleOptions {
 	}
 
 	public CircleOptions strokeColor(int color) {
-		strokeColor = color;
 		return this;
 	}
 
 	public CircleOptions strokeWidth(float width) {
-		strokeWidth = width;
 		return this;
 	}
 
 	public CircleOptions zIndex(float zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 
 	public CircleOptions fillColor(int color) {
-		fillColor = color;
 		return this;
 	}
 }

@@ -11,13 +11,9 @@ import java.util.List;
 public final class Polygon {
 
 	private List<LatLng> points;
-	private int strokeColor;
-	private int fillColor;
 
 	public Polygon(PolygonOptions options) {
 		points = new ArrayList<LatLng>(options.points);
-		strokeColor = options.strokeColor;
-		fillColor = options.fillColor;
 	}
 
 	public void setPoints(List<LatLng> points) {
@@ -29,14 +25,8 @@ public final class Polygon {
 	}
 
 	public void setStrokeColor(int color) {
-		strokeColor = color;
 	}
 
 	public void setFillColor(int color) {
-		fillColor = color;
-	}
-
-	public int getFillColor() {
-		return fillColor;
 	}
 }

@@ -11,10 +11,6 @@ import java.util.List;
 public final class PolygonOptions {
 
 	final List<LatLng> points = new ArrayList<LatLng>();
-	int strokeColor;
-	float strokeWidth;
-	float zIndex;
-	int fillColor;
 
 	public PolygonOptions addAll(Iterable<LatLng> points) {
 		for (LatLng point : points) {
@@ -24,22 +20,18 @@ public final class PolygonOptions {
 	}
 
 	public PolygonOptions strokeColor(int color) {
-		strokeColor = color;
 		return this;
 	}
 
 	public PolygonOptions strokeWidth(float width) {
-		strokeWidth = width;
 		return this;
 	}
 
 	public PolygonOptions zIndex(float zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 
 	public PolygonOptions fillColor(int color) {
-		fillColor = color;
 		return this;
 	}
 }
