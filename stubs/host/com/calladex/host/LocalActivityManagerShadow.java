@@ -3,8 +3,6 @@ package com.calladex.host;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Window;
 
 import org.robolectric.Robolectric;
@@ -17,8 +15,9 @@ import java.util.HashMap;
 /**
  * Stand-in for the host's part of a TabActivity: the real LocalActivityManager can't start
  * activities under Robolectric at SDK 35. This one starts each tab's activity through Robolectric,
- * keeps one of them shown (single activity mode, as TabActivity uses), follows the parent's
- * resume, pause and destroy, and hands the started activities back by tab id.
+ * keeps one of them resumed (single activity mode, as TabActivity uses) and hands back its window,
+ * which the TabHost shows, follows the parent's resume, pause and destroy, and hands the started
+ * activities back by tab id.
  */
 @Implements(LocalActivityManager.class)
 public class LocalActivityManagerShadow {
@@ -89,10 +88,7 @@ public class LocalActivityManagerShadow {
 
 	private void resumeCurrent() {
 		if (current != null && !currentResumed) {
-			// its window is shown and laid out on the next turn of the main thread, first of all
-			// that is queued there, not in the middle of this one
-			final ActivityController<? extends Activity> shown = current.resume();
-			new Handler(Looper.getMainLooper()).postAtFrontOfQueue(shown::visible);
+			current.resume();
 			currentResumed = true;
 		}
 	}

@@ -2,6 +2,7 @@ package com.calladex.core.game;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calladex.core.R;
 import com.calladex.core.game.logic.Case;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +40,18 @@ public class GameActivityTest {
 
 		int[] tips = { R.string.help_tip_map, R.string.help_tip_radar, R.string.help_tip_ghostview, R.string.help_tip_casebook };
 		GameActivity.ModeInfo[] modes = GameActivity.ModeInfo.values();
-		// the game starts in the Map; each mode shows its tip the first time it is shown
+		// the game starts in the Map; each mode's window fills the tab content, and it shows its
+		// tip the first time it is shown
+		ViewGroup content = game.getTabHost().getTabContentView();
 		for (int i = 0; i < modes.length; i++) {
 			if (i > 0) {
 				GameRun.press(game, modes[i].getButton());
 			}
 			Activity shown = GameRun.mode(game, modes[i]);
 			assertEquals(modes[i], GameActivity.getActiveMode());
+			assertEquals(1, content.getChildCount());
+			assertSame(shown.getWindow().getDecorView(), content.getChildAt(0));
+			assertEquals(content.getWidth(), content.getChildAt(0).getWidth());
 			assertEquals(View.VISIBLE, ((Mode) shown).getMainframe().getVisibility());
 			assertEquals(game.getString(tips[i]), GameRun.tip((Mode) shown));
 		}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.media.SoundPool;
+import android.view.View;
 
 import com.calladex.core.R;
 import com.calladex.core.game.GameActivity;
@@ -74,10 +75,11 @@ public class RadarTest {
 		GameRun.press(game, 5);
 		GameRun.press(game, 5);
 		assertTrue(Phone.waitFor(() -> "arrow at 22".equals(ghost(radar))));
-		radar.getRootView().findViewById(R.id.radar_zoom_out).performClick();
+		View zoomOut = GameRun.mode(game, GameActivity.ModeInfo.Radar).findViewById(R.id.radar_zoom_out);
+		zoomOut.performClick();
 		assertTrue(Phone.waitFor(() -> "blip at 21".equals(ghost(radar))));
-		radar.getRootView().findViewById(R.id.radar_zoom_out).performClick();
-		radar.getRootView().findViewById(R.id.radar_zoom_out).performClick();
+		zoomOut.performClick();
+		zoomOut.performClick();
 		assertTrue(Phone.waitFor(() -> "blip at 20".equals(ghost(radar))));
 	}
 
