@@ -149,14 +149,15 @@ public class BrandedPlayActivity extends Activity {
 		if (listed != null) {
 			info.setdbId(listed.getdbId());
 		}
+		// A saved game keeps the place where its random case was put.
+		boolean saved = db.hasCaseUUID(uuid);
 		if (randomLocation != null) {
-			info.setRandomLocationInfo(null, randomLocation);
+			info.setRandomLocationInfo(null, saved && listed != null ? listed.getRandomLocation() : randomLocation);
 		}
 		if (app.dontCacheCases() || listed == null) {
 			db.saveListCase(info);
 		}
 
-		boolean saved = db.hasCaseUUID(uuid);
 		if (randomLocation != null && !saved) {
 			CaseResourcesStorage.getResources().saveCase(uuid, new ByteArrayInputStream(moveCase(app.getCases()[0],
 					randomLocation.getLatitude() - app.getCaseLatitude(), randomLocation.getLongitude() - app.getCaseLongitude())));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.calladex.core.state.CaseInfo;
@@ -64,7 +65,16 @@ public class BrandedPlayActivityTest {
 		assertEquals(play.getString(R.string.case_location_name), text(play, R.id.case_location));
 		assertEquals(play.getString(R.string.set_case_description), text(play, R.id.case_description));
 		assertEquals(View.GONE, play.findViewById(R.id.play_single).getVisibility());
-		assertEquals(View.VISIBLE, play.findViewById(R.id.play_random).getVisibility());
+		// on the phone's 320 dp wide screen, each button lies inside it with its word readable
+		Phone.idle();
+		for (int id : new int[] { R.id.play_location, R.id.play_random }) {
+			Button button = (Button) play.findViewById(id);
+			int[] at = new int[2];
+			button.getLocationOnScreen(at);
+			assertEquals(View.VISIBLE, button.getVisibility());
+			assertTrue(at[0] >= 0 && at[0] + button.getWidth() <= play.getWindow().getDecorView().getWidth());
+			assertTrue(button.getLineCount() <= 2);
+		}
 
 		play.findViewById(R.id.play_location).performClick();
 		Intent load = shadowOf(play).getNextStartedActivity();
@@ -105,6 +115,7 @@ public class BrandedPlayActivityTest {
 		CaseInfo again = DatabaseHandler.getDatabaseHandler().loadListCase(RANDOM);
 		assertEquals(listed.getdbId(), again.getdbId());
 		assertEquals(33, again.getCompletePercent());
+		assertEquals(51.5007, again.getRandomLocation().getLatitude(), 1e-6);
 		assertEquals(placed, savedCase(RANDOM));
 	}
 
