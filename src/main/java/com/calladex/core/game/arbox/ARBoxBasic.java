@@ -78,22 +78,28 @@ public class ARBoxBasic extends ARBox {
                     // Returns false when no matrix can be built, for example in free fall, and the
                     // reading is then skipped.
                     if (SensorManager.getRotationMatrix(R, null, gravity, geomagnetic))
-                    {
-                        float[] orientation = new float[3];
-                        SensorManager.getOrientation(R, orientation);
-
-                        float[] cut = new float[3];
-                        for (int i=0;i<3;i++)
-                            cut[i] = (float)Math.toDegrees(orientation[i]);
-
-                        sensorInput(cut);
-                    }
+                        rotationInput(R);
                 }
             }
         };
 
         // Starts paused, so the listener hears nothing until resume registers the sensors.
         paused = true;
+    }
+
+    /**
+     * Takes the azimuth, pitch and roll of the rotation matrix R, in degrees, as the next reading.
+     */
+    protected void rotationInput(float[] R)
+    {
+        float[] orientation = new float[3];
+        SensorManager.getOrientation(R, orientation);
+
+        float[] cut = new float[3];
+        for (int i=0;i<3;i++)
+            cut[i] = (float)Math.toDegrees(orientation[i]);
+
+        sensorInput(cut);
     }
 
     /**

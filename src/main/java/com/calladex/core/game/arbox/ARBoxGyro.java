@@ -40,14 +40,7 @@ public class ARBoxGyro extends ARBoxBasic {
 
                 float[] R = new float[9];
                 SensorManager.getRotationMatrixFromVector(R, vector);
-                float[] orientation = new float[3];
-                SensorManager.getOrientation(R, orientation);
-
-                float[] cut = new float[3];
-                for (int i=0;i<3;i++)
-                    cut[i] = (float)Math.toDegrees(orientation[i]);
-
-                sensorInput(cut);
+                rotationInput(R);
             }
         };
     }
