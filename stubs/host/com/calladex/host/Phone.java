@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedChoreographer;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -162,13 +164,12 @@ public final class Phone {
 	}
 
 	/**
-	 * Ends the process: every activity is gone, and the app's static state and its location
-	 * timer with it.
+	 * Ends the process: every activity is gone, and the app's static state, its location timer
+	 * and its main thread's work with it.
 	 */
 	public static void newProcess() {
 		System.setSecurityManager(new ProcessExit());
-		// the old process stops: its activities and its location timer, and the main thread runs
-		// what they left for it while the process's state is still there
+		// the old process stops: its activities and its location timer
 		while (!stack.isEmpty()) {
 			ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
 			try {
@@ -186,7 +187,10 @@ public final class Phone {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		idle();
+		// and its main thread: nothing that it had queued, due now or later, runs any more, nor
+		// a frame that its windows had asked for
+		ReflectionHelpers.callStaticMethod(ShadowPausedChoreographer.class, "resetChoreographers");
+		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 		try {
 			for (String name : PROCESS_STATE) {
 				for (Field field : Class.forName(name).getDeclaredFields()) {
