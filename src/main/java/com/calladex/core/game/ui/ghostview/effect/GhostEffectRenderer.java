@@ -164,12 +164,12 @@ public class GhostEffectRenderer implements GLSurfaceView.Renderer {
 				short start = (short) (j * (GRID_COLS + 1) + i);
 				// Two triangles per grid cell:
 				grid_indices[indCounter++] = start;
-				grid_indices[indCounter++] = (short) (start + (GRID_COLS + 1) + 1);
+				grid_indices[indCounter++] = (short) (start + (GRID_COLS + 1));
 				grid_indices[indCounter++] = (short) (start + 1);
 
 				grid_indices[indCounter++] = (short) (start + 1);
+				grid_indices[indCounter++] = (short) (start + (GRID_COLS + 1));
 				grid_indices[indCounter++] = (short) (start + (GRID_COLS + 1) + 1);
-				grid_indices[indCounter++] = (short) (start + (GRID_COLS + 1) + 2);
 			}
 		}
 
