@@ -74,8 +74,9 @@ public class GhostEffectRenderer implements GLSurfaceView.Renderer {
 
 	// External API:
 	//
-	public void enableEffect(Bitmap effectTexture, String effect) {
-		// Only records the request; the GL work happens in the next onDrawFrame on the GL thread.
+	public synchronized void enableEffect(Bitmap effectTexture, String effect) {
+		// Only records the request; the GL work happens in the next onDrawFrame on the GL thread,
+		// which takes it under the same lock, so a request is never half seen nor cleared unseen.
 		effectChange = true;
 		this.effectTexture = effectTexture;
 		this.effect = effect;
@@ -214,9 +215,11 @@ public class GhostEffectRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
-		if (effectChange) {
-			this.changeGhostEffect(gl);
-			effectChange = false;
+		synchronized (this) {
+			if (effectChange) {
+				this.changeGhostEffect(gl);
+				effectChange = false;
+			}
 		}
 
 		final long nanoTime = System.nanoTime();
