@@ -302,7 +302,6 @@ public class RadarControl extends ImageView {
 		c.restore();
 		
 		// Draw the frame elements last.
-		c.restore();
 		// The frame image set in the constructor is drawn over the clipped content.
 		super.draw(c);
 		

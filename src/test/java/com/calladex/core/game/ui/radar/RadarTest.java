@@ -131,8 +131,8 @@ public class RadarTest {
 	}
 
 	/**
-	 * Draws a frame as the view's parent does (in a saved canvas) and gives the centre of the
-	 * ghost drawn and its distance from the radar's centre, in pixels.
+	 * Draws a frame as the view's parent does (in a saved canvas), which it leaves as saved, and
+	 * gives the centre of the ghost drawn and its distance from the radar's centre, in pixels.
 	 */
 	private static float[] frame(RadarControl radar) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888));
@@ -140,6 +140,7 @@ public class RadarTest {
 		radar.lockDrawGhosts();
 		try {
 			radar.draw(canvas);
+			assertEquals("the parent's save is left to it", 2, canvas.getSaveCount());
 			if (radar.cachedGhosts.size() != 1) {
 				return null;
 			}
