@@ -512,18 +512,20 @@ public class RadarControl extends ImageView {
 	 	        public void run() {
 	 				// Lock the ghost cache
 	 	    	    visibleGhostsLock.lock();
-	 	    	    
-	 	    	    // Clear cache, recycle bitmaps
-	 	    	    for(CachedGhost g : cachedGhosts) {
-	 	    	    	if(g.bitmap != null)
-	 	    	    		g.bitmap.recycle();
+	 	    	    try {
+	 	    	    	// Clear cache, recycle bitmaps
+	 	    	    	for(CachedGhost g : cachedGhosts) {
+	 	    	    		if(g.bitmap != null)
+	 	    	    			g.bitmap.recycle();
+	 	    	    	}
+	 	    	    	cachedGhosts.clear();
+	 	    	    	
+	 	    	    	// Update ghosts cache
+	 	    	    	updateCachedGhosts(cachedGhosts);
+	 	    	    } finally {
+	 	    	    	// Unlocked even when the rebuild fails, or the next draw waits for ever
+	 	    	    	visibleGhostsLock.unlock();
 	 	    	    }
-	 	    	    cachedGhosts.clear();
-	 	    		
-	 	    		// Update ghosts cache
-	 	    		updateCachedGhosts(cachedGhosts);
-	 	    		
-	 				visibleGhostsLock.unlock();
 	 				
 	 				// Request refresh
 	 				RadarControl.this.postInvalidate();
