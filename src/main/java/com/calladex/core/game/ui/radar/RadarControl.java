@@ -598,6 +598,9 @@ public class RadarControl extends ImageView {
 
 	    	// Make mutable
 	    	cached.bitmap = convertToMutable(getContext(), cached.bitmap);
+	    	// No copy, no arrow: the ghost is left out of this rebuild
+	    	if(cached.bitmap == null)
+	    		return null;
 
 	    	// Add in distance
 	    	Canvas canvas = new Canvas(cached.bitmap);
