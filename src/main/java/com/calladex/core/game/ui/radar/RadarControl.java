@@ -33,6 +33,7 @@ import com.calladex.core.state.AccountPreferences;
 import com.calladex.core.state.GameState;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.Buffer;
 import java.nio.MappedByteBuffer;
@@ -722,6 +723,7 @@ public class RadarControl extends ImageView {
 	    Bitmap.Config type = imgIn.getConfig();
 	    File cacheDir = context.getCacheDir();
 	    File file = null;
+	    RandomAccessFile randomAccessFile = null;
 	    Bitmap imgOut;
 	    try {
 	        // This file will not be a image, it will store the raw image data.
@@ -729,7 +731,7 @@ public class RadarControl extends ImageView {
 	        file.deleteOnExit();
 
 	        //Open an RandomAccessFile
-	        RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+	        randomAccessFile = new RandomAccessFile(file, "rw");
 
 	        //Copy the byte to the file
 	        FileChannel channel = randomAccessFile.getChannel();
@@ -757,6 +759,12 @@ public class RadarControl extends ImageView {
 	       // Returns null on any failure; by then the source bitmap may already be recycled.
 	       return null;
 	    } finally {
+	    	// Closing the file closes its channel too, also when the copy failed half way
+	    	try {
+	    		if (randomAccessFile != null)
+	    			randomAccessFile.close();
+	    	} catch (IOException e) {
+	    	}
 	    	if (file != null)
 	    		file.delete();
 	    }
