@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.util.DisplayMetrics;
 
 import com.calladex.core.CallaDexApplication;
 
@@ -79,9 +78,9 @@ public class ResourceHelper
 
   public static int dpToPx(Context context, int dp)
   {
-    // Uses the physical horizontal dpi rather than the density bucket. Example: xdpi 320 gives
-    // factor 2, so 2 dp becomes 4 px.
-    float density = context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+    // Uses the display's density bucket, as the platform converts dp. Example: densityDpi 320
+    // gives factor 2, so 2 dp becomes 4 px.
+    float density = context.getResources().getDisplayMetrics().density;
     return Math.round((float) dp * density);
   }
 }
