@@ -82,7 +82,8 @@ public class ModeButton extends ImageView
 
   /**
    * Events are consumed only when the base view handled them and the button is enabled. Pressing
-   * stops the pulse so the circle holds at MAX_R, and releasing restarts it if still blinking.
+   * stops the pulse so the circle holds at MAX_R, and releasing or a cancelled press restarts it
+   * if still blinking.
    */
   @Override
   public boolean onTouchEvent(MotionEvent event)
@@ -100,7 +101,7 @@ public class ModeButton extends ImageView
           stopTimer();
           this.invalidate();
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP)
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
           pressed = false;
           if (blinking)
