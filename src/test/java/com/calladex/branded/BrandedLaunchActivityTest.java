@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -96,8 +98,12 @@ public class BrandedLaunchActivityTest {
 		assertEquals(BrandedSplashActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/**
+	 * Job 1: missing storage shows a dialog that closes the app; once the media are mounted, the
+	 * next start goes on.
+	 */
 	@Test
-	public void missingStorageShowsADialogThatClosesTheApp() {
+	public void missingStorageShowsADialogThatClosesTheAppUntilItIsMounted() {
 		AccountPreferences.getAccountPreferences().setAgree(true).save();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Activity launch = Phone.launch();
@@ -105,5 +111,11 @@ public class BrandedLaunchActivityTest {
 		assertNull(shadowOf(launch).getNextStartedActivity());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(launch.isFinishing());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		launch.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		Phone.idle();
+		Activity again = Phone.launch();
+		assertTrue(Phone.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null));
 	}
 }

@@ -345,6 +345,7 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		this.context.registerReceiver(this.stateListener, filter);
 		this.storageAvailable();
 	}

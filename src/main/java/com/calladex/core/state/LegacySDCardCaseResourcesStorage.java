@@ -136,6 +136,7 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		this.context.registerReceiver(this.stateListener, filter);
 		this.updateStorageState();
 	}

@@ -162,6 +162,7 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		this.context.registerReceiver(this.stateListener, filter);
 		updateStorageState();
 	}
