@@ -589,6 +589,7 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			new File(path).delete();
 			return(null);
 		}
 		finally

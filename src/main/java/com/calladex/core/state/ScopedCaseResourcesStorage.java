@@ -562,8 +562,8 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 	}
 
 	/**
-	 * Returns null on any connection, read or close failure, and the written File on success. Only
-	 * the connect timeout of 30 s is set here.
+	 * Returns null on any connection, read or close failure, and the written File on success; a read
+	 * or write failure deletes the partial file. Only the connect timeout of 30 s is set here.
 	 */
 	private File fetchFile(URL url, String dest) {
 		/* Open a connection to that URL. */
@@ -611,6 +611,7 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(dest).delete();
 			return null;
 		}
 		finally {
