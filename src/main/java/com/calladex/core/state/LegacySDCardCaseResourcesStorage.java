@@ -393,9 +393,8 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 		{
 			return(false);
 		}
-		try
+		try(ZipFile resourcePack = new ZipFile(new File(this.path + resourcePackName + RES_EXT)))
 		{
-			ZipFile resourcePack = new ZipFile(new File(this.path + resourcePackName + RES_EXT));
 			for(String resource : resources)
 			{
 				ZipEntry entry = resourcePack.getEntry(resource);
@@ -407,7 +406,6 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 					}
 				}
 			}
-			resourcePack.close();
 		}
 		catch(FileNotFoundException e)
 		{
@@ -430,6 +428,14 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 		catch(FileNotFoundException e)
 		{
 			e.printStackTrace();
+			try
+			{
+				zis.close();
+			}
+			catch(IOException ce)
+			{
+				ce.printStackTrace();
+			}
 			return(false);
 		}
 		byte[] buffer = new byte[1024];
@@ -570,6 +576,14 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 		catch(FileNotFoundException e)
 		{
 			e.printStackTrace();
+			try
+			{
+				in.close();
+			}
+			catch(IOException ce)
+			{
+				ce.printStackTrace();
+			}
 			return(null);
 		}
 		byte[] data = new byte[512];

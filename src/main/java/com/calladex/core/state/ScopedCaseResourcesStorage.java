@@ -440,10 +440,8 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 		if (!isInside(path, path + file + RES_EXT)) {
 			return false;
 		}
-		ZipFile f = null;
 		int extracted = 0;
-		try {
-			f = new ZipFile(new File(path + file + RES_EXT));
+		try (ZipFile f = new ZipFile(new File(path + file + RES_EXT))) {
 			for (String entry : list.toArray(new String[] {})) {
 				ZipEntry subFile = f.getEntry(entry);
 				if (subFile != null) {
@@ -457,7 +455,6 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 						extracted++;
 				}
 			}
-			f.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -475,6 +472,11 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 			fo = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			try {
+				is.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
 			return false;
 		}
 		byte[] buffer = new byte[1024];
@@ -601,6 +603,11 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 			fos = new FileOutputStream(dest);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			try {
+				bis.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
 			return null;
 		}
 		byte[] baf = new byte[512];
