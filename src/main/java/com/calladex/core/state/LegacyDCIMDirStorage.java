@@ -146,10 +146,14 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 			throw new IOException("No storage media available.");
 		}
 		String fileName = this.getDCIMSavePath() + System.currentTimeMillis() + ".jpeg";
-		FileOutputStream output = new FileOutputStream(fileName);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
-		output.flush();
-		output.close();
+		try(FileOutputStream output = new FileOutputStream(fileName))
+		{
+			if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output))
+			{
+				throw new IOException("The photo could not be written.");
+			}
+			output.flush();
+		}
 		return(fileName);
 	}
 
@@ -160,9 +164,10 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 			throw new IOException("No storage media available.");
 		}
 		String fileName = this.getDCIMSavePath() + "json_" + System.currentTimeMillis() + ".txt";
-		BufferedWriter out = new BufferedWriter(new FileWriter(fileName));
-		out.write(json.toString());
-		out.close();
+		try(BufferedWriter out = new BufferedWriter(new FileWriter(fileName)))
+		{
+			out.write(json.toString());
+		}
 		return(fileName);
 	}
 
@@ -191,13 +196,17 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 
 	public Bitmap getMutableBitmap(String path, int w, int h)
 	{
-		Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(path), w, h, false);
-		String tmp = "temp.tmp";
-		try
+		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		if(bitmap == null)
 		{
-			// Round-trip the pixels through a memory-mapped temp file to get a mutable copy
-			File file = new File(this.getDCIMSavePath()+tmp);
-			RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
+			return(null);
+		}
+		bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
+		String tmp = "temp.tmp";
+		// Round-trip the pixels through a memory-mapped temp file to get a mutable copy
+		File file = new File(this.getDCIMSavePath()+tmp);
+		try(RandomAccessFile accessFile = new RandomAccessFile(file, "rw"))
+		{
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			Bitmap.Config type = bitmap.getConfig();
@@ -220,6 +229,16 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 		catch(IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Also removes the temp file when an exception skips the delete above
+			file.delete();
+		}
+		// When the round trip fails, the mutable copy is made in memory
+		if(!bitmap.isMutable())
+		{
+			bitmap = bitmap.copy(bitmap.getConfig(), true);
 		}
 		return(bitmap);
 	}
