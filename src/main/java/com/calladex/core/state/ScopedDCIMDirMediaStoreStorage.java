@@ -114,7 +114,9 @@ public class ScopedDCIMDirMediaStoreStorage extends DCIMDirStorage {
 				if (stream == null) {
 					throw new IOException("Failed to open output stream.");
 				}
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+					throw new IOException("Failed to write the bitmap.");
+				}
 				// If you don't flush the data will be left in the buffer and not written to the file
 				stream.flush();
 				stream.close();
@@ -194,8 +196,10 @@ public class ScopedDCIMDirMediaStoreStorage extends DCIMDirStorage {
 		Bitmap bitmap = null;
 		ContentResolver resolver = context.getContentResolver();
 		File bitmapCache = null;
+		RandomAccessFile ras = null;
 		try {
 			bitmap = MediaStore.Images.Media.getBitmap(resolver, Uri.parse(imageUri));
+			if (bitmap == null) return null;
 			// create a temporary cache
 			File cache = context.getCacheDir();
 			int curW = bitmap.getWidth();
@@ -206,7 +210,7 @@ public class ScopedDCIMDirMediaStoreStorage extends DCIMDirStorage {
 			// rowBytes × height, e.g. 1000 × 800 ARGB_8888 gives 4000 × 800 = 3,200,000 bytes.
 			bitmapCache = File.createTempFile(Long.toString(System.currentTimeMillis()), null, cache);
 			bitmapCache.deleteOnExit();
-			RandomAccessFile ras = new RandomAccessFile(bitmapCache, "rw");
+			ras = new RandomAccessFile(bitmapCache, "rw");
 			FileChannel fc = ras.getChannel();
 			MappedByteBuffer mbb = fc.map(FileChannel.MapMode.READ_WRITE, 0, bitmap.getRowBytes() * curH);
 			// load the bitmap into mbb
@@ -233,9 +237,16 @@ public class ScopedDCIMDirMediaStoreStorage extends DCIMDirStorage {
 			e.printStackTrace();
 		}
 		finally {
-			// Also removes the cache file when an exception skips the delete above.
+			// Also closes and removes the cache file when an exception skips the clean-up above.
+			try {
+				if (ras != null) ras.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (bitmapCache != null) bitmapCache.delete();
 		}
+		// When the round trip fails, the mutable copy is made in memory.
+		if (bitmap != null && !bitmap.isMutable()) bitmap = bitmap.copy(bitmap.getConfig(), true);
 		return bitmap;
 	}
 
