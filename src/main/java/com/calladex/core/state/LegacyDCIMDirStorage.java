@@ -253,6 +253,10 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 				FileInputStream file = new FileInputStream(path);
 				Bitmap bitmap = BitmapFactory.decodeStream(file);
 				file.close();
+				if(bitmap == null)
+				{
+					return(null);
+				}
 				if((width != -1) || (height != -1))
 				{
 					float calibration;

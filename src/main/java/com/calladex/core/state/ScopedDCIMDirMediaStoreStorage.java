@@ -258,6 +258,7 @@ public class ScopedDCIMDirMediaStoreStorage extends DCIMDirStorage {
 		ContentResolver resolver = context.getContentResolver();
 		try {
 			bitmap = MediaStore.Images.Media.getBitmap(resolver, Uri.parse(imageUri));
+			if (bitmap == null) return null;
 			// A value of -1 means the dimension is derived from the other one; both -1 keep the
 			// original size. E.g. a 2000×1000 source with height 500 and width -1 gives width 2000
 			// / (1000/500) = 1000.
