@@ -146,10 +146,14 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 			throw new IOException("No storage media available.");
 		}
 		String fileName = this.getDCIMSavePath() + System.currentTimeMillis() + ".jpeg";
-		FileOutputStream output = new FileOutputStream(fileName);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
-		output.flush();
-		output.close();
+		try(FileOutputStream output = new FileOutputStream(fileName))
+		{
+			if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output))
+			{
+				throw new IOException("The photo could not be written.");
+			}
+			output.flush();
+		}
 		return(fileName);
 	}
 
@@ -160,9 +164,10 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 			throw new IOException("No storage media available.");
 		}
 		String fileName = this.getDCIMSavePath() + "json_" + System.currentTimeMillis() + ".txt";
-		BufferedWriter out = new BufferedWriter(new FileWriter(fileName));
-		out.write(json.toString());
-		out.close();
+		try(BufferedWriter out = new BufferedWriter(new FileWriter(fileName)))
+		{
+			out.write(json.toString());
+		}
 		return(fileName);
 	}
 
@@ -191,13 +196,17 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 
 	public Bitmap getMutableBitmap(String path, int w, int h)
 	{
-		Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(path), w, h, false);
-		String tmp = "temp.tmp";
-		try
+		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		if(bitmap == null)
 		{
-			// Round-trip the pixels through a memory-mapped temp file to get a mutable copy
-			File file = new File(this.getDCIMSavePath()+tmp);
-			RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
+			return(null);
+		}
+		bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
+		String tmp = "temp.tmp";
+		// Round-trip the pixels through a memory-mapped temp file to get a mutable copy
+		File file = new File(this.getDCIMSavePath()+tmp);
+		try(RandomAccessFile accessFile = new RandomAccessFile(file, "rw"))
+		{
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			Bitmap.Config type = bitmap.getConfig();
@@ -221,6 +230,16 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			// Also removes the temp file when an exception skips the delete above
+			file.delete();
+		}
+		// When the round trip fails, the mutable copy is made in memory
+		if(!bitmap.isMutable())
+		{
+			bitmap = bitmap.copy(bitmap.getConfig(), true);
+		}
 		return(bitmap);
 	}
 
@@ -234,6 +253,10 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 				FileInputStream file = new FileInputStream(path);
 				Bitmap bitmap = BitmapFactory.decodeStream(file);
 				file.close();
+				if(bitmap == null)
+				{
+					return(null);
+				}
 				if((width != -1) || (height != -1))
 				{
 					float calibration;
@@ -345,6 +368,7 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		this.context.registerReceiver(this.stateListener, filter);
 		this.storageAvailable();
 	}

@@ -162,6 +162,7 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		this.context.registerReceiver(this.stateListener, filter);
 		updateStorageState();
 	}
@@ -439,10 +440,8 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 		if (!isInside(path, path + file + RES_EXT)) {
 			return false;
 		}
-		ZipFile f = null;
 		int extracted = 0;
-		try {
-			f = new ZipFile(new File(path + file + RES_EXT));
+		try (ZipFile f = new ZipFile(new File(path + file + RES_EXT))) {
 			for (String entry : list.toArray(new String[] {})) {
 				ZipEntry subFile = f.getEntry(entry);
 				if (subFile != null) {
@@ -456,7 +455,6 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 						extracted++;
 				}
 			}
-			f.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -474,6 +472,11 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 			fo = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			try {
+				is.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
 			return false;
 		}
 		byte[] buffer = new byte[1024];
@@ -561,8 +564,8 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 	}
 
 	/**
-	 * Returns null on any connection, read or close failure, and the written File on success. Only
-	 * the connect timeout of 30 s is set here.
+	 * Returns null on any connection, read or close failure, and the written File on success; a read
+	 * or write failure deletes the partial file. Only the connect timeout of 30 s is set here.
 	 */
 	private File fetchFile(URL url, String dest) {
 		/* Open a connection to that URL. */
@@ -600,6 +603,11 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 			fos = new FileOutputStream(dest);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			try {
+				bis.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
 			return null;
 		}
 		byte[] baf = new byte[512];
@@ -610,6 +618,7 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(dest).delete();
 			return null;
 		}
 		finally {
