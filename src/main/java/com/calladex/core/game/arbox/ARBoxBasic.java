@@ -180,8 +180,9 @@ public class ARBoxBasic extends ARBox {
             long yBorder = (long) (Math.tan(Math.toRadians(25))*viewDistance);
 
             // Points up to twice the border are still returned and may land off screen. With width
-            // 1000, x = 2*xBorder maps to -500.
-            if (Math.abs(x)<=2*xBorder && Math.abs(y)<=2*yBorder)
+            // 1000, x = 2*xBorder maps to -500. A point so near that the smaller border truncates
+            // to 0, such as the viewer's own place, has no screen position.
+            if (yBorder>0 && Math.abs(x)<=2*xBorder && Math.abs(y)<=2*yBorder)
                 return new Coord2D((int)(width/2-x*width/(2*xBorder)), (int)(height/2+y*height/(2*yBorder)));
         }
         return null;

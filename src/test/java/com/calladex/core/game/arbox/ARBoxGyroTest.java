@@ -58,6 +58,8 @@ public class ARBoxGyroTest {
         assertNotNull(screen);
         assertEquals(WIDTH / 2, screen.getX(), WIDTH / 50);
         assertEquals(HEIGHT / 2, screen.getY(), HEIGHT / 50);
+        // the viewer's own place: no screen position
+        assertNull(box.worldToScreen(new Coord3D(0, 0, 0)));
 
         // the camera turned 10 degrees to the right: the point moves left on the screen
         Phone.hold(heading + 10);
