@@ -24,8 +24,8 @@ public final class VibrationController {
 	private boolean sensitiveModel;
 	
 	/**
-	 * Devices scoring at or above SENSITIVE_THRESHOLD always use the VIBRATION_MIN length with
-	 * longer pauses.
+	 * Devices scoring at or above SENSITIVE_THRESHOLD use the VIBRATION_MIN length for every
+	 * intensity but VIBRATION_OFF, with longer pauses.
 	 */
 	private VibrationController(Vibrator vibrator, boolean allowedVibrate, double deviceScore){
 		this.paused = false;
@@ -52,11 +52,12 @@ public final class VibrationController {
 	
 	// Repeating vibration pattern; the pause length depends on the intensity
 	public void setIntensity(int intensity){
-		radarPingIntensity = intensity;
-		// On sensitive models vibrate is always VIBRATION_MIN. A change from MIN to LOW therefore
-		// still restarts the pattern with the new pause.
-		if(vibrate!=intensity){
-			if(sensitiveModel) vibrate = VIBRATION_MIN;
+		// On sensitive models vibrate is VIBRATION_MIN for every intensity but off, so a change is
+		// judged by the intensity asked for: from LOW down to MIN it still restarts the pattern with
+		// the new pause.
+		if(radarPingIntensity!=intensity){
+			radarPingIntensity = intensity;
+			if(sensitiveModel && intensity!=VIBRATION_OFF) vibrate = VIBRATION_MIN;
 			else vibrate = intensity;
 			switch(intensity){
 				case VIBRATION_OFF: pause = 1000;
@@ -92,13 +93,13 @@ public final class VibrationController {
 	}
 
 	/**
-	 * Cancels the looping pattern, runs a single buzz of time ms, then restarts the pattern.
+	 * Runs a single buzz of time ms in place of the looping pattern, then the pattern again unless
+	 * the controller is paused.
 	 */
 	public void vibrateOnce(int time){
 		if(allowedVibrate) {
-			pause();
-			vibrator.vibrate(time);
-			resume();
+			if(paused) vibrator.vibrate(time);
+			else vibrator.vibrate(new long[]{0, time, pause, vibrate}, 2);
 		}
 	}
 	

@@ -18,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 
 import static org.junit.Assert.assertEquals;
@@ -80,5 +83,24 @@ public class CaseTest {
 		String endText = ((com.calladex.branded.BrandedApplication) CallaDexApplication.getApplication()).getCaseEndText();
 		assertEquals(endText, GameRun.tip((Mode) GameRun.mode(game, GameActivity.getActiveMode())));
 		assertEquals(100, DatabaseHandler.getDatabaseHandler().loadListCase(walk.getUUID()).getCompletePercent());
+	}
+
+	/**
+	 * Job 13 on a tablet, whose vibrator buzzes at its shortest: out of the ghost's range but in
+	 * the case's area the pause between buzzes lengthens, and out of the area the buzz stops.
+	 */
+	@Test
+	@Config(qualifiers = "w960dp-h600dp-land-mdpi")
+	public void onATabletTheBuzzSlowsAwayFromTheGhostAndStopsOutOfTheArea() {
+		Phone.start(GameRun.LATITUDE, GameRun.LONGITUDE);
+		AccountPreferences.getAccountPreferences().setVibration(true);
+		AccountPreferences.getAccountPreferences().save();
+		GameRun.enter();
+		ShadowVibrator vibrator = shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
+		assertTrue(Phone.waitFor(() -> Arrays.equals(new long[] { 750, 10 }, vibrator.getPattern())));
+		GameRun.walkTo(53.3470, -6.2600);
+		assertTrue(Phone.waitFor(() -> Arrays.equals(new long[] { 1000, 10 }, vibrator.getPattern())));
+		GameRun.walkTo(53.3400, -6.2600);
+		assertTrue(Phone.waitFor(() -> vibrator.getPattern()[1] == 0));
 	}
 }
