@@ -261,8 +261,9 @@ public final class HelpTipsController {
 		// For displayinfinite tips setOn(false) keeps them on, so they can show again.
 		finalType.setOn(false);
 		// One-shot tips drop their cached text and every queued copy so they are not shown a
-		// second time.
-		if(!finalType.displayinfinite())
+		// second time. The game-over tip, which can show again, drops them too, so that each
+		// display builds its text from the case then completed.
+		if(!finalType.displayinfinite() || finalType.equals(HelpTip.GAME_OVER_TIP))
 		{
 			helpTips.remove(finalType);
 			//if this tip got put in the next list, remove it
@@ -294,10 +295,11 @@ public final class HelpTipsController {
 				tipTime = null;
 			}
 		}
-		// Shows the next queued tip even when nothing was visible. This re-enters displayTip while
-		// holding the lock, which Java's reentrant monitors allow.
+		// Shows the next queued tip even when nothing was visible, with force, as it was let
+		// through when it was queued. This re-enters displayTip while holding the lock, which
+		// Java's reentrant monitors allow.
 		if(nextTips.peek() != null)
-			displayTip(nextTips.poll(), false);
+			displayTip(nextTips.poll(), true);
 	}
 
 	protected synchronized void hideAll()
