@@ -7,6 +7,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.location.Location;
@@ -142,10 +143,12 @@ public final class GameActivity extends TabActivity {
 		tipsController=HelpTipsController.getHelpTipsController(); 
 		
 		
-	    ActivityCompat.checkSelfPermission(mainscreen, Manifest.permission.ACCESS_FINE_LOCATION);
+		// Without the location permission (denied at start-up) no fixes are asked for, as asking
+		// would throw; the game stays at the controller's first location.
+	    boolean located = ActivityCompat.checkSelfPermission(mainscreen, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		locationController=LocationController.getLocationController(mainscreen); //init locationController
-		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, locationController); //register with GPS Provider
-		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, locationController);//register with Network Provider
+		if(located) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, locationController); //register with GPS Provider
+		if(located) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, locationController);//register with Network Provider
 		uiSound = UISoundController.getUISoundController();
 		vibrationController=VibrationController.getVibrationController((Vibrator) getSystemService(Context.VIBRATOR_SERVICE), AccountPreferences.getAccountPreferences().getVibration(), getScreenInches()); //register with Vibrator
 		
@@ -269,10 +272,12 @@ public final class GameActivity extends TabActivity {
 		}
 		keyLock.disableKeyguard();
 		
-		// Registers again the listener that onPause removed.
+		// Registers again the listener that onPause removed, if the location permission allows it.
 		try {
-			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, locationController);
-			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, locationController);
+			if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, locationController);
+				((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, locationController);
+			}
 			locationController.startSendingLocations();
 		} catch (NullPointerException e) {e.printStackTrace();}
 	}

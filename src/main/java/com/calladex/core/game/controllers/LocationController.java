@@ -2,6 +2,7 @@ package com.calladex.core.game.controllers;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -59,14 +60,14 @@ public final class LocationController implements LocationListener{
 	{
 		this.mainscreen = mainscreen;
 
-		ActivityCompat.checkSelfPermission(mainscreen, Manifest.permission.ACCESS_FINE_LOCATION);
-		Location loc = ((LocationManager)
+		boolean located = ActivityCompat.checkSelfPermission(mainscreen, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		Location loc = !located ? null : ((LocationManager)
 		   GameActivity.getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		// Take the last GPS fix if it is within the freshness window, else the last network fix,
 		// else the default location. fresh becomes true only when a real fix falls within the
-		// window.
+		// window. Without the location permission there is no last fix to take.
 		if(loc == null || loc.getTime() < Calendar.getInstance().getTimeInMillis() - LOCATION_FRESHNESS)
-			loc = ((LocationManager)GameActivity.getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			loc = !located ? null : ((LocationManager)GameActivity.getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		else
 			fresh = true;
 
