@@ -1,6 +1,7 @@
 package com.calladex.core.game;
 
 import android.app.Activity;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -73,6 +74,29 @@ public class GameActivityTest {
 
 		GameRun.press(game, 3);
 		assertTrue(game.isFinishing());
+	}
+
+	/**
+	 * Job 8: a fix more than 100 m from the last, once the game has a few fixes, is reached in
+	 * steps, one sent each second.
+	 */
+	@Test
+	public void aLargeJumpIsReachedInSteps() {
+		GameRun.open(53.3470, -6.2600);
+		for (int i = 1; i <= 7; i++) {
+			GameRun.walkTo(53.3470 + i * 0.0001, -6.2600);
+		}
+		Location far = new Location("");
+		far.setLatitude(53.3507);
+		far.setLongitude(-6.2600);
+		Phone.fix(far.getLatitude(), far.getLongitude());
+		boolean[] between = { false };
+		assertTrue(Phone.waitFor(() -> {
+			float left = GameActivity.getCurrentLocation().distanceTo(far);
+			between[0] |= left > 50 && left < 250;
+			return left < 1;
+		}));
+		assertTrue(between[0]);
 	}
 
 	/**

@@ -183,8 +183,8 @@ public final class LocationController implements LocationListener{
 		//if there are more than 6 buffered locations, perform interpolation
 
 		locationHistory.add(loc);
-		// History keeps at most the 5 most recent fixes.
-		if(locationHistory.size()>5) locationHistory.remove(0);
+		// History keeps at most the 7 most recent fixes.
+		if(locationHistory.size()>7) locationHistory.remove(0);
 
 		//don't forget to update the current location
 		if(locationHistory.size()>6)
@@ -220,7 +220,7 @@ public final class LocationController implements LocationListener{
 
 		//if there are more than 6 buffered locations, perform interpolation
 		locationHistory.add(loc);
-		if(locationHistory.size()>5) locationHistory.remove(0);
+		if(locationHistory.size()>7) locationHistory.remove(0);
 
 		//don't forget to update the current location
 		if(locationHistory.size()>6)
@@ -245,9 +245,10 @@ public final class LocationController implements LocationListener{
 	}
 
 	/**
-	 * Runs on the timer thread. An empty spline list falls back to repeating the current location.
+	 * Runs on the timer thread. Each tick takes the next spline point off the list; an empty list
+	 * falls back to repeating the current location.
 	 */
-	private void updateLocationTask()
+	private synchronized void updateLocationTask()
 	{
 		if(interpolatedLocations.isEmpty())
 		{
@@ -255,7 +256,7 @@ public final class LocationController implements LocationListener{
 			return;
 		}
 
-		Location loc = interpolatedLocations.get(0);
+		Location loc = interpolatedLocations.remove(0);
 		LocationEvent evt = new LocationEvent(loc);
 		lastEvent = evt;
 		currentLocation = loc;
