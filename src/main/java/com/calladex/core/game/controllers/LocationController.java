@@ -302,7 +302,7 @@ public final class LocationController implements LocationListener{
 				}
 				else if(r!=GameState.Range.VISUAL &&
 						distanceToGhost < g.getProximityRange() &&
-						distanceToGhost<currentBestGhostDistance)
+						(r!=GameState.Range.PROXIMITY || distanceToGhost<currentBestGhostDistance))
 				{
 					currentBestGhostDistance = distanceToGhost;
 					bestCurrentGhost = g;
