@@ -2,6 +2,7 @@ package com.calladex.core.game.controllers;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -59,14 +60,14 @@ public final class LocationController implements LocationListener{
 	{
 		this.mainscreen = mainscreen;
 
-		ActivityCompat.checkSelfPermission(mainscreen, Manifest.permission.ACCESS_FINE_LOCATION);
-		Location loc = ((LocationManager)
+		boolean located = ActivityCompat.checkSelfPermission(mainscreen, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		Location loc = !located ? null : ((LocationManager)
 		   GameActivity.getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		// Take the last GPS fix if it is within the freshness window, else the last network fix,
 		// else the default location. fresh becomes true only when a real fix falls within the
-		// window.
+		// window. Without the location permission there is no last fix to take.
 		if(loc == null || loc.getTime() < Calendar.getInstance().getTimeInMillis() - LOCATION_FRESHNESS)
-			loc = ((LocationManager)GameActivity.getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			loc = !located ? null : ((LocationManager)GameActivity.getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		else
 			fresh = true;
 
@@ -182,8 +183,8 @@ public final class LocationController implements LocationListener{
 		//if there are more than 6 buffered locations, perform interpolation
 
 		locationHistory.add(loc);
-		// History keeps at most the 5 most recent fixes.
-		if(locationHistory.size()>5) locationHistory.remove(0);
+		// History keeps at most the 7 most recent fixes.
+		if(locationHistory.size()>7) locationHistory.remove(0);
 
 		//don't forget to update the current location
 		if(locationHistory.size()>6)
@@ -219,7 +220,7 @@ public final class LocationController implements LocationListener{
 
 		//if there are more than 6 buffered locations, perform interpolation
 		locationHistory.add(loc);
-		if(locationHistory.size()>5) locationHistory.remove(0);
+		if(locationHistory.size()>7) locationHistory.remove(0);
 
 		//don't forget to update the current location
 		if(locationHistory.size()>6)
@@ -244,9 +245,10 @@ public final class LocationController implements LocationListener{
 	}
 
 	/**
-	 * Runs on the timer thread. An empty spline list falls back to repeating the current location.
+	 * Runs on the timer thread. Each tick takes the next spline point off the list; an empty list
+	 * falls back to repeating the current location.
 	 */
-	private void updateLocationTask()
+	private synchronized void updateLocationTask()
 	{
 		if(interpolatedLocations.isEmpty())
 		{
@@ -254,7 +256,7 @@ public final class LocationController implements LocationListener{
 			return;
 		}
 
-		Location loc = interpolatedLocations.get(0);
+		Location loc = interpolatedLocations.remove(0);
 		LocationEvent evt = new LocationEvent(loc);
 		lastEvent = evt;
 		currentLocation = loc;
@@ -300,7 +302,7 @@ public final class LocationController implements LocationListener{
 				}
 				else if(r!=GameState.Range.VISUAL &&
 						distanceToGhost < g.getProximityRange() &&
-						distanceToGhost<currentBestGhostDistance)
+						(r!=GameState.Range.PROXIMITY || distanceToGhost<currentBestGhostDistance))
 				{
 					currentBestGhostDistance = distanceToGhost;
 					bestCurrentGhost = g;
