@@ -123,6 +123,7 @@ public class CallaDexServer
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				String line = "";
+				result = "";
 				
 				// buffered reader
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -198,6 +199,7 @@ public class CallaDexServer
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				String line = "";
+				result = "";
 				
 				// buffered reader
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
