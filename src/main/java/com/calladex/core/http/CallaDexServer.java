@@ -99,8 +99,8 @@ public class CallaDexServer
 			// create connection
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestProperty("User-Agent", AccountPreferences.getAccountPreferences().getDeviceInfo());
-			// writeBytes sends one byte per char, so the char count equals the bytes sent.
-			connection.setRequestProperty("Content-Length", "" + (table==null?0:table.toString().length()));
+			// The body is sent as UTF-8, so the length counts its bytes.
+			connection.setRequestProperty("Content-Length", "" + (table==null?0:table.toString().getBytes("UTF-8").length));
 			connection.setRequestProperty("Connection", "close");		
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
@@ -114,7 +114,7 @@ public class CallaDexServer
 			if (table != null)
 			{
 				DataOutputStream dout = new DataOutputStream(connection.getOutputStream());
-				dout.writeBytes(table.toString());
+				dout.write(table.toString().getBytes("UTF-8"));
 				dout.flush();
 				dout.close();
 			}
@@ -177,7 +177,7 @@ public class CallaDexServer
 			// create connection
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestProperty("User-Agent", AccountPreferences.getAccountPreferences().getDeviceInfo());
-			connection.setRequestProperty("Content-Length", "" + (json==null?0:json.length()));
+			connection.setRequestProperty("Content-Length", "" + (json==null?0:json.getBytes("UTF-8").length));
 			connection.setRequestProperty("Connection", "close");		
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
@@ -190,7 +190,7 @@ public class CallaDexServer
 			if (json != null)
 			{
 				DataOutputStream dout = new DataOutputStream(connection.getOutputStream());
-				dout.writeBytes(json);
+				dout.write(json.getBytes("UTF-8"));
 				dout.flush();
 				dout.close();
 			}
