@@ -154,6 +154,10 @@ public class CallaDexServer
 			{
 				e.printStackTrace();
 			}
+			if (connection != null)
+			{
+				connection.disconnect();
+			}
 		}// try - catch
 		
 		Log.i("TAG","result: " + result);
@@ -227,6 +231,10 @@ public class CallaDexServer
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			if (connection != null)
+			{
+				connection.disconnect();
 			}
 		}// try - catch
 		
