@@ -25,10 +25,9 @@ import org.json.JSONObject;
 public class CallaDexServer 
 {
 	/**
-	 * 3,000,000 ms is 50 minutes. It is used only as the connect timeout; reads have no timeout
-	 * set.
+	 * 30,000 ms is 30 seconds. It is used as both the connect and the read timeout.
 	 */
-	public static final int TIMEOUT = 3000000;
+	public static final int TIMEOUT = 30000;
 	
 	/**
 	 * This method does the ping query to the Haunted Planet server. It will guess
@@ -109,6 +108,7 @@ public class CallaDexServer
 			// Redirects are not followed; a 3xx response is not HTTP_OK, so no body is read.
 			connection.setInstanceFollowRedirects(false);
 			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
 			
 			// write string (NOTE: only write if the string is not null)
 			if (table != null)
@@ -189,6 +189,7 @@ public class CallaDexServer
 			connection.setUseCaches(false);
 			connection.setInstanceFollowRedirects(false);
 			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
 			
 			// write string (NOTE: only write if the string is not null)
 			if (json != null)
