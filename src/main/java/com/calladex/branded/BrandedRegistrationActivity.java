@@ -135,6 +135,8 @@ public class BrandedRegistrationActivity extends Activity {
 
             if (result != null) {
                 parseRegisterEmail(result);
+            } else {
+                emailRegistered(false, R.string.generic_error);
             }
         } catch (JSONException | MalformedURLException ex) {
             this.emailRegistered(false, R.string.generic_error);
