@@ -1,6 +1,7 @@
 package com.calladex.branded;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -81,12 +82,15 @@ public class BrandedMoreGamesActivity extends Activity {
 
     /**
      * Opens the store page through a market: link, which needs an installed app that handles that
-     * scheme.
+     * scheme; without one the tap does nothing.
      */
     protected void openAppStore(String pkg) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + pkg));
-        this.startActivity(intent);
+        try {
+            this.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+        }
     }
 
     @Override
