@@ -11,6 +11,7 @@ import android.view.WindowManager;
  * screen.
  */
 public class BrandedSplashActivity extends Activity {
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class BrandedSplashActivity extends Activity {
 		 * wait for 2500 ms, then launch the HomeActivity
 		 * and finish this activity.
 		 */
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// Calling finish() after starting home keeps the splash out of the back stack, so
@@ -40,5 +41,13 @@ public class BrandedSplashActivity extends Activity {
 				finish();
 			}
 		}, 2500);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		// A launch still waiting is dropped; the next onResume queues it again.
+		handler.removeCallbacksAndMessages(null);
 	}
 }

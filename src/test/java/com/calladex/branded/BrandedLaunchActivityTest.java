@@ -62,6 +62,21 @@ public class BrandedLaunchActivityTest {
 		assertTrue(AccountPreferences.getAccountPreferences().getAgree());
 	}
 
+	/**
+	 * Back pressed on the splash: home does not open after the user has left.
+	 */
+	@Test
+	public void aSplashLeftByBackOpensNoHome() {
+		AccountPreferences.getAccountPreferences().setAgree(true).save();
+		Activity launch = Phone.launch();
+		assertTrue(Phone.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null));
+		Activity splash = Phone.follow();
+		splash.onBackPressed();
+		Phone.settle();
+		Phone.idle(2500);
+		assertNull(shadowOf(splash).peekNextStartedActivity());
+	}
+
 	@Test
 	public void declinedTermsCloseTheAppAndAreAskedAgain() {
 		Activity launch = Phone.launch();
