@@ -24,7 +24,9 @@ public final class BrandedLoadActivity extends Activity {
     public static final String UUID_STRING = "uuid";
     protected android.os.Handler ui = new android.os.Handler();
 
-    protected boolean load = true;
+    protected volatile boolean load = true;
+    // A game start that came while the screen was stopped, run when the screen starts again.
+    private Runnable held;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,6 +63,12 @@ public final class BrandedLoadActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (this.held != null) {
+            this.load = true;
+            ui.post(this.held);
+            this.held = null;
+        }
     }
 
     @Override
@@ -93,6 +101,12 @@ public final class BrandedLoadActivity extends Activity {
                     ui.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The user may have left since the check above; onStart runs this
+                            // again when they come back.
+                            if (!load) {
+                                held = this;
+                                return;
+                            }
                             startActivity(new Intent(BrandedLoadActivity.this, GameActivity.class));
                             System.gc();
                         }
