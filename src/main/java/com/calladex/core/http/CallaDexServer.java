@@ -25,10 +25,9 @@ import org.json.JSONObject;
 public class CallaDexServer 
 {
 	/**
-	 * 3,000,000 ms is 50 minutes. It is used only as the connect timeout; reads have no timeout
-	 * set.
+	 * 30,000 ms is 30 seconds. It is used as both the connect and the read timeout.
 	 */
-	public static final int TIMEOUT = 3000000;
+	public static final int TIMEOUT = 30000;
 	
 	/**
 	 * This method does the ping query to the Haunted Planet server. It will guess
@@ -99,8 +98,8 @@ public class CallaDexServer
 			// create connection
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestProperty("User-Agent", AccountPreferences.getAccountPreferences().getDeviceInfo());
-			// writeBytes sends one byte per char, so the char count equals the bytes sent.
-			connection.setRequestProperty("Content-Length", "" + (table==null?0:table.toString().length()));
+			// The body is sent as UTF-8, so the length counts its bytes.
+			connection.setRequestProperty("Content-Length", "" + (table==null?0:table.toString().getBytes("UTF-8").length));
 			connection.setRequestProperty("Connection", "close");		
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
@@ -109,12 +108,13 @@ public class CallaDexServer
 			// Redirects are not followed; a 3xx response is not HTTP_OK, so no body is read.
 			connection.setInstanceFollowRedirects(false);
 			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
 			
 			// write string (NOTE: only write if the string is not null)
 			if (table != null)
 			{
 				DataOutputStream dout = new DataOutputStream(connection.getOutputStream());
-				dout.writeBytes(table.toString());
+				dout.write(table.toString().getBytes("UTF-8"));
 				dout.flush();
 				dout.close();
 			}
@@ -123,6 +123,7 @@ public class CallaDexServer
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				String line = "";
+				result = "";
 				
 				// buffered reader
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -153,6 +154,10 @@ public class CallaDexServer
 			{
 				e.printStackTrace();
 			}
+			if (connection != null)
+			{
+				connection.disconnect();
+			}
 		}// try - catch
 		
 		Log.i("TAG","result: " + result);
@@ -176,7 +181,7 @@ public class CallaDexServer
 			// create connection
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestProperty("User-Agent", AccountPreferences.getAccountPreferences().getDeviceInfo());
-			connection.setRequestProperty("Content-Length", "" + (json==null?0:json.length()));
+			connection.setRequestProperty("Content-Length", "" + (json==null?0:json.getBytes("UTF-8").length));
 			connection.setRequestProperty("Connection", "close");		
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
@@ -184,12 +189,13 @@ public class CallaDexServer
 			connection.setUseCaches(false);
 			connection.setInstanceFollowRedirects(false);
 			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
 			
 			// write string (NOTE: only write if the string is not null)
 			if (json != null)
 			{
 				DataOutputStream dout = new DataOutputStream(connection.getOutputStream());
-				dout.writeBytes(json);
+				dout.write(json.getBytes("UTF-8"));
 				dout.flush();
 				dout.close();
 			}
@@ -198,6 +204,7 @@ public class CallaDexServer
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				String line = "";
+				result = "";
 				
 				// buffered reader
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -225,6 +232,10 @@ public class CallaDexServer
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			if (connection != null)
+			{
+				connection.disconnect();
 			}
 		}// try - catch
 		
