@@ -1,8 +1,10 @@
 package com.calladex.branded;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -121,10 +123,11 @@ public class BrandedPlayActivity extends Activity {
 	}
 
 	/**
-	 * The last GPS fix, else the default location.
+	 * The last GPS fix, else the default location; without the location permission there is no
+	 * fix to ask for.
 	 */
 	private Location getPlayerLocation() {
-		Location location = ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		Location location = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? null : ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (location == null) {
 			location = new Location("");
 			location.setLatitude(BrandedApplication.getApplication().getDefaultLatitude());

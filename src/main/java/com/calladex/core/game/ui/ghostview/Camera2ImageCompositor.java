@@ -168,6 +168,22 @@ public class Camera2ImageCompositor extends Thread
 
         composite = DCIMDirStorage.getStorageDir().getMutableBitmap(this.imagePath, this.width, this.height);
 
+        // A photo that was not saved, or cannot be read back, has nothing to draw on
+        if (composite == null)
+        {
+          try
+          {
+            handler.sendEmptyMessage(COMPOSITE_FAILED);
+          }
+          catch (NullPointerException nullPointerException)
+          {
+            nullPointerException.printStackTrace();
+          }
+
+          done = true;
+          continue;
+        }
+
         Canvas canvas = new Canvas(composite);
 
         // Drawing the bitmap onto its own canvas through a zero-saturation filter greys it in
