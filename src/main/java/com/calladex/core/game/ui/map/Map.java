@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.os.HandlerCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -161,8 +162,8 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
     // On an early resume googleMap may still be null; then only the case data is reloaded.
     this.caseLoc.refreshCase(true, googleMap);
 
-    // Display an alert box if no GPS provider found
-    uiHandler.postDelayed(new Runnable() {
+    // Display an alert box if no GPS provider found; onPause drops it if the map is left first
+    HandlerCompat.postDelayed(uiHandler, new Runnable() {
 
       @Override
       public void run() {
@@ -204,7 +205,7 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
           }
         }
       }
-    }, 3 * 1000 / 3);
+    }, this, 3 * 1000 / 3);
 
     // Update the player's location with the last known event
     LocationController locationController = LocationController
@@ -217,6 +218,7 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
   public void onPause() {
 
     location = null;
+    uiHandler.removeCallbacksAndMessages(this);
     if (mainframe != null) {
       mainframe.setVisibility(View.GONE);
     }

@@ -112,12 +112,17 @@ public class MapTest {
 
 	/**
 	 * GPS off: the map asks once to switch it on (yes opens the location settings); on the next
-	 * resume it only says so in a toast.
+	 * resume it only says so in a toast. A map left within its first second asks nothing.
 	 */
 	@Test
 	public void withGpsOffTheMapAsksOnceThenShowsAToast() {
 		shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		GameRun.press(game, 1);
+		GameRun.press(game, 0);
+		GameRun.press(game, 1);
+		Phone.idle(1000);
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 		GameRun.press(game, 0);
 		Phone.idle(1000);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
