@@ -72,6 +72,8 @@ public class CaseLocationOverlay {
                         locs[i] = new LatLng(((Location)ghost.first).getLatitude(), ((Location)ghost.first).getLongitude());
                         locRads[i] = (Integer) ghost.second;
                     }
+                } else {
+                    locs = null;
                 }
 
                 // Set the colour
@@ -105,7 +107,10 @@ public class CaseLocationOverlay {
             refreshCase(true, map);
         }
 
-        polygon = map.addPolygon(new PolygonOptions().addAll(Arrays.asList(points)).strokeColor(colour).strokeWidth(2F).zIndex(0F).fillColor(ColorUtils.setAlphaComponent(colour, 50)));
+        // With no case area there is nothing to outline
+        if (points != null) {
+            polygon = map.addPolygon(new PolygonOptions().addAll(Arrays.asList(points)).strokeColor(colour).strokeWidth(2F).zIndex(0F).fillColor(ColorUtils.setAlphaComponent(colour, 50)));
+        }
 
         // Add the ghosts
         addGhostsToMap(map);
