@@ -254,6 +254,13 @@ public class Casebook extends Activity implements Mode {
 											dialog.setBusy(false);
 										}
 									}}, 500);
+							} else {
+								ui.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(Casebook.this, R.string.casebook_server_failure, Toast.LENGTH_LONG).show();
+										dialog.setBusy(false);
+									}}, 500);
 							}
 						} catch(JSONException | MalformedURLException | StringIndexOutOfBoundsException e) {
 							ui.postDelayed(new Runnable() {
