@@ -409,7 +409,7 @@ public class Casebook extends Activity implements Mode {
 				
 				for(int i = 0; i < evidenceDetails.getChildCount(); i++) {
 					final View v = evidenceDetails.getChildAt(i);
-					if(v.getClass().equals(CaseContainer.class) && ((CaseContainer)v).getEvidenceId() == eId) {
+					if(v instanceof CaseContainer && ((CaseContainer)v).getEvidenceId() == eId) {
 						ui.postDelayed(new Runnable() {
 							@Override
 							public void run() {
