@@ -820,8 +820,10 @@ public class Casebook extends Activity implements Mode {
 				int padding = ResourceHelper.dpToPx(context, 5);
 				image.setPadding(padding, padding, padding, padding);
 				image.setBackgroundColor(context.getResources().getColor(R.color.white));
-				// A missing drawable falls back to the default evidence image.
-				image.setImageDrawable(draw == null ? context.getResources().getDrawable(R.drawable.casebook_evidence_default_image): draw);
+				// A missing drawable or bitmap falls back to the default evidence image, which the
+				// stamp and vignette below then measure.
+				if(draw == null || draw.getBitmap() == null) draw = (BitmapDrawable) context.getResources().getDrawable(R.drawable.casebook_evidence_default_image);
+				image.setImageDrawable(draw);
 				this.box.addView(image,0);
 				image.setOnClickListener(listener);
 				this.boxImage = image;
