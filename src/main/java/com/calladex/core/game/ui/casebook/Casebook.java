@@ -98,7 +98,8 @@ public class Casebook extends Activity implements Mode {
 	private int eId = -1;
 	private Object vNameLock = new Object();
 	/**
-	 * The container whose video is playing, or null; guarded by vNameLock.
+	 * The container whose video is shown (being prepared or playing), or null; guarded by
+	 * vNameLock.
 	 */
 	DefaultCaseContainer caseContainer = null;
 	private Object aNameLock = new Object();
@@ -842,10 +843,10 @@ public class Casebook extends Activity implements Mode {
 					final ImageView image2 = boxImage;
 					final RelativeLayout imageBox = this.box;
 					final ImageView playFrame2= playImage;
-					// Stops whatever video is playing in any container, including this one. It
-					// then swaps the image and play overlay for a VideoView the same size as the
-					// image. That size is read at click time, so the image must already be laid
-					// out.
+					// Stops whatever video is shown in any container. It then swaps the image and
+					// play overlay for a VideoView the same size as the image and registers this
+					// container, so the next stop resets it even before its video is prepared.
+					// That size is read at click time, so the image must already be laid out.
 					final View.OnClickListener videolistener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -882,13 +883,10 @@ public class Casebook extends Activity implements Mode {
 									mc.setAnchorView(vv);
 									mc.setPadding(0,0,offsetRight,0);
 									vv.start();
-									// Registered only once playback has started. Only a container
-									// whose image has been swapped out is ever handed to
-									// resetVideo.
-									setVideoPlaying(DefaultCaseContainer.this);
 								}
 							});
 							vv.requestFocus();
+							setVideoPlaying(DefaultCaseContainer.this);
 						}
 					};
 					this.boxImage.setOnClickListener(videolistener);
