@@ -98,7 +98,8 @@ public class Casebook extends Activity implements Mode {
 	private int eId = -1;
 	private Object vNameLock = new Object();
 	/**
-	 * The container whose video is playing, or null; guarded by vNameLock.
+	 * The container whose video is shown (being prepared or playing), or null; guarded by
+	 * vNameLock.
 	 */
 	DefaultCaseContainer caseContainer = null;
 	private Object aNameLock = new Object();
@@ -254,6 +255,13 @@ public class Casebook extends Activity implements Mode {
 											dialog.setBusy(false);
 										}
 									}}, 500);
+							} else {
+								ui.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(Casebook.this, R.string.casebook_server_failure, Toast.LENGTH_LONG).show();
+										dialog.setBusy(false);
+									}}, 500);
 							}
 						} catch(JSONException | MalformedURLException | StringIndexOutOfBoundsException e) {
 							ui.postDelayed(new Runnable() {
@@ -402,7 +410,7 @@ public class Casebook extends Activity implements Mode {
 				
 				for(int i = 0; i < evidenceDetails.getChildCount(); i++) {
 					final View v = evidenceDetails.getChildAt(i);
-					if(v.getClass().equals(CaseContainer.class) && ((CaseContainer)v).getEvidenceId() == eId) {
+					if(v instanceof CaseContainer && ((CaseContainer)v).getEvidenceId() == eId) {
 						ui.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -813,8 +821,10 @@ public class Casebook extends Activity implements Mode {
 				int padding = ResourceHelper.dpToPx(context, 5);
 				image.setPadding(padding, padding, padding, padding);
 				image.setBackgroundColor(context.getResources().getColor(R.color.white));
-				// A missing drawable falls back to the default evidence image.
-				image.setImageDrawable(draw == null ? context.getResources().getDrawable(R.drawable.casebook_evidence_default_image): draw);
+				// A missing drawable or bitmap falls back to the default evidence image, which the
+				// stamp and vignette below then measure.
+				if(draw == null || draw.getBitmap() == null) draw = (BitmapDrawable) context.getResources().getDrawable(R.drawable.casebook_evidence_default_image);
+				image.setImageDrawable(draw);
 				this.box.addView(image,0);
 				image.setOnClickListener(listener);
 				this.boxImage = image;
@@ -833,10 +843,10 @@ public class Casebook extends Activity implements Mode {
 					final ImageView image2 = boxImage;
 					final RelativeLayout imageBox = this.box;
 					final ImageView playFrame2= playImage;
-					// Stops whatever video is playing in any container, including this one. It
-					// then swaps the image and play overlay for a VideoView the same size as the
-					// image. That size is read at click time, so the image must already be laid
-					// out.
+					// Stops whatever video is shown in any container. It then swaps the image and
+					// play overlay for a VideoView the same size as the image and registers this
+					// container, so the next stop resets it even before its video is prepared.
+					// That size is read at click time, so the image must already be laid out.
 					final View.OnClickListener videolistener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -873,13 +883,10 @@ public class Casebook extends Activity implements Mode {
 									mc.setAnchorView(vv);
 									mc.setPadding(0,0,offsetRight,0);
 									vv.start();
-									// Registered only once playback has started. Only a container
-									// whose image has been swapped out is ever handed to
-									// resetVideo.
-									setVideoPlaying(DefaultCaseContainer.this);
 								}
 							});
 							vv.requestFocus();
+							setVideoPlaying(DefaultCaseContainer.this);
 						}
 					};
 					this.boxImage.setOnClickListener(videolistener);
