@@ -98,8 +98,8 @@ public class CallaDexServer
 			// create connection
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestProperty("User-Agent", AccountPreferences.getAccountPreferences().getDeviceInfo());
-			// The body is sent as UTF-8, so the length counts its bytes.
-			connection.setRequestProperty("Content-Length", "" + (table==null?0:table.toString().getBytes("UTF-8").length));
+			// writeBytes sends one byte per char, so the char count equals the bytes sent.
+			connection.setRequestProperty("Content-Length", "" + (table==null?0:table.toString().length()));
 			connection.setRequestProperty("Connection", "close");		
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
@@ -114,7 +114,7 @@ public class CallaDexServer
 			if (table != null)
 			{
 				DataOutputStream dout = new DataOutputStream(connection.getOutputStream());
-				dout.write(table.toString().getBytes("UTF-8"));
+				dout.writeBytes(table.toString());
 				dout.flush();
 				dout.close();
 			}
@@ -181,7 +181,7 @@ public class CallaDexServer
 			// create connection
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestProperty("User-Agent", AccountPreferences.getAccountPreferences().getDeviceInfo());
-			connection.setRequestProperty("Content-Length", "" + (json==null?0:json.getBytes("UTF-8").length));
+			connection.setRequestProperty("Content-Length", "" + (json==null?0:json.length()));
 			connection.setRequestProperty("Connection", "close");		
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
@@ -195,7 +195,7 @@ public class CallaDexServer
 			if (json != null)
 			{
 				DataOutputStream dout = new DataOutputStream(connection.getOutputStream());
-				dout.write(json.getBytes("UTF-8"));
+				dout.writeBytes(json);
 				dout.flush();
 				dout.close();
 			}
