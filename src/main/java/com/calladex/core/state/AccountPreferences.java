@@ -80,9 +80,10 @@ public final class AccountPreferences
 
 		try
 		{
-			lastCase = UUID.fromString(settings.getString(LAST_CASE, lastCase.toString()));
+			lastCase = UUID.fromString(settings.getString(LAST_CASE, null));
 		}
-		catch(NullPointerException exc)
+		// nothing stored, or the empty string save() writes for no last case
+		catch(NullPointerException | IllegalArgumentException exc)
 		{}
 		twitterSecretToken = settings.getString(TWITTER_SECRET_TOKEN, twitterSecretToken);
 		twitterAccessToken = settings.getString(TWITTER_ACCESS_TOKEN, twitterAccessToken);

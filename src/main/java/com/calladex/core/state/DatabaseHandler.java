@@ -1090,8 +1090,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			evidence.setId(dbResult.getInt(dbResult.getColumnIndex(eId)));
 			evidence.setSyncState(dbResult.getInt(dbResult.getColumnIndex(eSyncState)));
 			Location l = new Location("");
-			l.setLatitude(dbResult.getFloat(dbResult.getColumnIndex(eLatitude)));
-			l.setLongitude(dbResult.getFloat(dbResult.getColumnIndex(eLongitude)));
+			l.setLatitude(dbResult.getDouble(dbResult.getColumnIndex(eLatitude)));
+			l.setLongitude(dbResult.getDouble(dbResult.getColumnIndex(eLongitude)));
 			evidence.setLocation(l);
 			evidence.setDateTime(dbResult.getString(dbResult.getColumnIndex(eDatetime)));
 			evidence.setImage(dbResult.getString(dbResult.getColumnIndex(eImage)));
@@ -1119,8 +1119,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			evidence.setId(dbResult.getInt(dbResult.getColumnIndex(eId)));
 			evidence.setSyncState(dbResult.getInt(dbResult.getColumnIndex(eSyncState)));
 			Location l = new Location("");
-			l.setLatitude(dbResult.getFloat(dbResult.getColumnIndex(eLatitude)));
-			l.setLongitude(dbResult.getFloat(dbResult.getColumnIndex(eLongitude)));
+			l.setLatitude(dbResult.getDouble(dbResult.getColumnIndex(eLatitude)));
+			l.setLongitude(dbResult.getDouble(dbResult.getColumnIndex(eLongitude)));
 			evidence.setLocation(l);
 			evidence.setDateTime(dbResult.getString(dbResult.getColumnIndex(eDatetime)));
 			evidence.setImage(dbResult.getString(dbResult.getColumnIndex(eImage)));

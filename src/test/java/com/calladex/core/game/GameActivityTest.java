@@ -1,6 +1,7 @@
 package com.calladex.core.game;
 
 import android.app.Activity;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,6 +11,7 @@ import com.calladex.core.game.logic.Ghost;
 import com.calladex.core.game.ui.CalibrationDialog;
 import com.calladex.core.game.ui.HelpButton;
 import com.calladex.core.game.ui.Mode;
+import com.calladex.core.state.AccountPreferences;
 import com.calladex.core.state.DatabaseHandler;
 import com.calladex.host.Phone;
 
@@ -77,7 +79,8 @@ public class GameActivityTest {
 
 	/**
 	 * Job 14: Home ends the game with its state saved, and playing the same case again resumes it
-	 * with the photographed encounter still done.
+	 * with the photographed encounter still done, its photo's place kept whole; the app started
+	 * again still knows the case last played.
 	 */
 	@Test
 	public void homeEndsTheGameAndPlayingAgainResumesIt() {
@@ -86,15 +89,22 @@ public class GameActivityTest {
 		Ghost first = GameRun.activeGhost();
 		GameRun.photograph(game, first);
 		assertTrue(Phone.waitFor(() -> first.getEncounter().isCompleted()));
+		Location taken = first.getEncounter().getEvidence().getLocation();
 
 		Phone.home();
 		assertTrue(game.isDestroyed());
 		assertNull(Phone.top());
 
-		GameRun.enter();
+		Activity home = GameRun.home();
+		assertEquals(before.getUUID(), AccountPreferences.getAccountPreferences().getLastCase());
+		home.findViewById(com.calladex.branded.R.id.play).performClick();
+		GameRun.play(Phone.follow());
 		Case after = GameRun.currentCase();
 		assertFalse(after == before);
 		assertTrue(after.getEncounter(first.getEncounterId()).isCompleted());
+		Location kept = after.getEncounter(first.getEncounterId()).getEvidence().getLocation();
+		assertEquals(taken.getLatitude(), kept.getLatitude(), 0);
+		assertEquals(taken.getLongitude(), kept.getLongitude(), 0);
 		assertEquals(53.3481, GameRun.activeGhost().getLocation().getLatitude(), 1e-6);
 		assertEquals(33, DatabaseHandler.getDatabaseHandler().loadListCase(after.getUUID()).getCompletePercent());
 	}
