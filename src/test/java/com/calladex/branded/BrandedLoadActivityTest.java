@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 
 import com.calladex.core.game.logic.Case;
 import com.calladex.core.game.logic.Encounter;
+import com.calladex.core.state.DatabaseHandler;
 import com.calladex.core.state.GameState;
 import com.calladex.core.game.GameRun;
 import com.calladex.host.Phone;
@@ -57,6 +58,21 @@ public class BrandedLoadActivityTest {
 			assertEquals(64, ghost.getWidth());
 			assertEquals(96, ghost.getHeight());
 		}
+	}
+
+	/**
+	 * A saved game whose last encounter's class no longer loads is restored without it.
+	 */
+	@Test
+	public void aSavedGameIsRestoredWithoutAnEncounterThatNoLongerLoads() {
+		GameRun.enter();
+		Phone.home();
+		DatabaseHandler.getDatabaseHandler().getWritableDatabase().execSQL("UPDATE challenges SET class_name = 'gone' WHERE id = 3");
+
+		GameRun.enter();
+		Case game = GameState.getGameState().getCurrentCase();
+		assertTrue(game.getActiveChallenge(1) instanceof Encounter);
+		assertNull(game.getActiveChallenge(3));
 	}
 
 	@Test

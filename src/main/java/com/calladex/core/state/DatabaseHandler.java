@@ -661,25 +661,33 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		db.beginTransaction();
 		
 		boolean result = false;
-		Cursor dbResult = db.query(casesTable, null, cUUId + "=\"" + c.getUUID().toString() + "\"", null, null, null, null);
-		dbResult.moveToFirst();
-
-		if(!dbResult.isAfterLast())
+		// The transaction ends even when loading throws, and is then rolled back.
+		try
 		{
-			c.setId(dbResult.getInt(dbResult.getColumnIndex(cId)));
-			c.setState(dbResult.getInt(dbResult.getColumnIndex(cState)));
-			c.setCompletionMessage(dbResult.getString(dbResult.getColumnIndex(cCompletionMessage)));
-			c.setSaveUUID(dbResult.getString(dbResult.getColumnIndex(cSaveUUID)));
+			Cursor dbResult = db.query(casesTable, null, cUUId + "=\"" + c.getUUID().toString() + "\"", null, null, null, null);
+			dbResult.moveToFirst();
+
+			if(!dbResult.isAfterLast())
+			{
+				c.setId(dbResult.getInt(dbResult.getColumnIndex(cId)));
+				c.setState(dbResult.getInt(dbResult.getColumnIndex(cState)));
+				c.setCompletionMessage(dbResult.getString(dbResult.getColumnIndex(cCompletionMessage)));
+				c.setSaveUUID(dbResult.getString(dbResult.getColumnIndex(cSaveUUID)));
+				
+				loadChallenges(c);
+				c.checkExclusiveEncounter();
+				
+				result = true;
+			}
 			
-			loadChallenges(c);
-			c.checkExclusiveEncounter();
-			
-			result = true;
+			dbResult.close();
+			db.setTransactionSuccessful();
 		}
 		
-		dbResult.close();
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		finally
+		{
+			db.endTransaction();
+		}
 		
 		return result;
 	}
@@ -738,7 +746,11 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		{
 			Challenge challenge = loadChallenge(dbResult, c);
 			
-			if(challenge.isCompleted())
+			// A row whose challenge can't be built is left out; the others still load.
+			if(challenge == null)
+			{}
+			
+			else if(challenge.isCompleted())
 				c.addCompletedChallenge(challenge);
 			
 			else
