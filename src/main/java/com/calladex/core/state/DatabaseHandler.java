@@ -530,8 +530,9 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		cv.put(clRandomAddress, ci.getRandomLocationAddress());
 		
 		// If the insert fails for any reason, including a duplicate id or uuid, this falls back to
-		// an update matched on the id the object carried in. On a successful insert the new row id
-		// is written back, so the next save takes the update path.
+		// an update matched on the uuid, so an entry built without a row id still updates its row.
+		// On a successful insert the new row id is written back, so the next save takes the update
+		// path.
 		try
 		{
 			rid = (int)db.insertOrThrow(caseListTable, null, cv);
@@ -541,7 +542,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		//Update if the record already exists
 		catch(SQLException e)
 		{
-			db.update(caseListTable, cv, cId + " = " + rid, null);
+			db.update(caseListTable, cv, clUUId + " = ?", new String[] {ci.getUUID().toString()});
 		}
 			
 		return rid;
