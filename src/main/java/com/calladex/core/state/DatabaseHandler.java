@@ -364,24 +364,16 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Waits in one-second steps for as long as inTransaction reports an open transaction, then
-	 * closes the shared connection. The singleton keeps pointing at the closed database
-	 * afterwards.
+	 * Waits until no other thread holds a transaction, as beginTransaction does, then ends every
+	 * transaction the calling thread holds, rolling back those not yet ended, and closes the
+	 * shared connection. The singleton keeps pointing at the closed database afterwards.
 	 */
 	public void release()
 	{
+		db.beginTransaction();
+		
 		while(db.inTransaction())
-		{
-			try
-			{
-				Thread.sleep(1000);
-			}
-			
-			catch (InterruptedException e)
-			{
-				e.printStackTrace();
-			}
-		}
+			db.endTransaction();
 		
 		db.close();
 	}
