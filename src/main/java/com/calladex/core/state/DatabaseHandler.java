@@ -364,24 +364,16 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Waits in one-second steps for as long as inTransaction reports an open transaction, then
-	 * closes the shared connection. The singleton keeps pointing at the closed database
-	 * afterwards.
+	 * Waits until no other thread holds a transaction, as beginTransaction does, then ends every
+	 * transaction the calling thread holds, rolling back those not yet ended, and closes the
+	 * shared connection. The singleton keeps pointing at the closed database afterwards.
 	 */
 	public void release()
 	{
+		db.beginTransaction();
+		
 		while(db.inTransaction())
-		{
-			try
-			{
-				Thread.sleep(1000);
-			}
-			
-			catch (InterruptedException e)
-			{
-				e.printStackTrace();
-			}
-		}
+			db.endTransaction();
 		
 		db.close();
 	}
@@ -530,8 +522,9 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		cv.put(clRandomAddress, ci.getRandomLocationAddress());
 		
 		// If the insert fails for any reason, including a duplicate id or uuid, this falls back to
-		// an update matched on the id the object carried in. On a successful insert the new row id
-		// is written back, so the next save takes the update path.
+		// an update matched on the uuid, so an entry built without a row id still updates its row.
+		// On a successful insert the new row id is written back, so the next save takes the update
+		// path.
 		try
 		{
 			rid = (int)db.insertOrThrow(caseListTable, null, cv);
@@ -541,7 +534,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		//Update if the record already exists
 		catch(SQLException e)
 		{
-			db.update(caseListTable, cv, cId + " = " + rid, null);
+			db.update(caseListTable, cv, clUUId + " = ?", new String[] {ci.getUUID().toString()});
 		}
 			
 		return rid;
@@ -661,25 +654,33 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		db.beginTransaction();
 		
 		boolean result = false;
-		Cursor dbResult = db.query(casesTable, null, cUUId + "=\"" + c.getUUID().toString() + "\"", null, null, null, null);
-		dbResult.moveToFirst();
-
-		if(!dbResult.isAfterLast())
+		// The transaction ends even when loading throws, and is then rolled back.
+		try
 		{
-			c.setId(dbResult.getInt(dbResult.getColumnIndex(cId)));
-			c.setState(dbResult.getInt(dbResult.getColumnIndex(cState)));
-			c.setCompletionMessage(dbResult.getString(dbResult.getColumnIndex(cCompletionMessage)));
-			c.setSaveUUID(dbResult.getString(dbResult.getColumnIndex(cSaveUUID)));
+			Cursor dbResult = db.query(casesTable, null, cUUId + "=\"" + c.getUUID().toString() + "\"", null, null, null, null);
+			dbResult.moveToFirst();
+
+			if(!dbResult.isAfterLast())
+			{
+				c.setId(dbResult.getInt(dbResult.getColumnIndex(cId)));
+				c.setState(dbResult.getInt(dbResult.getColumnIndex(cState)));
+				c.setCompletionMessage(dbResult.getString(dbResult.getColumnIndex(cCompletionMessage)));
+				c.setSaveUUID(dbResult.getString(dbResult.getColumnIndex(cSaveUUID)));
+				
+				loadChallenges(c);
+				c.checkExclusiveEncounter();
+				
+				result = true;
+			}
 			
-			loadChallenges(c);
-			c.checkExclusiveEncounter();
-			
-			result = true;
+			dbResult.close();
+			db.setTransactionSuccessful();
 		}
 		
-		dbResult.close();
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		finally
+		{
+			db.endTransaction();
+		}
 		
 		return result;
 	}
@@ -738,7 +739,11 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		{
 			Challenge challenge = loadChallenge(dbResult, c);
 			
-			if(challenge.isCompleted())
+			// A row whose challenge can't be built is left out; the others still load.
+			if(challenge == null)
+			{}
+			
+			else if(challenge.isCompleted())
 				c.addCompletedChallenge(challenge);
 			
 			else
@@ -1090,8 +1095,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			evidence.setId(dbResult.getInt(dbResult.getColumnIndex(eId)));
 			evidence.setSyncState(dbResult.getInt(dbResult.getColumnIndex(eSyncState)));
 			Location l = new Location("");
-			l.setLatitude(dbResult.getFloat(dbResult.getColumnIndex(eLatitude)));
-			l.setLongitude(dbResult.getFloat(dbResult.getColumnIndex(eLongitude)));
+			l.setLatitude(dbResult.getDouble(dbResult.getColumnIndex(eLatitude)));
+			l.setLongitude(dbResult.getDouble(dbResult.getColumnIndex(eLongitude)));
 			evidence.setLocation(l);
 			evidence.setDateTime(dbResult.getString(dbResult.getColumnIndex(eDatetime)));
 			evidence.setImage(dbResult.getString(dbResult.getColumnIndex(eImage)));
@@ -1119,8 +1124,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			evidence.setId(dbResult.getInt(dbResult.getColumnIndex(eId)));
 			evidence.setSyncState(dbResult.getInt(dbResult.getColumnIndex(eSyncState)));
 			Location l = new Location("");
-			l.setLatitude(dbResult.getFloat(dbResult.getColumnIndex(eLatitude)));
-			l.setLongitude(dbResult.getFloat(dbResult.getColumnIndex(eLongitude)));
+			l.setLatitude(dbResult.getDouble(dbResult.getColumnIndex(eLatitude)));
+			l.setLongitude(dbResult.getDouble(dbResult.getColumnIndex(eLongitude)));
 			evidence.setLocation(l);
 			evidence.setDateTime(dbResult.getString(dbResult.getColumnIndex(eDatetime)));
 			evidence.setImage(dbResult.getString(dbResult.getColumnIndex(eImage)));
