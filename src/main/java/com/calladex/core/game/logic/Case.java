@@ -97,10 +97,14 @@ public class Case
                 else
                     try {
                         // Waits on the thread object itself, because that is the monitor sendEvent
-                        // notifies after queueing an event.
-                        synchronized (this) { wait(); }
+                        // notifies after queueing an event. The queue is checked again under it, so
+                        // an event queued since the check above is not missed.
+                        synchronized (this) { if ( messages.peek() == null ) wait(); }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // the catch cleared the interrupt of closeCase or completeCase; set it again
+                        // so the loop ends
+                        interrupt();
                     }
             }
             super.run();
@@ -724,12 +728,12 @@ public class Case
     }
 
     /**
-     * A non-null encounter appends its ghost without clearing the list. Passing null in between
-     * keeps the list at one ghost.
+     * A non-null encounter's ghost replaces the one before it, so the list holds at most one ghost.
      */
     public synchronized void setExclusiveEncounter(Encounter e) {
         exclusiveEncounter = e;
         if ( e != null ) {
+            lonelyGhost.clear();
             lonelyGhost.add(e.getGhost());
             GameActivity.refreshCasebook();;
         } else

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,10 +92,11 @@ public class GHMLCaseRulesTest {
 	/**
 	 * CaseStub chains the top level in order: an exclusive encounter hangs on its encounter
 	 * outside the chain, a parallel group's members and the group share the parent before it,
-	 * a random group adds selectNumber of its members. The database restores the same chain.
+	 * a random group adds selectNumber of its members. The database restores the same chain;
+	 * closing the case ends its message thread.
 	 */
 	@Test
-	public void groupsAndExclusiveEncountersAreChainedAsWritten() {
+	public void groupsAndExclusiveEncountersAreChainedAsWritten() throws InterruptedException {
 		GameState.getGameState().loadCase(CASE);
 		List<Challenge> built = challenges();
 		// first, boss, left, right, the group, one of the random pair, last
@@ -114,7 +116,10 @@ public class GHMLCaseRulesTest {
 		assertEquals(drawn.getId(), built.get(6).getPreviousChallengeId());
 
 		String chain = chain(built);
+		Thread messages = ReflectionHelpers.getField(GameState.getGameState().getCurrentCase(), "messageThread");
 		GameState.getGameState().loadCase(null);
+		messages.join(5000);
+		assertFalse(messages.isAlive());
 		GameState.getGameState().loadCase(CASE);
 		assertEquals(chain, chain(challenges()));
 	}
