@@ -91,6 +91,8 @@ public void setSoundPad(SoundPad sp)
 			{
 				e.printStackTrace();
 				unloadResources();
+				// unload cleared the flag, so a later call plays again
+				return;
 			}
 			soundPlayed = true;
 		}
@@ -132,26 +134,31 @@ public void setSoundPad(SoundPad sp)
 		else
 		{
 			mp.stop();
+			final MediaPlayer player = mp;
 
-			// Wait in the background until playback has really stopped, then release
+			// Wait in the background until playback has really stopped, then release, under this
+			// effect's lock, the player stopped here unless another call released or replaced it
 			Thread t = new Thread(new Runnable()
 			{
 				public void run()
 				{
-					while(mp.isPlaying())
+					synchronized(SingleSoundEffect.this)
 					{
-						try
+						while(mp == player && mp.isPlaying())
 						{
-							synchronized(this)
+							try
 							{
-					      this.wait(1000);
+								SingleSoundEffect.this.wait(1000);
+							}
+							catch(InterruptedException e)
+							{
 							}
 						}
-						catch(InterruptedException e)
+						if(mp == player)
 						{
+							unload();
 						}
 					}
-					unload();
 				}
 			});
 			t.start();
@@ -176,5 +183,7 @@ public void setSoundPad(SoundPad sp)
 		// Clearing the flag and notifying the encounter lets this effect play again.
 		soundPlayed = false;
 		encounter.resetEntranceSoundPlayed(this);
+		// A stopped effect fires no completion listener, so the pad's quiet mode is lifted here.
+		try { sp.setQuiet(false); } catch(NullPointerException e){}
 	}
 }
