@@ -13,6 +13,7 @@ import com.calladex.core.game.logic.events.SoundPadFadeOutEvent;
 import com.calladex.core.state.AccountPreferences;
 import com.calladex.core.state.CaseResourcesStorage;
 
+import java.io.IOException;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -271,9 +272,10 @@ public synchronized void resume()
 				}
 			}
 			// Set by loadSounds during a fade, so the pad loads again right after the pool is
-			// released.
+			// released, once.
 			if(reload)
 			{
+				reload = false;
 				loadResources();
 			}
 		}
@@ -336,6 +338,15 @@ public synchronized void resume()
 			}
 		}
 		
+		try
+		{
+			mmr.release();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		
 		fading = false;
 		exitFade = false;
 
@@ -363,8 +374,8 @@ public synchronized void resume()
 	
 		long currentTime = System.currentTimeMillis();
 		
-		// After FADE_LENGTH ms the pool is released. Only a fade not started by unloadResources
-		// sends SoundPadFadeOutEvent.
+		// After FADE_LENGTH ms the pool is released and nothing more plays. Only a fade not
+		// started by unloadResources sends SoundPadFadeOutEvent.
 		if(fading)
 		{
 			if((currentTime - fadingStartTime) > FADE_LENGTH)
@@ -374,6 +385,7 @@ public synchronized void resume()
 				{
 					encounter.getCase().sendEvent(new SoundPadFadeOutEvent(encounter.getId()));
 				}
+				return false;
 			}
 		}
 
