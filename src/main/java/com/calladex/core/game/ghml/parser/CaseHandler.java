@@ -60,9 +60,8 @@ public class CaseHandler extends DefaultHandler{
 		if(strippedName.equals("locations")){
 			startlocations(attributes);
 			// Pushed before the child handler takes over, and popped by that handler on its
-			// closing tag.
-			path.push(strippedName);
-			// Locations are handed off only in case mode.
+			// closing tag. Locations are handed off only in case mode, so only then is it pushed.
+			if(caseStub!=null)path.push(strippedName);
 			if(caseStub!=null)parser.getXMLReader().setContentHandler(new LocationsHandler(path, caseStub, attributes, parser, this));
 		}
 		else if(strippedName.equals("soundPads")){
