@@ -36,7 +36,7 @@ public class CaseTest {
 	private static final double[][] ENCOUNTERS = { { 53.349811, -6.260259 }, { 53.348100, -6.254700 }, { 53.344260, -6.267300 } };
 
 	/**
-	 * Job 13: the encounters start one after the other as the player photographs each ghost; in
+	 * The encounters start one after the other as the player photographs each ghost; in
 	 * a ghost's visual range the phone vibrates and the Ghostview button blinks; the sound pad
 	 * near the second ghost plays, and fades out after its photo before that encounter is done;
 	 * the last photo completes the case with its end text and 100% in the case list.
@@ -86,7 +86,7 @@ public class CaseTest {
 	}
 
 	/**
-	 * Job 13 on a tablet, whose vibrator buzzes at its shortest: out of the ghost's range but in
+	 * On a tablet, whose vibrator buzzes at its shortest: out of the ghost's range but in
 	 * the case's area the pause between buzzes lengthens, and out of the area the buzz stops.
 	 */
 	@Test
