@@ -149,7 +149,7 @@ public class Case
             db.saveCase(this);
             Iterator<Challenge> iter = challenges.iterator();
             while ( iter.hasNext() )
-                db.saveChallenge((Challenge) iter.next());
+                db.saveChallenge(iter.next());
             db.endTransaction();
         }
 
@@ -678,7 +678,7 @@ public class Case
         for ( Challenge challenge : challenges)
             if ( challenge.getClass() == Encounter.class )
                 if ( !((Encounter) challenge).isExclusive() ||
-                        (((Encounter) challenge).isExclusive() && (Encounter) challenge == exclusiveEncounter) ) {
+                        (((Encounter) challenge).isExclusive() && challenge == exclusiveEncounter) ) {
                     Encounter encounter = (Encounter) challenge;
                     boolean isPictureAvail = encounter.getEvidence() == null ? false : true;
                     todisplay.add(new Casebook.DisplayEncounter(encounter.getId(), isPictureAvail ?
@@ -735,7 +735,7 @@ public class Case
         if ( e != null ) {
             lonelyGhost.clear();
             lonelyGhost.add(e.getGhost());
-            GameActivity.refreshCasebook();;
+            GameActivity.refreshCasebook();
         } else
             lonelyGhost.clear();
 

@@ -93,7 +93,7 @@ public class SolidPolygon extends Polygon {
 		}
 		
 		// create convex hull based on the supplied coordinates, accesses plain JTS
-		MultiPoint multipoint = new MultiPoint(( Point[] )surrounds, geometryFactory );
+		MultiPoint multipoint = new MultiPoint( surrounds, geometryFactory );
 		// The hull encloses every center together with its 16-point margin.
 		Geometry hull = multipoint.convexHull();
 		
@@ -109,7 +109,7 @@ public class SolidPolygon extends Polygon {
 	public SolidPolygon( final LinearRing shell ) {
 		// No holes are passed, so the polygon is the shell alone. It uses the same factory as the
 		// points built in contains().
-		super( (LinearRing)shell, null, geometryFactory );
+		super( shell, null, geometryFactory );
 	}
 	
 	/**
