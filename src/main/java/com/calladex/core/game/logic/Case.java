@@ -591,7 +591,7 @@ public class Case
         newEvidence.setLocation(evMsg.getLocation());
         newEvidence.setImage(evMsg.getGhostPhoto());
         newEvidence.setDateTime(System.currentTimeMillis());
-        newEvidence.setSynced(false, 1);
+        newEvidence.setSynced(false, Evidence.IMAGE_SYNCED);
         ((Encounter) getActiveChallenge(evMsg.getEncounterId())).setEvidence(newEvidence);
 
         //keep a case reference

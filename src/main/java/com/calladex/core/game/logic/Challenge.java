@@ -1,6 +1,7 @@
 package com.calladex.core.game.logic;
 
 import com.calladex.core.game.logic.events.ChallengeCompleteEvent;
+import com.calladex.core.game.logic.events.EventFlags;
 import com.calladex.core.game.logic.events.GenericEvent;
 import com.calladex.core.state.DatabaseHandler;
 
@@ -17,7 +18,7 @@ public abstract class Challenge
      * 0x7FFFFFFF sets all 31 non-sign bits, so any event with a positive flag bit passes the Case
      * mask check.
      */
-    private int eventType = 0x7FFFFFFF; // all bits are on, no events go unheard by default
+    private int eventType = EventFlags.ALL; // all bits are on, no events go unheard by default
 
     protected Case parent;              // the parent case we forward user notifications to
 
