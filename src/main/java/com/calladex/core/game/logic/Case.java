@@ -297,20 +297,20 @@ public class Case
                         ranges.add(range);
                 }
         }
-        Coordinate[] arr = points.toArray(new Coordinate[]{});
+        Coordinate[] centers = points.toArray(new Coordinate[]{});
         // Each encounter adds exactly one point and one range, so both lists are equally long and
         // every slot of the 30 metre default is overwritten.
-        int[] rangeArr = new int[Math.max(ranges.size(), arr.length)];
+        int[] rangeArr = new int[Math.max(ranges.size(), centers.length)];
 
         // fill the range array with a default of 30 meters (some real world radius) and then apply range values from Encounters
         Arrays.fill(rangeArr, 30); int i = 0;
-        for ( int emRange : ranges ) {
-            rangeArr[i] = emRange;
+        for ( int range : ranges ) {
+            rangeArr[i] = range;
             i++;
         }
 
         // seed the hull calc with the encounter coordinates as polygon vertices. (x=lat, y=lng)
-        caseArea = SolidPolygon.createConvexHull(arr, rangeArr, -1.0);
+        caseArea = SolidPolygon.createConvexHull(centers, rangeArr, -1.0);
     }
 
     /**
@@ -367,10 +367,10 @@ public class Case
                 Encounter encounter = (Encounter) challenge;
                 // Only latitude and longitude are copied. The encounter name becomes the Location
                 // provider string.
-                Location _loc = new Location(encounter.getName());
-                _loc.setLatitude(encounter.getGhost().getLocation().getLatitude());
-                _loc.setLongitude(encounter.getGhost().getLocation().getLongitude());
-                locations.add(_loc);
+                Location location = new Location(encounter.getName());
+                location.setLatitude(encounter.getGhost().getLocation().getLatitude());
+                location.setLongitude(encounter.getGhost().getLocation().getLongitude());
+                locations.add(location);
             }
         }
         return locations;
@@ -585,14 +585,14 @@ public class Case
      * The encounter id must belong to an active, unfinished Encounter. Otherwise the cast or the
      * dereference below throws.
      */
-    public void addEvidence(GhostPhotoTakenEvent evMsg) {
+    public void addEvidence(GhostPhotoTakenEvent event) {
         // create an Evidence object from the event data and link it with the encounter, update db
-        Evidence newEvidence = new Evidence(evMsg.getEncounterId());
-        newEvidence.setLocation(evMsg.getLocation());
-        newEvidence.setImage(evMsg.getGhostPhoto());
+        Evidence newEvidence = new Evidence(event.getEncounterId());
+        newEvidence.setLocation(event.getLocation());
+        newEvidence.setImage(event.getGhostPhoto());
         newEvidence.setDateTime(System.currentTimeMillis());
         newEvidence.setSynced(false, Evidence.IMAGE_SYNCED);
-        ((Encounter) getActiveChallenge(evMsg.getEncounterId())).setEvidence(newEvidence);
+        ((Encounter) getActiveChallenge(event.getEncounterId())).setEvidence(newEvidence);
 
         //keep a case reference
         evidence.add(newEvidence);
@@ -730,11 +730,11 @@ public class Case
     /**
      * A non-null encounter's ghost replaces the one before it, so the list holds at most one ghost.
      */
-    public synchronized void setExclusiveEncounter(Encounter e) {
-        exclusiveEncounter = e;
-        if ( e != null ) {
+    public synchronized void setExclusiveEncounter(Encounter encounter) {
+        exclusiveEncounter = encounter;
+        if ( encounter != null ) {
             lonelyGhost.clear();
-            lonelyGhost.add(e.getGhost());
+            lonelyGhost.add(encounter.getGhost());
             GameActivity.refreshCasebook();
         } else
             lonelyGhost.clear();
