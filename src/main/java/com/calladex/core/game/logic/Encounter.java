@@ -214,9 +214,9 @@ public class Encounter extends Challenge {
 		}
 		
 		if(event.getClass() == SingleSoundEffectPlayedEvent.class) {
-			SingleSoundEffectPlayedEvent ssepe = (SingleSoundEffectPlayedEvent)event; 
-			if(ssepe.getEncounterId() == this.getId()) {
-				SingleSoundEffect soundEffect = ((SingleSoundEffectPlayedEvent)event).getSoundEffect();
+			SingleSoundEffectPlayedEvent playedEvent = (SingleSoundEffectPlayedEvent)event; 
+			if(playedEvent.getEncounterId() == this.getId()) {
+				SingleSoundEffect soundEffect = playedEvent.getSoundEffect();
 				// Sounds are matched by identity. A sound effect that is neither of these changes
 				// no flag.
 				if(soundEffect == entranceSound) {
