@@ -22,7 +22,7 @@ public class SingleSoundEffect
 	private boolean soundPlayed = false;
 	private Encounter encounter;
 
-	protected SoundPad sp;
+	protected SoundPad soundPad;
 
 /* *************************************  ************************************* */
 
@@ -41,9 +41,9 @@ public String getSoundPath()
 
 /* *************************************  ************************************* */
 
-public void setSoundPad(SoundPad sp)
+public void setSoundPad(SoundPad soundPad)
 {
-	this.sp = sp;
+	this.soundPad = soundPad;
 }
 
 /* *************************************  ************************************* */
@@ -76,11 +76,11 @@ public void setSoundPad(SoundPad sp)
 						// The completion listener reports to the case and lifts the pad's quiet
 						// mode. With no pad set, the NullPointerException is swallowed.
 						encounter.getCase().sendEvent(new SingleSoundEffectPlayedEvent(encounter.getId(), SingleSoundEffect.this));
-						try { sp.setQuiet(false); } catch(NullPointerException e){}
+						try { soundPad.setQuiet(false); } catch(NullPointerException e){}
 					}
 				});
 				// Keep the ambient sound pad quiet while this effect is playing
-				try { sp.setQuiet(true); } catch(NullPointerException e){}
+				try { soundPad.setQuiet(true); } catch(NullPointerException e){}
 				float voiceVolume = AccountPreferences.getAccountPreferences().getVoiceSoundVolume();
 
 				mp.setVolume(voiceVolume, voiceVolume);
@@ -184,6 +184,6 @@ public void setSoundPad(SoundPad sp)
 		soundPlayed = false;
 		encounter.resetEntranceSoundPlayed(this);
 		// A stopped effect fires no completion listener, so the pad's quiet mode is lifted here.
-		try { sp.setQuiet(false); } catch(NullPointerException e){}
+		try { soundPad.setQuiet(false); } catch(NullPointerException e){}
 	}
 }
