@@ -309,7 +309,7 @@ public synchronized void resume()
 			soundPool = new SoundPool(20, AudioManager.STREAM_MUSIC, 0);
 		}
 		
-		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		
 		for(int i = 0; i < soundFiles.size(); i++)
 		{
@@ -328,8 +328,8 @@ public synchronized void resume()
 			// next file.
 			try
 			{
-				mmr.setDataSource(mediaPath);
-				String length = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				retriever.setDataSource(mediaPath);
+				String length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				soundLengths[i] = (int)Long.parseLong(length);
 			}
 			catch (Exception e)
@@ -340,7 +340,7 @@ public synchronized void resume()
 		
 		try
 		{
-			mmr.release();
+			retriever.release();
 		}
 		catch (IOException e)
 		{
@@ -423,11 +423,11 @@ public synchronized void resume()
 					// Random stereo panning around the ambient volume
 					float volLeft, volRight;
 					float vol = AccountPreferences.getAccountPreferences().getAmbientSoundVolume();
-					// r falls in [-0.75·vol, 0.75·vol). For example, vol 0.8 and nextFloat 0.9
-					// give r = 0.48, so left is 1.28 and right is 0.32.
-					float r = (((random.nextFloat() - 0.5f)*2) * 0.75f) * vol;
-					final float volLeft2 = volLeft = vol + r;
-					final float volRight2 = volRight = vol - r;
+					// pan falls in [-0.75·vol, 0.75·vol). For example, vol 0.8 and nextFloat 0.9
+					// give pan = 0.48, so left is 1.28 and right is 0.32.
+					float pan = (((random.nextFloat() - 0.5f)*2) * 0.75f) * vol;
+					final float targetLeft = volLeft = vol + pan;
+					final float targetRight = volRight = vol - pan;
 					volumes[soundIndex][0] = volLeft;
 					volumes[soundIndex][1] = volRight;
 					
@@ -451,29 +451,28 @@ public synchronized void resume()
 						
 						playsounds[soundIndex] = soundPool.play(sounds[soundIndex], volLeft, volRight, 0, 0, 1.0f);
 
-						final int soundIndex2 = soundIndex;
+						final int fadedIndex = soundIndex;
 
 						// Volume steps run later on the main thread and do not hold this pad's
 						// lock.
 						Handler handler = new Handler(Looper.getMainLooper());
 						for(int fadeInStep  = 1; fadeInStep <= numFadeSteps; fadeInStep++)
 						{
-							final int fadeInStep2 = fadeInStep;
-							final int numFadeSteps2 = numFadeSteps;
-							Runnable r1 = new Runnable()
+							final int step = fadeInStep;
+							Runnable fadeInTask = new Runnable()
 							{
 								public void run()
 								{
 
 									// Quarter sine from 0 to π/2, so the volume rises quickly and
 									// then levels off at the target.
-									double val = (((float)fadeInStep2/(float)numFadeSteps2) * Math.PI)/2.0f;
+									double val = (((float)step/(float)numFadeSteps) * Math.PI)/2.0f;
 
-									float volLeft = Math.max(volLeft2 * (float)Math.sin(val), 0.01f);
-									float volRight = Math.max(volRight2 * (float)Math.sin(val), 0.01f);
+									float volLeft = Math.max(targetLeft * (float)Math.sin(val), 0.01f);
+									float volRight = Math.max(targetRight * (float)Math.sin(val), 0.01f);
 
-									volumes[soundIndex2][0] = volLeft;
-									volumes[soundIndex2][1] = volRight;
+									volumes[fadedIndex][0] = volLeft;
+									volumes[fadedIndex][1] = volRight;
 
 									if(hotCold)
 									{
@@ -493,12 +492,12 @@ public synchronized void resume()
 
 									try
 									{
-										soundPool.setVolume(playsounds[soundIndex2], volLeft, volRight);
+										soundPool.setVolume(playsounds[fadedIndex], volLeft, volRight);
 									}
 									catch(NullPointerException e){}
 								}
 							};
-							handler.postDelayed(r1, (long)(fadeInStep*stepTime));
+							handler.postDelayed(fadeInTask, (long)(fadeInStep*stepTime));
 						}
 
 						int numFadeOutSteps = numFadeSteps;
@@ -510,21 +509,20 @@ public synchronized void resume()
 
 						for(int fadeOutStep = 1; fadeOutStep <= numFadeOutSteps; fadeOutStep++)
 						{
-							final int fadeOutStep2 = fadeOutStep;
-							final int numFadeOutSteps2 = numFadeOutSteps;
-							Runnable r2 = new Runnable()
+							final int step = fadeOutStep;
+							Runnable fadeOutTask = new Runnable()
 							{
 								public void run()
 								{
 									// value drops from just under π/2 to 0, so 1−cos falls from
 									// about 0.97 to 0, and the 0.01 floor holds the last step.
-									double value = (((1.0f-((float)fadeOutStep2/(float)numFadeOutSteps2)) * Math.PI)/2.0f);
+									double value = (((1.0f-((float)step/(float)numFadeOutSteps)) * Math.PI)/2.0f);
 
-									float volLeft = (float)Math.max(volLeft2 * (1.0f - Math.cos(value)), 0.01f);
-									float volRight = (float)Math.max(volRight2 * (1.0f - Math.cos(value)), 0.01f);
+									float volLeft = (float)Math.max(targetLeft * (1.0f - Math.cos(value)), 0.01f);
+									float volRight = (float)Math.max(targetRight * (1.0f - Math.cos(value)), 0.01f);
 
-									volumes[soundIndex2][0] = volLeft;
-									volumes[soundIndex2][1] = volRight;
+									volumes[fadedIndex][0] = volLeft;
+									volumes[fadedIndex][1] = volRight;
 
 									if(hotCold)
 									{
@@ -543,12 +541,12 @@ public synchronized void resume()
 
 									try
 									{
-										soundPool.setVolume(playsounds[soundIndex2], volLeft, volRight);
+										soundPool.setVolume(playsounds[fadedIndex], volLeft, volRight);
 									}
 									catch(NullPointerException e){}
 								}
 							};
-							handler.postDelayed(r2, fadeOutAt+(long)(fadeOutStep2*stepTime));
+							handler.postDelayed(fadeOutTask, fadeOutAt+(long)(step*stepTime));
 						}
 					}
 					else
