@@ -54,10 +54,10 @@ public class SolidPolygon extends Polygon {
 	 * original coordinate array.
 	 * @param centers Coordinates around which polygons are created
 	 * @param dispersion Dispersions for every coordinate
-	 * @param id Latitude used for the lat/lon table lookup, or -1.0 to use the latitude of every coordinate
+	 * @param latitude Latitude used for the lat/lon table lookup, or -1.0 to use the latitude of every coordinate
 	 * @return Convex hull of the polygon, or null if no coordinates are given
 	 */
-	public static SolidPolygon createConvexHull(final Coordinate[] centers, final int dispersion[], double id) {
+	public static SolidPolygon createConvexHull(final Coordinate[] centers, final int dispersion[], double latitude) {
 		// invalid input
 		if ( centers.length <= 0 ) {
 			// Empty input gives null, not an empty polygon, so callers must check the result.
@@ -74,8 +74,8 @@ public class SolidPolygon extends Polygon {
 		for ( int i = 0; i < centers.length; i++ ) {
 			// Row index is twice the whole-degree latitude. The cast truncates toward zero and abs
 			// folds southern latitudes onto northern ones, so both 52.9 and -52.9 give index 104.
-			// When id is set, every center uses that one row.
-			final int index = Math.abs((int)(( id == -1.0 ) ? centers[ i ].x : id ) * 2 );
+			// When latitude is set, every center uses that one row.
+			final int index = Math.abs((int)(( latitude == -1.0 ) ? centers[ i ].x : latitude ) * 2 );
 			// The 60.0 and the scale turn the dispersion into a half-axis in coordinate units. For
 			// example, dispersion 100 with a scale of 1850 gives 100 / 1850 / 60 ≈ 0.0009.
 			final double dx = (double)dispersion[ i ] / latlonTable[ index ] / 60.0;
