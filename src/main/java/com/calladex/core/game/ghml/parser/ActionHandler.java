@@ -38,7 +38,7 @@ public class ActionHandler extends DefaultHandler{
 	/**
 	 * Holds the effect attribute from the cameraImageID start tag until that element ends.
 	 */
-	private String attribute = null;
+	private String cameraOverlayEffect = null;
 	private boolean settingUpRandomEncountersGroup = false;
 	private LinkedList<EncounterStub> randomEncountersGroup; 
 	private int randomEncountersGroupSelectNumber = 0;
@@ -107,7 +107,7 @@ public class ActionHandler extends DefaultHandler{
 			path.push(strippedName);
 		}
 		else if(strippedName.equals("cameraImageID")){
-			attribute = attributes.getValue("", "effect");
+			cameraOverlayEffect = attributes.getValue("", "effect");
 		}
 		else if(strippedName.equals("soundEffect")){
 			path.push(strippedName);
@@ -326,9 +326,9 @@ public class ActionHandler extends DefaultHandler{
 		// cleared.
 		if(uuid!=null&&uuid.length()>0){
 			encounterStub.setCameraOverlayId(pack, uuid);
-			if(attribute!=null){
-				encounterStub.setCameraOverlayEffect(attribute);
-				attribute = null;
+			if(cameraOverlayEffect!=null){
+				encounterStub.setCameraOverlayEffect(cameraOverlayEffect);
+				cameraOverlayEffect = null;
 			}
 		}
 	}

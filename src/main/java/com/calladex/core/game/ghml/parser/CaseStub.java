@@ -94,15 +94,15 @@ public class CaseStub {
 	 * Outside a group, each encounter becomes the next parent: A gets -1, and B then gets A's ID.
 	 * Inside a group, IDs are collected as children and the chain does not advance.
 	 */
-	public void addEncounter(EncounterStub e){
-		Encounter encounter = new Encounter(e, parentEncounterIds.getLast(), skeletonCase);
+	public void addEncounter(EncounterStub stub){
+		Encounter encounter = new Encounter(stub, parentEncounterIds.getLast(), skeletonCase);
 		int encounterId = skeletonCase.addChallenge(encounter, true);
 		if(parallel!=0) childChallengesIds.peek().add(encounterId);
 		else parentEncounterIds.add(encounterId);
-		if(e.getExclusiveEncounter()!=null){
+		if(stub.getExclusiveEncounter()!=null){
 			// The exclusive encounter's parent is its own encounter. Outside a group its ID does
 			// not join the chain.
-			Encounter exclusiveEncounter = new Encounter(e.getExclusiveEncounter(), encounterId, skeletonCase);
+			Encounter exclusiveEncounter = new Encounter(stub.getExclusiveEncounter(), encounterId, skeletonCase);
 			exclusiveEncounter.setIsExclusive(true);
 			int exclusiveEncounterId = skeletonCase.addChallenge(exclusiveEncounter, true);
 			encounter.setExclusiveEncounterId(exclusiveEncounterId);
