@@ -55,7 +55,7 @@ public final class GameState
 
 	public boolean getCompleted()
 	{
-		return (currentCase != null) && (currentCase.getState() == 2);
+		return (currentCase != null) && (currentCase.getState() == Case.STATE_COMPLETED);
 	}
 	
 	/**
