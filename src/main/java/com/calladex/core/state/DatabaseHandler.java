@@ -263,19 +263,19 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2)
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		// Each step runs when the old version is below its number, so a jump across several
 		// versions applies every later step in order. A new column needs both a step here and an
 		// entry in onCreate, because fresh installs only run onCreate.
-		if(arg2 > arg1)
+		if(newVersion > oldVersion)
 		{
-			if(arg1 < 2)
+			if(oldVersion < 2)
 			{
 				db.execSQL("ALTER TABLE " + caseListTable + " ADD COLUMN " + clLocationName + " TEXT NOT NULL DEFAULT \"\"");
 			}
 			
-			if(arg1 < 3)
+			if(oldVersion < 3)
 			{
 				// Rows saved before this version are given the "pirates" resource pack.
 				db.execSQL("ALTER TABLE " + caseListTable + " ADD COLUMN " + clResPackName + " TEXT NOT NULL DEFAULT \"pirates\"");
@@ -303,41 +303,41 @@ public class DatabaseHandler extends SQLiteOpenHelper
 				dbResult.close();
 			}
 			
-			if(arg1 < 4)
+			if(oldVersion < 4)
 			{
 				db.execSQL("ALTER TABLE " + ghostsTable + " ADD COLUMN " + gBearing + " INTEGER DEFAULT(0)");
 			}
 			
-			if(arg1 < 5)
+			if(oldVersion < 5)
 			{
 				db.execSQL("ALTER TABLE " + ghostsTable + " ADD COLUMN " + gAngle + " INTEGER DEFAULT(0)");
 			}
 			
-			if(arg1 < 6)
+			if(oldVersion < 6)
 			{
 				db.execSQL("ALTER TABLE " + casesTable + " ADD COLUMN " + cSaveUUID + " TEXT");
 			}
 			
-			if(arg1 < 7)
+			if(oldVersion < 7)
 			{
 				db.execSQL("ALTER TABLE " + caseListTable + " ADD COLUMN " + clRandomLatitude + " REAL DEFAULT(0)");
 				db.execSQL("ALTER TABLE " + caseListTable + " ADD COLUMN " + clRandomLongitude + " REAL DEFAULT(0)");
 				db.execSQL("ALTER TABLE " + caseListTable + " ADD COLUMN " + clRandomAddress+ " TEXT");
 			}
 			
-			if(arg1 < 8)
+			if(oldVersion < 8)
 			{
 				db.execSQL("ALTER TABLE " + ghostsTable + " ADD COLUMN " + gCasebookVideo + " TEXT");
 			}
 			
-			if(arg1 < 9)
+			if(oldVersion < 9)
 			{
 				db.execSQL("ALTER TABLE " + soundpadsTable + " ADD COLUMN " + spHotCold + " INTEGER NOT NULL DEFAULT(0)");
 				db.execSQL("ALTER TABLE " + soundpadsTable + " ADD COLUMN " + spCrossfade + " INTEGER NOT NULL DEFAULT(0)");
 				db.execSQL("ALTER TABLE " + soundpadsTable + " ADD COLUMN " + spCrossfadeDuration + " INTEGER NOT NULL DEFAULT(0)");
 			}
 			
-			if(arg1 < 10)
+			if(oldVersion < 10)
 			{
 				db.execSQL("ALTER TABLE " + ghostsTable + " ADD COLUMN " + gVideoOverlayEffect + " TEXT");
 			}
@@ -586,7 +586,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	/**
 	 * Does nothing when the UUID isn't in the case list.
 	 */
-	public void updateCompletionPercent(UUID uuid,int complete_percent)
+	public void updateCompletionPercent(UUID uuid,int completePercent)
 	{
 		int rid = -1;
 		Cursor dbResult = db.query(caseListTable, null, clUUId + "=\"" + uuid.toString() + "\"", null, null, null, null);
@@ -600,7 +600,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		if(rid != -1)
 		{
 			ContentValues cv = new ContentValues();
-			cv.put(clCompletePercent, complete_percent);
+			cv.put(clCompletePercent, completePercent);
 			db.update(caseListTable, cv, cId + " = " + rid, null);
 		}
 	}
