@@ -33,7 +33,7 @@ public class CaseInfo
 	 * location must not be null. Its provider is changed in place, so the caller's object is
 	 * marked too.
 	 */
-	public CaseInfo(UUID uuid, String name, String locationName, String author, CaseCategory category, String description, String completion, String resource_pack, Location location, String icon, String pegi, String pegiDescription, int completePercent)
+	public CaseInfo(UUID uuid, String name, String locationName, String author, CaseCategory category, String description, String completion, String resourcePack, Location location, String icon, String pegi, String pegiDescription, int completePercent)
 	{
 		this.uuid = uuid;
 		this.name = name;
@@ -42,7 +42,7 @@ public class CaseInfo
 		this.category = category;
 		this.description = description;
 		this.completion = completion;
-		this.resourcePack = resource_pack;
+		this.resourcePack = resourcePack;
 		// a case without coordinates can be played anywhere
 		if(location.getLatitude() == 0.0 && location.getLongitude() == 0.0)
 			location.setProvider("agnostic");
