@@ -56,21 +56,21 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 		try
 		{
 			File dir = new File(root);
-			String[] sc = dir.list(new FilenameFilter()
+			String[] dcimDirs = dir.list(new FilenameFilter()
 			{
 				@Override public boolean accept(File dir, String name)
 				{
 					return( ( dir.isDirectory()) && (name.equalsIgnoreCase(DCIM))     );
 				}
 			});
-			root+= File.separator+sc[0];
+			root+= File.separator+dcimDirs[0];
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 			root+= File.separator+DCIM;
 		}
-		this.path = root+File.separator+ "Ghosts" + File.separator;
+		this.path = root+File.separator+ DIR + File.separator;
 		new File(this.path, "").mkdirs();
 	}
 
@@ -275,15 +275,15 @@ public class LegacyDCIMDirStorage extends DCIMDirStorage
 						if((width != -1) || (height != -1))
 						{
 							calibration = (float)bitmap.getWidth() / (float)width;
-							int w = (int)((float)bitmap.getHeight() / calibration);
-							if(w > height)
+							int adjustedHeight = (int)((float)bitmap.getHeight() / calibration);
+							if(adjustedHeight > height)
 							{
 								calibration = (float)bitmap.getHeight() / (float)height;
 								width = (int)((float)bitmap.getWidth() / calibration);
 							}
 							else
 							{
-								height = w;
+								height = adjustedHeight;
 							}
 						}
 					}

@@ -55,7 +55,7 @@ public class ScopedDCIMDirMediaStoreStorage extends DCIMDirStorage {
 				MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis() + "_tmp.jpeg");
 		contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
 		// RELATIVE_PATH places the entry in DCIM/Ghosts; this column exists only from API 29.
-		contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + "Ghosts");
+		contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + DIR);
 
 		ContentResolver resolver = context.getContentResolver();
 		Uri uri = null;
@@ -73,9 +73,9 @@ public class ScopedDCIMDirMediaStoreStorage extends DCIMDirStorage {
 				
 				// Only plane 0 is copied; for a JPEG Image that single plane holds the whole
 				// compressed file.
-				ByteBuffer b = byteBufferImage.getPlanes()[0].getBuffer();
-				byte[] bytes = new byte[b.remaining()];
-				b.get(bytes);
+				ByteBuffer buffer = byteBufferImage.getPlanes()[0].getBuffer();
+				byte[] bytes = new byte[buffer.remaining()];
+				buffer.get(bytes);
 				stream.write(bytes);
 				// The Image is closed here so its buffer returns to the producer once the bytes
 				// are copied.
@@ -99,7 +99,7 @@ public class ScopedDCIMDirMediaStoreStorage extends DCIMDirStorage {
 		contentValues.put(
 				MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis() + ".jpeg");
 		contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
-		contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + "Ghosts");
+		contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + DIR);
 
 		ContentResolver resolver = context.getContentResolver();
 		Uri uri = null;
@@ -138,7 +138,7 @@ public class ScopedDCIMDirMediaStoreStorage extends DCIMDirStorage {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "json_" + System.currentTimeMillis() + ".txt");
 		contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
-		contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + File.separator + "Ghosts");
+		contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + File.separator + DIR);
 
 		ContentResolver resolver = context.getContentResolver();
 		Uri uri = null;
