@@ -171,13 +171,13 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 			for(int i : ghmls)
 			{
 				InputStream input = res.openRawResource(i);
-				String resPath = res.getResourceEntryName(i).replace("ghml_", "");
-				File file = new File(this.path + resPath + XML_EXT);
+				String xmlName = res.getResourceEntryName(i).replace("ghml_", "");
+				File file = new File(this.path + xmlName + XML_EXT);
 				if(file.exists())
 				{
 					file.delete();
 				}
-				this.streamToFile(input, this.path + resPath + XML_EXT, false);
+				this.streamToFile(input, this.path + xmlName + XML_EXT, false);
 			}
 		}
 		if(icons != null)
@@ -225,10 +225,8 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 		{
 			e.printStackTrace();
 		}
-		for(Object o : resourcePacks.entrySet())
+		for(Map.Entry<String, LinkedList<String>> pairs : resourcePacks.entrySet())
 		{
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, LinkedList<String>> pairs = (Map.Entry<String, LinkedList<String>>)o;
 			result&= this.extractList(pairs.getKey(), pairs.getValue());
 		}
 		if(!result)
@@ -334,8 +332,8 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 
 	public boolean hasCase(UUID uidCase)
 	{
-		boolean file = new File(this.path + uidCase.toString().replaceAll("-", "") + XML_EXT).exists();
-		if(!file)
+		boolean exists = new File(this.path + uidCase.toString().replaceAll("-", "") + XML_EXT).exists();
+		if(!exists)
 		{
 			try
 			{
@@ -345,7 +343,7 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 				File inFile = new File(this.path + res.getResourceEntryName(rawId) + XML_EXT);
 				if(!inFile.exists())
 				{
-					file = this.streamToFile(input, this.path + res.getResourceEntryName(rawId) + XML_EXT, false);
+					exists = this.streamToFile(input, this.path + res.getResourceEntryName(rawId) + XML_EXT, false);
 				}
 			}
 			catch (Resources.NotFoundException e)
@@ -353,7 +351,7 @@ public class LegacySDCardCaseResourcesStorage extends CaseResourcesStorage
 				e.printStackTrace();
 			}
 		}
-		return(file);
+		return(exists);
 	}
 
 	public void deleteCase(UUID uidCase)

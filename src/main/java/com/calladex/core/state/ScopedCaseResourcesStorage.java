@@ -610,11 +610,11 @@ public class ScopedCaseResourcesStorage extends CaseResourcesStorage {
 			}
 			return null;
 		}
-		byte[] baf = new byte[512];
+		byte[] buffer = new byte[512];
 		int current = 0;
 		try {
-			while ((current = bis.read(baf, 0, baf.length)) != -1) {
-				fos.write(baf, 0, current);
+			while ((current = bis.read(buffer, 0, buffer.length)) != -1) {
+				fos.write(buffer, 0, current);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
