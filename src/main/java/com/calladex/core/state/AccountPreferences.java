@@ -290,14 +290,14 @@ public final class AccountPreferences
 	 * "123e4567-e89b-12d3-a456-426614174000". Returns null on any I/O error.
 	 */
 	private UUID getOrCreateInstallationId() {
-		File dir = new File(context.getFilesDir(), INSTALLATION_ID);
+		File idFile = new File(context.getFilesDir(), INSTALLATION_ID);
 		try {
-			if (!dir.exists()) {
-				FileOutputStream file = new FileOutputStream(dir);
+			if (!idFile.exists()) {
+				FileOutputStream file = new FileOutputStream(idFile);
 				file.write(UUID.randomUUID().toString().getBytes());
 				file.close();
 			}
-			RandomAccessFile f = new RandomAccessFile(dir, "r");
+			RandomAccessFile f = new RandomAccessFile(idFile, "r");
 			byte[] bytes = new byte[(int) f.length()];
 			f.readFully(bytes);
 			f.close();
