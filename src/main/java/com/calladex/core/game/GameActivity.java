@@ -98,18 +98,18 @@ public final class GameActivity extends TabActivity {
 		Ghostview(Ghostview.class, 2, HelpTipsController.HelpTip.HELP_GHOSTVIEW), 
 		Casebook(Casebook.class, 4, HelpTipsController.HelpTip.HELP_CASEBOOK);
 		
-		private Class<?> className;
+		private Class<?> modeClass;
 		private int button;
 		private HelpTipsController.HelpTip modeTip;
 		
-		ModeInfo(Class<?> className, int button, HelpTipsController.HelpTip modeTip) {
-			this.className=className;
+		ModeInfo(Class<?> modeClass, int button, HelpTipsController.HelpTip modeTip) {
+			this.modeClass=modeClass;
 			this.button=button;
 			this.modeTip=modeTip;
 		}
 		
 		public Class<?> getModeClass() { 
-			return className; 
+			return modeClass; 
 		}
 		
 		public int getButton() {
