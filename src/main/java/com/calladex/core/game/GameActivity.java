@@ -154,16 +154,16 @@ public final class GameActivity extends TabActivity {
 		
 		// Each index takes the mode whose button number matches it. An index with no mode becomes
 		// Back only at backButtonIndex. Index 5 gets a listener that only plays the click sound.
-		for(int a=0; a<buttons.length; a++) {
+		for(int index=0; index<buttons.length; index++) {
 			ModeInfo setmode=null;
 			for(ModeInfo moderef : ModeInfo.values()) {
-				if(Integer.valueOf(moderef.getButton())==a) {
+				if(moderef.getButton()==index) {
 					setmode=moderef;
 				}
 			}
 			final ModeInfo mode=setmode;
-			final boolean back=mode==null && a==backButtonIndex;
-			final ModeButton button = (ModeButton) findViewById(getResources().getIdentifier("button"+a, "id", getPackageName()));
+			final boolean back=mode==null && index==backButtonIndex;
+			final ModeButton button = findViewById(getResources().getIdentifier("button"+index, "id", getPackageName()));
 	        
 	        // This is the onclick command
 			button.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public final class GameActivity extends TabActivity {
 			    }
 			});
         
-			buttons[a]=button;
+			buttons[index]=button;
 		}
 		actionButton=buttons[actionButtonIndex];
 		
