@@ -192,8 +192,7 @@ public final class GameActivity extends TabActivity {
             tabHost.addTab(tabSpec);
         	// This entry may be stale until the tab is shown; switchMode fetches it again after
         	// selecting the tab.
-        	Mode tabObj = (Mode) getLocalActivityManager().getActivity(mode.name());
-        	modes[i++]=tabObj;
+        	modes[i++]=(Mode) getLocalActivityManager().getActivity(mode.name());
         }
         
         // The tab strip is hidden; the ModeButtons drive tab changes instead.
@@ -404,7 +403,6 @@ public final class GameActivity extends TabActivity {
 		}
 		buttons[currentMode.getButton()].setState(ModeButton.State.PASSIVE);
 		actionButton.setState(ModeButton.State.VOID);
-		boolean log=CallaDexApplication.LOGGING;
 		currentMode=mode;
 		tipsController.hideAllTips();
 		// Needs mainscreen to be set; it is null after onDestroy or releaseUIContext.
@@ -424,7 +422,6 @@ public final class GameActivity extends TabActivity {
 			CalibrationDialog calibrationDialog = new CalibrationDialog(getContext(), getContext().getResources().getString(R.string.help_tip_calibration), null, screenWidth, screenHeight);
 			calibrationDialog.show();
 		}
-		log=CallaDexApplication.LOGGING;
 	}
 
 	/**
