@@ -510,7 +510,7 @@ public final class GameActivity extends TabActivity {
 				// and is 0 when out of range or the case is done.
 				switch(latest) {
 				case VISUAL:
-					if(vibrationController!=null) vibrationController.setIntensity(30);
+					if(vibrationController!=null) vibrationController.setIntensity(VibrationController.VIBRATION_MEDIUM);
 					ghostvbutton.setBlinking(true);
 					radarbutton.setBlinking(false);
 					mapbutton.setBlinking(false);
@@ -518,14 +518,14 @@ public final class GameActivity extends TabActivity {
 					if(tipsController!=null) tipsController.showTip(HelpTipsController.HelpTip.VISUAL_RANGE_TIP);
 					break;
 				case PROXIMITY:
-					if(vibrationController!=null) vibrationController.setIntensity(20);
+					if(vibrationController!=null) vibrationController.setIntensity(VibrationController.VIBRATION_LOW);
 					ghostvbutton.setBlinking(false);
 					radarbutton.setBlinking(true);
 					mapbutton.setBlinking(false);
 					if(uiSound!=null) uiSound.playOnce(uiSound.RADAR_MODE);
 					break;
 				case NONE:
-					if(vibrationController!=null) vibrationController.setIntensity(10);
+					if(vibrationController!=null) vibrationController.setIntensity(VibrationController.VIBRATION_MIN);
 					ghostvbutton.setBlinking(false);
 					radarbutton.setBlinking(true);
 					mapbutton.setBlinking(false);
@@ -540,7 +540,7 @@ public final class GameActivity extends TabActivity {
 			 
 		} else {
 			// While the case is open, Radar blinks; once it is done, Map blinks.
-			if(vibrationController!=null) vibrationController.setIntensity(0);
+			if(vibrationController!=null) vibrationController.setIntensity(VibrationController.VIBRATION_OFF);
 			ghostvbutton.setBlinking(false);
 			radarbutton.setBlinking(!caseDone);
 			mapbutton.setBlinking(caseDone);
