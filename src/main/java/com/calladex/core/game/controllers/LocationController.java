@@ -276,9 +276,9 @@ public final class LocationController implements LocationListener{
 	 */
 	public GameState.Range getRange()
 	{
-		GameState.Range r = GameState.Range.NONE;
+		GameState.Range range = GameState.Range.NONE;
 
-		if(GameState.getGameState().getCurrentCase().isWaitingForEncounterToComplete()) return r;
+		if(GameState.getGameState().getCurrentCase().isWaitingForEncounterToComplete()) return range;
 
 		try
 		{
@@ -294,21 +294,21 @@ public final class LocationController implements LocationListener{
 
 				if(g.hasVideoOverlay() &&
 						distanceToGhost < g.getVisibleRange() &&
-						(r!=GameState.Range.VISUAL || distanceToGhost<currentBestGhostDistance))
+						(range!=GameState.Range.VISUAL || distanceToGhost<currentBestGhostDistance))
 				{
 					currentBestGhostDistance = distanceToGhost;
 					bestCurrentGhost = g;
-					r = GameState.Range.VISUAL;
+					range = GameState.Range.VISUAL;
 				}
-				else if(r!=GameState.Range.VISUAL &&
+				else if(range!=GameState.Range.VISUAL &&
 						distanceToGhost < g.getProximityRange() &&
-						(r!=GameState.Range.PROXIMITY || distanceToGhost<currentBestGhostDistance))
+						(range!=GameState.Range.PROXIMITY || distanceToGhost<currentBestGhostDistance))
 				{
 					currentBestGhostDistance = distanceToGhost;
 					bestCurrentGhost = g;
-					r = GameState.Range.PROXIMITY;
+					range = GameState.Range.PROXIMITY;
 				}
-				else if(r==GameState.Range.NONE &&
+				else if(range==GameState.Range.NONE &&
 						distanceToGhost<currentBestGhostDistance)
 				{
 					currentBestGhostDistance = distanceToGhost;
@@ -332,7 +332,7 @@ public final class LocationController implements LocationListener{
 				// updated.
 				if(bestCurrentGhost.getEncounter().getEvidence() != null)
 				{
-					r = GameState.Range.NONE;
+					range = GameState.Range.NONE;
 				}
 			}
 			else if (bestCentralGhost != null) //otherwise fall back to the closest ghost
@@ -342,7 +342,7 @@ public final class LocationController implements LocationListener{
 
 				if(bestCentralGhost.getEncounter().getEvidence() != null)
 				{
-					r = GameState.Range.NONE;
+					range = GameState.Range.NONE;
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public final class LocationController implements LocationListener{
 			npe.printStackTrace();
 		}
 
-		return r;
+		return range;
 	}
 
 	/**
@@ -361,7 +361,7 @@ public final class LocationController implements LocationListener{
 	 */
 	public Ghost getClosestGhost(Location currentLocation)
 	{
-		Ghost ret = null;
+		Ghost closest = null;
 		double best = Double.POSITIVE_INFINITY;
 		try
 		{
@@ -369,9 +369,9 @@ public final class LocationController implements LocationListener{
 			{
 				double distanceToGhost = currentLocation.distanceTo(g.getLocation());
 				if(distanceToGhost<g.getRadius() &&
-						(ret==null || distanceToGhost < best)) 
+						(closest==null || distanceToGhost < best)) 
 				{
-					ret = g;
+					closest = g;
 					best = distanceToGhost;
 				}
 			}
@@ -381,7 +381,7 @@ public final class LocationController implements LocationListener{
 			npe.printStackTrace();
 		}
 
-		return ret;
+		return closest;
 	}
 
 	public float getGPSFrequency()
@@ -397,7 +397,7 @@ public final class LocationController implements LocationListener{
 	public void onProviderEnabled(String provider) {}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {}
+	public void onStatusChanged(String provider, int status, Bundle extras) {}
 
 	/* ----------- Cubic Spline Interpolation ----------------- */
 
