@@ -57,13 +57,11 @@ public final class HelpTipsController {
 	 */
 	public void showTip(HelpTip type)
 	{
-		final HelpTip finalType = type;
-
 		GameActivity.getUIHandler().post(new Runnable()
 		{
 			@Override
 			public void run() {
-				displayTip(finalType, false);
+				displayTip(type, false);
 			}
 		});
 	}
@@ -73,13 +71,11 @@ public final class HelpTipsController {
 	 */
 	public void showTipAfterDelay(HelpTip type, long delay)
 	{
-		final HelpTip finalType = type;
-
 		GameActivity.getUIHandler().postDelayed(new Runnable()
 		{
 			@Override
 			public void run() {
-				displayTip(finalType, false);
+				displayTip(type, false);
 			}
 		}, delay);
 	}
@@ -90,14 +86,11 @@ public final class HelpTipsController {
 	 */
 	public void showTip(HelpTip type, boolean force)
 	{
-		final HelpTip finalType = type;
-		final boolean finalForce = force;
-
 		GameActivity.getUIHandler().post(new Runnable()
 		{
 			@Override
 			public void run() {
-				displayTip(finalType, finalForce);
+				displayTip(type, force);
 			}
 		});
 	}
@@ -217,10 +210,7 @@ public final class HelpTipsController {
 		// Cancel the previous hide timer so it cannot hide the new tip early.
 		if(tipTime != null) tipTime.cancel();
 
-		final HelpTip finalType = type;
-		final SpannableString finalText = text;
-
-		if(finalType.timed())
+		if(type.timed())
 		{
 			// Timed tips hide themselves after 30000 ms. The Timer runs on its own thread, so the
 			// hide is posted back to the UI thread.
@@ -242,7 +232,7 @@ public final class HelpTipsController {
 			tipTime.schedule(hideTask, 30000);
 		}
 
-		tipText.setText(finalText);
+		tipText.setText(text);
 		tipText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -259,19 +249,19 @@ public final class HelpTipsController {
 		tipText.setVisibility(View.VISIBLE);
 
 		// For displayinfinite tips setOn(false) keeps them on, so they can show again.
-		finalType.setOn(false);
+		type.setOn(false);
 		// One-shot tips drop their cached text and every queued copy so they are not shown a
 		// second time. The game-over tip, which can show again, drops them too, so that each
 		// display builds its text from the case then completed.
-		if(!finalType.displayinfinite() || finalType.equals(HelpTip.GAME_OVER_TIP))
+		if(!type.displayinfinite() || type.equals(HelpTip.GAME_OVER_TIP))
 		{
-			helpTips.remove(finalType);
+			helpTips.remove(type);
 			//if this tip got put in the next list, remove it
-			while(nextTips.remove(finalType)) {}
+			while(nextTips.remove(type)) {}
 
 			// Drop the cached map, radar, ghost view and casebook texts so the next display
 			// rebuilds them from the current completed flag.
-			if (finalType.equals(HelpTip.GAME_OVER_TIP)) {
+			if (type.equals(HelpTip.GAME_OVER_TIP)) {
 				helpTips.remove(HelpTip.HELP_MAP);
 				helpTips.remove(HelpTip.HELP_RADAR);
 				helpTips.remove(HelpTip.HELP_GHOSTVIEW);
