@@ -35,7 +35,7 @@ public final class HelpTipsController {
 
 	private TextView tipText;
 	private RelativeLayout.LayoutParams tipRLP;
-	private Timer tipTime = null;
+	private Timer tipTimer = null;
 	private LinkedList<HelpTip> nextTips = new LinkedList<HelpTip>();
 
 	private HelpTipsController()
@@ -192,7 +192,7 @@ public final class HelpTipsController {
 			tipRLP.setMargins(30, 10, 10, 10);
 			tipRLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			tipRLP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-			TextView tipView = (TextView)layout.findViewById(R.id.text);
+			TextView tipView = layout.findViewById(R.id.text);
 			tipView.setTypeface(ResourceHelper.getFont(context));
 			tipText = tipView;
 		}
@@ -208,13 +208,13 @@ public final class HelpTipsController {
 		}
 
 		// Cancel the previous hide timer so it cannot hide the new tip early.
-		if(tipTime != null) tipTime.cancel();
+		if(tipTimer != null) tipTimer.cancel();
 
 		if(type.timed())
 		{
 			// Timed tips hide themselves after 30000 ms. The Timer runs on its own thread, so the
 			// hide is posted back to the UI thread.
-			tipTime = new Timer();
+			tipTimer = new Timer();
 			TimerTask hideTask = new TimerTask()
 			{
 				@Override
@@ -229,7 +229,7 @@ public final class HelpTipsController {
 				}
 
 			};
-			tipTime.schedule(hideTask, 30000);
+			tipTimer.schedule(hideTask, 30000);
 		}
 
 		tipText.setText(text);
@@ -279,10 +279,10 @@ public final class HelpTipsController {
 		{
 			tipText.setVisibility(View.GONE);
 			((RelativeLayout)tipText.getParent()).removeView(tipText);
-			if(tipTime != null)
+			if(tipTimer != null)
 			{
-				tipTime.cancel();
-				tipTime = null;
+				tipTimer.cancel();
+				tipTimer = null;
 			}
 		}
 		// Shows the next queued tip even when nothing was visible, with force, as it was let
@@ -332,10 +332,10 @@ public final class HelpTipsController {
 		private boolean displayinfinite;
 		private boolean timed;
 
-		private HelpTip(boolean on, boolean infinate, boolean timed)
+		private HelpTip(boolean on, boolean displayinfinite, boolean timed)
 		{
 			this.on = on;
-			this.displayinfinite = infinate;
+			this.displayinfinite = displayinfinite;
 			this.timed = timed;
 		}
 
