@@ -126,8 +126,8 @@ public final class UISoundController {
  	 * Stops only the looped streams in playingStreams; one-shot sounds are never tracked.
  	 */
  	public void stopAllSounds(){
- 		for(Integer i : playingStreams.values()){
- 			soundPool.stop(i);
+ 		for(Integer streamID : playingStreams.values()){
+ 			soundPool.stop(streamID);
  		}
  		playingStreams.clear();
  	}
