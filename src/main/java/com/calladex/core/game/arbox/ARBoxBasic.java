@@ -92,32 +92,32 @@ public class ARBoxBasic extends ARBox {
      */
     protected void rotationInput(float[] R)
     {
-        float[] orientation = new float[3];
-        SensorManager.getOrientation(R, orientation);
+        float[] radians = new float[3];
+        SensorManager.getOrientation(R, radians);
 
-        float[] cut = new float[3];
+        float[] angles = new float[3];
         for (int i=0;i<3;i++)
-            cut[i] = (float)Math.toDegrees(orientation[i]);
+            angles[i] = (float)Math.toDegrees(radians[i]);
 
-        sensorInput(cut);
+        sensorInput(angles);
     }
 
     /**
-     * Edits cut in place: azimuth shifts from -180..180 to 0..360, roll is negated and pitch is
+     * Edits angles in place: azimuth shifts from -180..180 to 0..360, roll is negated and pitch is
      * forced to zero.
      */
-    protected void sensorInput(float[] cut)
+    protected void sensorInput(float[] angles)
     {
         //align angles
-        cut[0] += 180;
-        if(cut[0]>360) cut[0] -= 360;
-        cut[2] *= -1;
-        cut[1] = 0;
+        angles[0] += 180;
+        if(angles[0]>360) angles[0] -= 360;
+        angles[2] *= -1;
+        angles[1] = 0;
 
         for (int i=0;i<3;i++)
         {
-            orientationRaw[i] = cut[i];
-            orientation[i].getFilteredValue(cut[i]);
+            orientationRaw[i] = angles[i];
+            orientation[i].getFilteredValue(angles[i]);
         }
 
         // Length-1000 vector with azimuth as its angle in the x-y plane and the adjusted roll as
