@@ -142,10 +142,10 @@ public class ARBoxBasic extends ARBox {
     @Override
     public Coord2D worldToScreen(Coord3D coord) {
         long dirSq = (direction.getX()*direction.getX())+(direction.getY()*direction.getY())+(direction.getZ()*direction.getZ());
-        double dirSqSq = Math.sqrt(dirSq);
+        double dirLength = Math.sqrt(dirSq);
 
         long incSq = (inclination.getX()*inclination.getX())+(inclination.getY()*inclination.getY())+(inclination.getZ()*inclination.getZ());
-        double incSqSq = Math.sqrt(incSq);
+        double incLength = Math.sqrt(incSq);
 
         // Roll 0 leaves inclination at zero length, so the method returns null.
         if (dirSq>0 && incSq>0)
@@ -162,18 +162,18 @@ public class ARBoxBasic extends ARBox {
             long i_z = (long) (-direction.getZ()*p);
 
             // horizontal offset along the inclination axis
-            long x = (long) ((inclination.getX()*(coord.getX()-i_x)+inclination.getY()*(coord.getY()-i_y)+inclination.getZ()*(coord.getZ()-i_z))/incSqSq);
+            long x = (long) ((inclination.getX()*(coord.getX()-i_x)+inclination.getY()*(coord.getY()-i_y)+inclination.getZ()*(coord.getZ()-i_z))/incLength);
 
-            Coord3D I = new Coord3D(i_x, i_y, i_z);
-            Coord3D re = coord.add(I.multiply(-1)).add(inclination.multiply((float) (-x/incSqSq)));
+            Coord3D foot = new Coord3D(i_x, i_y, i_z);
+            Coord3D vertical = coord.add(foot.multiply(-1)).add(inclination.multiply((float) (-x/incLength)));
 
             long y = 0;
-            if (re.getZ()>0)
-                y = (int) Math.sqrt(re.getX()*re.getX()+re.getY()*re.getY()+re.getZ()*re.getZ());
+            if (vertical.getZ()>0)
+                y = (int) Math.sqrt(vertical.getX()*vertical.getX()+vertical.getY()*vertical.getY()+vertical.getZ()*vertical.getZ());
             else
-                y = -(int) Math.sqrt(re.getX()*re.getX()+re.getY()*re.getY()+re.getZ()*re.getZ());
+                y = -(int) Math.sqrt(vertical.getX()*vertical.getX()+vertical.getY()*vertical.getY()+vertical.getZ()*vertical.getZ());
 
-            int viewDistance = (int) (-p*dirSqSq);
+            int viewDistance = (int) (-p*dirLength);
             // Half-extents of the screen at that distance, for a 30° horizontal and 25° vertical
             // half-angle.
             long xBorder = (long) (Math.tan(Math.toRadians(30))*viewDistance);
