@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class GameActivityTest {
 
 	/**
-	 * Job 8: the calibration dialog at the start, the mode buttons showing each mode with its tip,
+	 * The calibration dialog at the start, the mode buttons showing each mode with its tip,
 	 * the help button, and Back leaving the game.
 	 */
 	@Test
@@ -78,7 +78,7 @@ public class GameActivityTest {
 	}
 
 	/**
-	 * Job 8: a fix more than 100 m from the last, once the game has a few fixes, is reached in
+	 * A fix more than 100 m from the last, once the game has a few fixes, is reached in
 	 * steps, one sent each second.
 	 */
 	@Test
@@ -101,7 +101,7 @@ public class GameActivityTest {
 	}
 
 	/**
-	 * Job 14: Home ends the game with its state saved, and playing the same case again resumes it
+	 * Home ends the game with its state saved, and playing the same case again resumes it
 	 * with the photographed encounter still done, its photo's place kept whole; the app started
 	 * again still knows the case last played.
 	 */
