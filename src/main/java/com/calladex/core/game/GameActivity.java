@@ -325,7 +325,7 @@ public final class GameActivity extends TabActivity {
 		vibrationController=null;
 		mHandler=null;
 		mainscreen=null;
-		for(int a=0;a<modes.length;a++) modes[a]=null;
+		for(int i=0;i<modes.length;i++) modes[i]=null;
 		
 		super.onDestroy();
 	
