@@ -98,18 +98,18 @@ public final class GameActivity extends TabActivity {
 		Ghostview(Ghostview.class, 2, HelpTipsController.HelpTip.HELP_GHOSTVIEW), 
 		Casebook(Casebook.class, 4, HelpTipsController.HelpTip.HELP_CASEBOOK);
 		
-		private Class<?> className;
+		private Class<?> modeClass;
 		private int button;
 		private HelpTipsController.HelpTip modeTip;
 		
-		ModeInfo(Class<?> className, int button, HelpTipsController.HelpTip modeTip) {
-			this.className=className;
+		ModeInfo(Class<?> modeClass, int button, HelpTipsController.HelpTip modeTip) {
+			this.modeClass=modeClass;
 			this.button=button;
 			this.modeTip=modeTip;
 		}
 		
 		public Class<?> getModeClass() { 
-			return className; 
+			return modeClass; 
 		}
 		
 		public int getButton() {
@@ -154,16 +154,16 @@ public final class GameActivity extends TabActivity {
 		
 		// Each index takes the mode whose button number matches it. An index with no mode becomes
 		// Back only at backButtonIndex. Index 5 gets a listener that only plays the click sound.
-		for(int a=0; a<buttons.length; a++) {
+		for(int index=0; index<buttons.length; index++) {
 			ModeInfo setmode=null;
 			for(ModeInfo moderef : ModeInfo.values()) {
-				if(Integer.valueOf(moderef.getButton())==a) {
+				if(moderef.getButton()==index) {
 					setmode=moderef;
 				}
 			}
 			final ModeInfo mode=setmode;
-			final boolean back=mode==null && a==backButtonIndex;
-			final ModeButton button = (ModeButton) findViewById(getResources().getIdentifier("button"+a, "id", getPackageName()));
+			final boolean back=mode==null && index==backButtonIndex;
+			final ModeButton button = findViewById(getResources().getIdentifier("button"+index, "id", getPackageName()));
 	        
 	        // This is the onclick command
 			button.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public final class GameActivity extends TabActivity {
 			    }
 			});
         
-			buttons[a]=button;
+			buttons[index]=button;
 		}
 		actionButton=buttons[actionButtonIndex];
 		
@@ -192,8 +192,7 @@ public final class GameActivity extends TabActivity {
             tabHost.addTab(tabSpec);
         	// This entry may be stale until the tab is shown; switchMode fetches it again after
         	// selecting the tab.
-        	Mode tabObj = (Mode) getLocalActivityManager().getActivity(mode.name());
-        	modes[i++]=tabObj;
+        	modes[i++]=(Mode) getLocalActivityManager().getActivity(mode.name());
         }
         
         // The tab strip is hidden; the ModeButtons drive tab changes instead.
@@ -326,7 +325,7 @@ public final class GameActivity extends TabActivity {
 		vibrationController=null;
 		mHandler=null;
 		mainscreen=null;
-		for(int a=0;a<modes.length;a++) modes[a]=null;
+		for(int i=0;i<modes.length;i++) modes[i]=null;
 		
 		super.onDestroy();
 	
@@ -404,7 +403,6 @@ public final class GameActivity extends TabActivity {
 		}
 		buttons[currentMode.getButton()].setState(ModeButton.State.PASSIVE);
 		actionButton.setState(ModeButton.State.VOID);
-		boolean log=CallaDexApplication.LOGGING;
 		currentMode=mode;
 		tipsController.hideAllTips();
 		// Needs mainscreen to be set; it is null after onDestroy or releaseUIContext.
@@ -424,7 +422,6 @@ public final class GameActivity extends TabActivity {
 			CalibrationDialog calibrationDialog = new CalibrationDialog(getContext(), getContext().getResources().getString(R.string.help_tip_calibration), null, screenWidth, screenHeight);
 			calibrationDialog.show();
 		}
-		log=CallaDexApplication.LOGGING;
 	}
 
 	/**
@@ -513,7 +510,7 @@ public final class GameActivity extends TabActivity {
 				// and is 0 when out of range or the case is done.
 				switch(latest) {
 				case VISUAL:
-					if(vibrationController!=null) vibrationController.setIntensity(30);
+					if(vibrationController!=null) vibrationController.setIntensity(VibrationController.VIBRATION_MEDIUM);
 					ghostvbutton.setBlinking(true);
 					radarbutton.setBlinking(false);
 					mapbutton.setBlinking(false);
@@ -521,14 +518,14 @@ public final class GameActivity extends TabActivity {
 					if(tipsController!=null) tipsController.showTip(HelpTipsController.HelpTip.VISUAL_RANGE_TIP);
 					break;
 				case PROXIMITY:
-					if(vibrationController!=null) vibrationController.setIntensity(20);
+					if(vibrationController!=null) vibrationController.setIntensity(VibrationController.VIBRATION_LOW);
 					ghostvbutton.setBlinking(false);
 					radarbutton.setBlinking(true);
 					mapbutton.setBlinking(false);
 					if(uiSound!=null) uiSound.playOnce(uiSound.RADAR_MODE);
 					break;
 				case NONE:
-					if(vibrationController!=null) vibrationController.setIntensity(10);
+					if(vibrationController!=null) vibrationController.setIntensity(VibrationController.VIBRATION_MIN);
 					ghostvbutton.setBlinking(false);
 					radarbutton.setBlinking(true);
 					mapbutton.setBlinking(false);
@@ -543,7 +540,7 @@ public final class GameActivity extends TabActivity {
 			 
 		} else {
 			// While the case is open, Radar blinks; once it is done, Map blinks.
-			if(vibrationController!=null) vibrationController.setIntensity(0);
+			if(vibrationController!=null) vibrationController.setIntensity(VibrationController.VIBRATION_OFF);
 			ghostvbutton.setBlinking(false);
 			radarbutton.setBlinking(!caseDone);
 			mapbutton.setBlinking(caseDone);
