@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 to 5: home and the screens it opens (more games, settings, credits).
+ * Home and the screens it opens (more games, settings, credits).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrandedHomeActivityTest {
@@ -88,7 +88,7 @@ public class BrandedHomeActivityTest {
 	}
 
 	/**
-	 * Job 2: each button clicks and opens its screen; Play opens the play screen whatever the
+	 * Each button clicks and opens its screen; Play opens the play screen whatever the
 	 * stored email.
 	 */
 	@Test
@@ -108,7 +108,7 @@ public class BrandedHomeActivityTest {
 	}
 
 	/**
-	 * Job 3: three banners, each with its own description, and a tap opens its store page.
+	 * Three banners, each with its own description, and a tap opens its store page.
 	 */
 	@Test
 	public void moreGamesShowsThreeBannersThatOpenTheStore() {
@@ -146,7 +146,7 @@ public class BrandedHomeActivityTest {
 	}
 
 	/**
-	 * Job 4: the stored volumes, the plain settings text, the vibration toggle and Credits.
+	 * The stored volumes, the plain settings text, the vibration toggle and Credits.
 	 */
 	@Test
 	public void settingsShowAndToggleTheStoredSettings() throws Exception {
@@ -204,7 +204,7 @@ public class BrandedHomeActivityTest {
 	}
 
 	/**
-	 * Job 5: the credits as line pairs with the tag drawn as its drawable at half the screen width;
+	 * The credits as line pairs with the tag drawn as its drawable at half the screen width;
 	 * the list scrolls by itself, turns at the end, and a touch stops it.
 	 */
 	@Test

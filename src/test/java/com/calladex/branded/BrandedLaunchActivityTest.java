@@ -44,7 +44,7 @@ public class BrandedLaunchActivityTest {
 	}
 
 	/**
-	 * Job 1: the accepted terms let the packs and the case file be unpacked, then the splash
+	 * The accepted terms let the packs and the case file be unpacked, then the splash
 	 * opens home.
 	 */
 	@Test
@@ -114,7 +114,7 @@ public class BrandedLaunchActivityTest {
 	}
 
 	/**
-	 * Job 1: missing storage shows a dialog that closes the app; once the media are mounted, the
+	 * Missing storage shows a dialog that closes the app; once the media are mounted, the
 	 * next start goes on.
 	 */
 	@Test

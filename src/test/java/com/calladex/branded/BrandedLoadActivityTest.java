@@ -31,7 +31,7 @@ public class BrandedLoadActivityTest {
 	}
 
 	/**
-	 * Job 7: the location button's case is taken from the case list, its images extracted and
+	 * The location button's case is taken from the case list, its images extracted and
 	 * decoded, its three encounters built in the GHML's order, and the game opens with the first
 	 * one active.
 	 */

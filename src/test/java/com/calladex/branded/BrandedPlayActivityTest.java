@@ -53,7 +53,7 @@ public class BrandedPlayActivityTest {
 	}
 
 	/**
-	 * Job 6: the screen shows the case; the location button lists it where it stands and opens
+	 * The screen shows the case; the location button lists it where it stands and opens
 	 * the load screen with its uuid.
 	 */
 	@Test
