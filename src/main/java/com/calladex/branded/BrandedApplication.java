@@ -32,9 +32,9 @@ public abstract class BrandedApplication extends CallaDexApplication {
 	 */
 	public static class SelectableCaseLocation {
 		
-		public SelectableCaseLocation(int gameGHML, String caseUUID,
+		public SelectableCaseLocation(int caseGHML, String caseUUID,
 				int locationButton, int locationName, double lat, double lon) {
-			this.caseGHML = gameGHML;
+			this.caseGHML = caseGHML;
 			this.caseUUID = caseUUID;
 			this.locationButton = locationButton;
 			this.locationName = locationName;
@@ -58,7 +58,7 @@ public abstract class BrandedApplication extends CallaDexApplication {
 	/**
 	 * Passes both mode flags straight to CallaDexApplication.
 	 */
-	public BrandedApplication(boolean akAMode, boolean testMode) { super(akAMode, testMode); }
+	public BrandedApplication(boolean debug, boolean logging) { super(debug, logging); }
 
 	// Static getter
 	public static BrandedApplication getApplication() { 
@@ -102,13 +102,13 @@ public abstract class BrandedApplication extends CallaDexApplication {
 	 */
 	public boolean hasMultipleCaseLocations() { return false; }
 	/**
-	 * shiftClicked must be a valid index into getSelectableCaseLocations(), or an
+	 * index must lie within getSelectableCaseLocations(), or an
 	 * ArrayIndexOutOfBoundsException is thrown. currentIndex is assigned first, so after such an
 	 * exception it no longer matches current. commit() writes to disk synchronously on the calling
 	 * thread.
 	 */
-	public void setCurrentCaseLocation(int shiftClicked) {
-		currentIndex = shiftClicked;
+	public void setCurrentCaseLocation(int index) {
+		currentIndex = index;
 		current = getSelectableCaseLocations()[currentIndex];
 		
 		// Edit and save preferences with the selected location

@@ -34,7 +34,7 @@ public abstract class CallaDexApplication extends Application {
 	
 	public boolean getCameraMono() {return false; } //show monochrome picture in Ghostview
 	
-	public boolean getRunGhostWiggle(String textureKey) { return true; }	
+	public boolean getRunGhostWiggle(String effect) { return true; }	
 	
 	public abstract String getAppName();
 	
@@ -44,21 +44,21 @@ public abstract class CallaDexApplication extends Application {
 	
 	public boolean getUseGhostTexture1() { return true; }
 	
-	public boolean getUseGhostTexture2(String string) { return true; }
+	public boolean getUseGhostTexture2(String effect) { return true; }
 
 	public boolean getDoGhostRadarColours() { return false; }
 
 	public abstract boolean getDisplayGhostsOnMap();
 			
-	public boolean getRunGhostPass1(String string) { return true; }
+	public boolean getRunGhostPass1(String effect) { return true; }
 	
-	public boolean getRunGhostPass2(String string) { return true; }
+	public boolean getRunGhostPass2(String effect) { return true; }
 	
 	public double getDefaultLatitude() { return LocationController.DEFAULT_LOCATION.latitude; }
 	
 	public double getDefaultLongitude() { return LocationController.DEFAULT_LOCATION.longitude; }
 	
-	public abstract String getHelpTip(boolean showTextToHide, HelpTipsController.HelpTip modetip);
+	public abstract String getHelpTip(boolean pickedUpAll, HelpTipsController.HelpTip helpTip);
     
     public boolean showVignettes() { return false; }
 	

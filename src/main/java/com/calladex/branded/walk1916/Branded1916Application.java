@@ -255,20 +255,20 @@ public final class Branded1916Application extends BrandedApplication {
 		// it.
 		switch (helpTip) {
 		case HELP_MAP:
-			int superscript = pickedUpAll ? R.string.help_tip_map_complete: R.string.help_tip_map;
-			return getString(superscript);
+			int tipId = pickedUpAll ? R.string.help_tip_map_complete: R.string.help_tip_map;
+			return getString(tipId);
 		
 		case HELP_RADAR:
-			superscript = pickedUpAll ? R.string.help_tip_radar_complete: R.string.help_tip_radar;
-			return getString(superscript);
+			tipId = pickedUpAll ? R.string.help_tip_radar_complete: R.string.help_tip_radar;
+			return getString(tipId);
 		
 		case HELP_GHOSTVIEW:
-			superscript = pickedUpAll ? R.string.help_tip_ghostview_complete: R.string.help_tip_ghostview;
-			return getString(superscript);
+			tipId = pickedUpAll ? R.string.help_tip_ghostview_complete: R.string.help_tip_ghostview;
+			return getString(tipId);
 		
 		case HELP_CASEBOOK:
-			superscript = pickedUpAll ? R.string.help_tip_casebook_complete: R.string.help_tip_casebook;
-			return getString(superscript);
+			tipId = pickedUpAll ? R.string.help_tip_casebook_complete: R.string.help_tip_casebook;
+			return getString(tipId);
 			
 		case VISUAL_RANGE_TIP:
 			return getString(R.string.help_tip_ghostview_visual_range);
