@@ -44,7 +44,7 @@ public class BrandedCreditsActivity extends Activity {
 		
 		setContentView(R.layout.activity_credits);
 		
-		View frame = (View)findViewById(R.id.bg_frame);
+		View frame = findViewById(R.id.bg_frame);
 		frame.setBackgroundResource(BrandedApplication.getApplication().getFrame());
 		
     	LinearLayout credits = ((LinearLayout)findViewById(R.id.credits));
@@ -64,27 +64,27 @@ public class BrandedCreditsActivity extends Activity {
     	// creditsArray[i + 1].
     	for (int i = 0; i < creditsArray.length; i+=2) {
     		
-    		TextView ver = new TextView(this);
-    		ver.setGravity(Gravity.CENTER_HORIZONTAL);
-    		ver.setLayoutParams(params);
+    		TextView mainLine = new TextView(this);
+    		mainLine.setGravity(Gravity.CENTER_HORIZONTAL);
+    		mainLine.setLayoutParams(params);
     		// This replaces the margin params set just above, so the first line of each pair gets
     		// no 8dp bottom margin; only the second line is spaced.
-    		ver.setLayoutParams(new LinearLayout.LayoutParams(
+    		mainLine.setLayoutParams(new LinearLayout.LayoutParams(
     				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     		
-    		ver.setTypeface(TypefaceHelper.getPaperFont(this));
-    		ver.setTextColor(getResources().getColor(R.color.papertext_brown));
-    		ver.setText(parseCreditsString(creditsArray[i + 0]));
-    		credits.addView(ver);
+    		mainLine.setTypeface(TypefaceHelper.getPaperFont(this));
+    		mainLine.setTextColor(getResources().getColor(R.color.papertext_brown));
+    		mainLine.setText(parseCreditsString(creditsArray[i]));
+    		credits.addView(mainLine);
 
-    		TextView rel = new TextView(this);
-    		rel.setGravity(Gravity.CENTER_HORIZONTAL);
-    		rel.setLayoutParams(params);
+    		TextView subLine = new TextView(this);
+    		subLine.setGravity(Gravity.CENTER_HORIZONTAL);
+    		subLine.setLayoutParams(params);
     		
-    		rel.setTypeface(TypefaceHelper.getPaperFont(this));
-    		rel.setTextColor(getResources().getColor(R.color.papertext_lightbrown));
-    		rel.setText(parseCreditsString(creditsArray[i + 1]));
-    		credits.addView(rel);
+    		subLine.setTypeface(TypefaceHelper.getPaperFont(this));
+    		subLine.setTextColor(getResources().getColor(R.color.papertext_lightbrown));
+    		subLine.setText(parseCreditsString(creditsArray[i + 1]));
+    		credits.addView(subLine);
     		
     	}
     	
@@ -183,7 +183,7 @@ public class BrandedCreditsActivity extends Activity {
 			int startTag = orig.indexOf("-%", start) + 2;
 			// A "-%" with no closing "%-" gives -1 here, and the substring below throws.
 			int endTag = orig.indexOf("%-", startTag);
-			String tag = "" + orig.substring(startTag, endTag);
+			String tag = orig.substring(startTag, endTag);
 			// An unknown name gives id 0, and getDrawable then throws Resources.NotFoundException.
 			int id = getResources().getIdentifier(tag, "drawable", getPackageName());
 			Drawable img = getResources().getDrawable(id);
