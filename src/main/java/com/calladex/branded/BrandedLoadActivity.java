@@ -24,7 +24,7 @@ public final class BrandedLoadActivity extends Activity {
     public static final String UUID_STRING = "uuid";
     protected android.os.Handler ui = new android.os.Handler();
 
-    protected volatile boolean load = true;
+    protected volatile boolean mayStartGame = true;
     // A game start that came while the screen was stopped, run when the screen starts again.
     private Runnable held;
 
@@ -65,7 +65,7 @@ public final class BrandedLoadActivity extends Activity {
         super.onStart();
 
         if (this.held != null) {
-            this.load = true;
+            this.mayStartGame = true;
             ui.post(this.held);
             this.held = null;
         }
@@ -77,7 +77,7 @@ public final class BrandedLoadActivity extends Activity {
 
         // Cleared on stop, so a load that finishes later does not start the game after the user
         // has left.
-        this.load = false;
+        this.mayStartGame = false;
     }
 
     protected void load(UUID uuid) {
@@ -95,7 +95,7 @@ public final class BrandedLoadActivity extends Activity {
             try {
                 GameState.getGameState().loadCase(uuid);
 
-                if (GameState.getGameState().getCurrentCase() != null && this.load) {
+                if (GameState.getGameState().getCurrentCase() != null && this.mayStartGame) {
                     // load runs on a worker thread, so starting the activity is posted to the UI
                     // thread.
                     ui.post(new Runnable() {
@@ -103,7 +103,7 @@ public final class BrandedLoadActivity extends Activity {
                         public void run() {
                             // The user may have left since the check above; onStart runs this
                             // again when they come back.
-                            if (!load) {
+                            if (!mayStartGame) {
                                 held = this;
                                 return;
                             }
@@ -113,7 +113,7 @@ public final class BrandedLoadActivity extends Activity {
                     });
                     return;
                 }
-            } catch (NullPointerException impoosible) {
+            } catch (NullPointerException ignored) {
             }
         }
 
