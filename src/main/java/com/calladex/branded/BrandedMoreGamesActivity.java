@@ -60,9 +60,7 @@ public class BrandedMoreGamesActivity extends Activity {
                 num = nums.remove(0);
             } while (links[num].equals(getString(R.string.app_id)));
 
-            final String link = links[num];
-
-            this.setBanner(containers[i], banners[num], contentDescription[num], link, uiSoundController);
+            this.setBanner(containers[i], banners[num], contentDescription[num], links[num], uiSoundController);
         }
     }
 
