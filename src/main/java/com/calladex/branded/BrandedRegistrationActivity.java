@@ -125,13 +125,13 @@ public class BrandedRegistrationActivity extends Activity {
 
     protected void registerEmail(String email) {
         try {
-            JSONObject obj = new JSONObject();
+            JSONObject request = new JSONObject();
 
-            obj.put("email", email);
+            request.put("email", email);
             // Apostrophes are removed from the app name before it is sent as the game field.
-            obj.put("game", this.getString(R.string.app_name).replace("'", ""));
+            request.put("game", this.getString(R.string.app_name).replace("'", ""));
 
-            String result = CallaDexServer.postJSON(obj, new URL(this.getString(R.string.registerEmail)));
+            String result = CallaDexServer.postJSON(request, new URL(this.getString(R.string.registerEmail)));
 
             if (result != null) {
                 parseRegisterEmail(result);
@@ -146,11 +146,11 @@ public class BrandedRegistrationActivity extends Activity {
     private void parseRegisterEmail(String result) {
         try {
             // The response may carry extra text around the JSON object
-            JSONObject obj = new JSONObject(result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1));
+            JSONObject response = new JSONObject(result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1));
 
             // Only a status of exactly "success" counts; any other value shows
             // registration_failed. A missing status key falls to the generic error.
-            emailRegistered(("success".equals(obj.getString("status"))), R.string.registration_failed);
+            emailRegistered(("success".equals(response.getString("status"))), R.string.registration_failed);
         } catch (JSONException | StringIndexOutOfBoundsException ex) {
             emailRegistered(false, R.string.generic_error);
         }
