@@ -220,7 +220,7 @@ public class BrandedSettingsActivity extends Activity {
 			public void onClick(View v) {
 				sound.playOnce(sound.CASEBOOK_TAB);
 				// Flips the stored flag, then reads it back so the labels show what was stored.
-				AccountPreferences.getAccountPreferences().setVibration((AccountPreferences.getAccountPreferences().getVibration() ? false : true));
+				AccountPreferences.getAccountPreferences().setVibration(!AccountPreferences.getAccountPreferences().getVibration());
 				setVibrationOn((AccountPreferences.getAccountPreferences().getVibration()));
 			}
 		});
