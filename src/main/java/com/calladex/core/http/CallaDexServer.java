@@ -44,7 +44,7 @@ public class CallaDexServer
 		{
 			try 
 			{
-				// A null table sends an empty POST body with Content-Length 0.
+				// A null object sends an empty POST body with Content-Length 0.
 				String result = postJSON(null,   new URL(CallaDexApplication.getApplication().getString(R.string.ping)));
 				if (result != null)
 				{
@@ -52,13 +52,13 @@ public class CallaDexServer
 					{
 						// Keeps only the text from the first "{" to the last "}". With no braces,
 						// substring throws and the check returns false.
-						JSONObject table = new JSONObject(result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1));
+						JSONObject response = new JSONObject(result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1));
 						
 						// A missing "status" or "data" key throws JSONException, which also ends
 						// in false.
-						if (table.getString("status").equals("success"))
+						if (response.getString("status").equals("success"))
 						{
-							if (table.getString("data").equals("pong"))
+							if (response.getString("data").equals("pong"))
 							{
 								return true;
 							}
@@ -85,7 +85,7 @@ public class CallaDexServer
 	/**
 	 * Returns null when the response is not HTTP 200 or an IOException occurs.
 	 */
-	public static String postJSON(JSONObject table, URL url)
+	public static String postJSON(JSONObject json, URL url)
 	{
 		String result = null;
 		
@@ -99,7 +99,7 @@ public class CallaDexServer
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestProperty("User-Agent", AccountPreferences.getAccountPreferences().getDeviceInfo());
 			// writeBytes sends one byte per char, so the char count equals the bytes sent.
-			connection.setRequestProperty("Content-Length", "" + (table==null?0:table.toString().length()));
+			connection.setRequestProperty("Content-Length", "" + (json==null?0:json.toString().length()));
 			connection.setRequestProperty("Connection", "close");		
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
@@ -111,10 +111,10 @@ public class CallaDexServer
 			connection.setReadTimeout(TIMEOUT);
 			
 			// write string (NOTE: only write if the string is not null)
-			if (table != null)
+			if (json != null)
 			{
 				DataOutputStream dout = new DataOutputStream(connection.getOutputStream());
-				dout.writeBytes(table.toString());
+				dout.writeBytes(json.toString());
 				dout.flush();
 				dout.close();
 			}
