@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the casebook, reached as a player reaches it, by photographing the ghost at the GPO.
+ * The casebook, reached as a player reaches it, by photographing the ghost at the GPO.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CasebookTest {

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GhostviewTest {
 
 	/**
-	 * Job 11: pointed at the ghost in its visual range, the camera button takes a photo; the
+	 * Pointed at the ghost in its visual range, the camera button takes a photo; the
 	 * photo and its composite are saved under DCIM/Ghosts, the encounter holds the composite as
 	 * its evidence, and the casebook opens at it.
 	 */

@@ -56,7 +56,7 @@ public class MapTest {
 	}
 
 	/**
-	 * Job 9: the map holds the player's marker at the last fix, the case area and a circle for
+	 * The map holds the player's marker at the last fix, the case area and a circle for
 	 * each active ghost.
 	 */
 	@Test

@@ -41,7 +41,7 @@ public class RadarTest {
 	}
 
 	/**
-	 * Job 10: a ghost within the radar's scale is drawn as a blip, turned with the compass
+	 * A ghost within the radar's scale is drawn as a blip, turned with the compass
 	 * heading, and the sonar sounds.
 	 */
 	@Test
