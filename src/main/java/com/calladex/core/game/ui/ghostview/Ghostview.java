@@ -129,11 +129,11 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.openCasebook(msg.arg1);
 					break;
-				case 0:
+				case Camera2ImageCompositor.PHOTO_TAKEN:
 				case 101:
 					// handled without any action
 					break;
-				case 4:
+				case Camera2ImageCompositor.COMPOSITE_SAVED:
 					// image saved successfully
 					final String imgpath = (String) msg.obj;
 					if (GameState.getGameState().getCurrentCase() != null) {
@@ -167,37 +167,37 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 				// Codes 1-3 and 5-7 each replace the tips with one failure tip and end the photo
 				// through photoTaken(). Code 100 shows its tip but leaves the progress state
 				// alone.
-				case 1:
+				case Camera2ImageCompositor.PHOTO_FAILED:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.PHOTO_FAILED_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 2:
+				case Camera2ImageCompositor.PHOTO_OUTOFMEMORY:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.PHOTO_OOM_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 3:
+				case Camera2ImageCompositor.PHOTO_NOMEDIA:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.PHOTO_NOMEDIA_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 5:
+				case Camera2ImageCompositor.COMPOSITE_FAILED:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.COMPOSITE_FAILED_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 6:
+				case Camera2ImageCompositor.COMPOSITE_OUTOFMEMORY:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.COMPOSITE_OOM_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 7:
+				case Camera2ImageCompositor.COMPOSITE_NOMEDIA:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.COMPOSITE_NOMEDIA_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 100:
+				case Camera2Preview.CAMERA_UNAVAILABLE:
 					// camera unavailable
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.CAMERA_UNAVAILABLE_TIP);
