@@ -143,7 +143,6 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 							public void run() {
 								int encounter = photoGhost.getEncounterId();
 								GameState.getGameState().getCurrentCase().sendEvent(new GhostPhotoTakenEvent(encounter, imgpath, GameActivity.getCurrentLocation()));
-								boolean logging = CallaDexApplication.LOGGING;
 								// poll until the evidence has been recorded
 								while(!GameState.getGameState().getCurrentCase().hasEvidence(encounter)) {
 									try {
@@ -361,7 +360,7 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 			return;
 		}
 		Ghost realActiveGhost = null;
-		Ghost aiActiveGhost = visibleGhost;
+		Ghost shownGhost = visibleGhost;
 		double realActiveDistance = 0;
 		for (Ghost g : GameState.getGameState().getCurrentCase().getActiveGhosts()) {
 			// only process ghosts in range w/ video overlays
@@ -377,11 +376,11 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 			}
 		}
 		// override current
-		if (realActiveGhost != null && (realActiveGhost != aiActiveGhost || ghostCoord == null) && realActiveGhost.hasVideoOverlay()) {
+		if (realActiveGhost != null && (realActiveGhost != shownGhost || ghostCoord == null) && realActiveGhost.hasVideoOverlay()) {
 			// make the next orientation event show the ghost
 			showGhost = true;
 			// clear old ghost
-			if (aiActiveGhost != null) {
+			if (shownGhost != null) {
 				glView.clearGhost();
 			}
 			// keep a minimum distance to the ghost
@@ -401,13 +400,13 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 			arBox.setHeight(glView.getHeight());
 			// set the ghost image
 			glView.setGhostImage(realActiveGhost.getVideoOverlay(), realActiveGhost.getVideoOverlayEffect());
-			aiActiveGhost = realActiveGhost;
+			shownGhost = realActiveGhost;
 		} else if (realActiveGhost == null || !realActiveGhost.hasVideoOverlay()) {
 			// no ghost in range
 			glView.clearGhost();
-			aiActiveGhost = null;
+			shownGhost = null;
 		}
-		visibleGhost = aiActiveGhost;
+		visibleGhost = shownGhost;
 	}
 
 	@Override
