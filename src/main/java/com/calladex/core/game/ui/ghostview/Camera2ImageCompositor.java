@@ -102,9 +102,9 @@ public class Camera2ImageCompositor extends Thread
         nullPointerException.printStackTrace();
       }
     }
-    catch(OutOfMemoryError errr)
+    catch(OutOfMemoryError error)
     {
-      errr.printStackTrace();
+      error.printStackTrace();
       try
       {
         handler.sendEmptyMessage(PHOTO_OUTOFMEMORY);

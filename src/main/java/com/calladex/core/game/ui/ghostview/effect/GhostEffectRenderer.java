@@ -355,9 +355,9 @@ public class GhostEffectRenderer implements GLSurfaceView.Renderer {
 	 * the bitmap to the scaled viewport while keeping its aspect. For 1080x1920, ghost scale 0.5
 	 * and a 512x1024 bitmap: min(960/1024, 540/512) = 0.9375.
 	 */
-	private void setStageTexture(GL10 gl, boolean pow2, Bitmap glow, Pass.Stage stage) {
-		final int iW = glow.getWidth();
-		final int iH = glow.getHeight();
+	private void setStageTexture(GL10 gl, boolean pow2, Bitmap source, Pass.Stage stage) {
+		final int iW = source.getWidth();
+		final int iH = source.getHeight();
 
 		if (!pow2) {
 			final float scaleFactor = CallaDexApplication.getApplication().getGhostScale();
@@ -377,7 +377,7 @@ public class GhostEffectRenderer implements GLSurfaceView.Renderer {
 
 		// Pad images so they are power of two:
 		//
-		Bitmap bitmap = glow;
+		Bitmap bitmap = source;
 		boolean recycleBitmap = false;
 		if ((w != iW) || (h != iH)) {
 			final Bitmap bitmapPad = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
