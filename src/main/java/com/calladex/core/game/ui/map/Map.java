@@ -51,7 +51,7 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
   protected RelativeLayout mainframe;
   protected Handler uiHandler;
 
-  protected ModeButton location;
+  protected ModeButton locationButton;
   protected boolean askLocationEnable;
   protected boolean fresh;
   private View.OnClickListener locationClickListener;
@@ -145,11 +145,11 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
   public void onResume() {
 
     // Display the correct button
-    location = GameActivity.getActionButton();
+    locationButton = GameActivity.getActionButton();
     // The action button is shared between modes, so it is re-bound on every resume and dropped in
     // onPause.
-    location.setState(ModeButton.State.PASSIVE);
-    location.setFunction(R.drawable.map_location_button, locationClickListener);
+    locationButton.setState(ModeButton.State.PASSIVE);
+    locationButton.setFunction(R.drawable.map_location_button, locationClickListener);
 
     if (mainframe != null) {
       mainframe.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
   @Override
   public void onPause() {
 
-    location = null;
+    locationButton = null;
     uiHandler.removeCallbacksAndMessages(this);
     if (mainframe != null) {
       mainframe.setVisibility(View.GONE);
@@ -316,10 +316,10 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
         }
 
         // See if the map needs to be re-centred as the location is fresh
-        boolean f = false;
+        boolean recentre = false;
         // Re-centres only on the change from waiting to fresh, not on every update.
         if (!Map.this.fresh && tempFresh) {
-          f = true;
+          recentre = true;
         }
         Map.this.fresh = tempFresh;
 
@@ -327,7 +327,7 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
         Map.this.playerLoc.setLocation(event.getLocation());
 
         // Update map
-        if (f) {
+        if (recentre) {
           Map.this.centreMapOnPlayer();
         }
       }
