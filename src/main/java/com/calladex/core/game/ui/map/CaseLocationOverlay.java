@@ -77,7 +77,7 @@ public class CaseLocationOverlay {
                 }
 
                 // Set the colour
-                colour = ResourceHelper.getColour(GameActivity.getContext(), (currCase.getState() == 2) ? R.color.grey : R.color.purplered);
+                colour = ResourceHelper.getColour(GameActivity.getContext(), (currCase.getState() == Case.STATE_COMPLETED) ? R.color.grey : R.color.purplered);
             }
         }
 

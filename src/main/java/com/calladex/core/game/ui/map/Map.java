@@ -200,12 +200,12 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
             builder.create().show();
             askLocationEnable = true;
           } else {
-            new Toast(Map.this, getString(R.string.map_no_gps), 1,
+            new Toast(Map.this, getString(R.string.map_no_gps), Toast.LENGTH_LONG,
                 mainframe.getWidth() - 40).show();
           }
         }
       }
-    }, this, 3 * 1000 / 3);
+    }, this, 1000);
 
     // Update the player's location with the last known event
     LocationController locationController = LocationController
@@ -247,7 +247,7 @@ public class Map extends AppCompatActivity implements Mode, OnMapReadyCallback, 
 
     if (googleMap != null) {
       if (!zoomed) {
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(playerLoc.getLocation(), (float) 17), 2 * 1000,
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(playerLoc.getLocation(), 17), 2 * 1000,
             this);
       } else {
         googleMap.animateCamera(CameraUpdateFactory.newLatLng(playerLoc.getLocation()), 1 * 1000, null);

@@ -68,7 +68,7 @@ public class PlayerLocationOverlay {
         c = new Canvas(b);
         // Scale 0.6^i gives 0.6, 0.36 and 0.216 for i = 1, 2, 3. It scales about the top-left
         // corner of a full-size bitmap.
-        c.scale((float) Math.pow(0.6, (float) i), (float) Math.pow(0.6, (float) i));
+        c.scale((float) Math.pow(0.6, i), (float) Math.pow(0.6, i));
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         // Each channel is multiplied by 75, 50 or 25 out of 255, then 0x44 is added. The filter is
         // cleared afterwards so the drawable is not left tinted.
@@ -89,7 +89,7 @@ public class PlayerLocationOverlay {
           .icon(BitmapDescriptorFactory.fromBitmap(markerImages[i])));
     }
     // Starts at 1000 m until setLocation sets the radius from the fix accuracy.
-    accuracy = googleMap.addCircle(new CircleOptions().center(markerLatLngs[0]).radius((double) 1000)
+    accuracy = googleMap.addCircle(new CircleOptions().center(markerLatLngs[0]).radius(1000)
         .strokeColor(Color.argb(100, 0x50, 0x00, 0x50)).strokeWidth(3F).zIndex(0F)
         .fillColor(Color.argb(20, 0x50, 0x00, 0x50)));
   }
@@ -117,7 +117,7 @@ public class PlayerLocationOverlay {
 
     if (null != accuracy) {
       accuracy.setCenter(newLoc);
-      accuracy.setRadius((double) this.location.getAccuracy());
+      accuracy.setRadius(this.location.getAccuracy());
     }
   }
 }
