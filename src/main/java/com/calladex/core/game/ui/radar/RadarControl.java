@@ -230,7 +230,7 @@ public class RadarControl extends ImageView {
 		this.azimuth = a;
 	}
 	
-	public float getAzimut() {
+	public float getAzimuth() {
 		
 		return this.azimuth;
 	}
@@ -563,10 +563,10 @@ public class RadarControl extends ImageView {
 			return null;
 	
 		// Draw circle to radar disc
-		int diam = this.diameter/2;
-		// diam is half the diameter, i.e. the disc radius in pixels. Below 2 there is no room to
+		int discRadius = this.diameter/2;
+		// Half the diameter: the disc radius in pixels. Below 2 there is no room to
 		// place anything.
-		if(diam <= 1)
+		if(discRadius <= 1)
 			return null;
 		
 		// Get pading
@@ -575,12 +575,12 @@ public class RadarControl extends ImageView {
 		// Work out pixel value
 		int d = (int) mToPx(this.playerLocation.distanceTo(g.getLocation()), this.zoom);
 		// d and r are the centre distance and ghost radius in pixels. If the ghost's nearest point
-		// (d - r) is at or beyond the disc radius, an edge arrow is drawn instead. With diam 200,
+		// (d - r) is at or beyond the disc radius, an edge arrow is drawn instead. With discRadius 200,
 		// d 250 and r 40, 210 >= 200 gives an arrow.
 		int r = (int) mToPx(g.getRadius(), this.zoom);
 	
 		// Does this ghost fall on the edge of the drawable space
-		if(d - r >= diam) {
+		if(d - r >= discRadius) {
 			
 	    	// On the edge of the radar disc
 	    	CachedGhost cached = new CachedGhost();
@@ -618,7 +618,7 @@ public class RadarControl extends ImageView {
 	    	cached.bearing = this.playerLocation.bearingTo(g.getLocation());
 	    	
 	    	// Draw arrow off the radar
-	    	float distance = diam - (cached.halfheight*2 + resources.getDimensionPixelOffset(R.dimen.radar_padding));
+	    	float distance = discRadius - (cached.halfheight*2 + resources.getDimensionPixelOffset(R.dimen.radar_padding));
 	    	cached.distance = distance;
 	    	
 	    	// Add in text distance, assume < 1000m
@@ -636,8 +636,8 @@ public class RadarControl extends ImageView {
 	    			paint);
 	    	
 	        // Work out position on the radar
-	    	cached.x = x + diam;
-	        cached.y = (int) (y + diam - distance);
+	    	cached.x = x + discRadius;
+	        cached.y = (int) (y + discRadius - distance);
 			cached.arrow = true;
 		    cached.scaleFactor = 1F;
 		    
@@ -661,26 +661,26 @@ public class RadarControl extends ImageView {
 	    	cached.distance = d;
 	
 	    	// Check r
-			if(d + r <= diam) {// Fully contained within range
+			if(d + r <= discRadius) {// Fully contained within range
 		    	cached.bitmap = null;
-		        cached.x = x + diam;
-		        cached.y = y + diam - d;
+		        cached.x = x + discRadius;
+		        cached.y = y + discRadius - d;
 		        cached.halfwidth = r;
 		        cached.halfheight = r;
 			    // Scales the plasm so its width becomes 2r. With r 40 and an 80 px plasm the
 			    // factor is 1.0.
 			    cached.scaleFactor = r*2F / this.plasms[cached.resource].getWidth();
-			} else if(diam + d <= r) { // Full contains the ghost
+			} else if(discRadius + d <= r) { // Full contains the ghost
 		    	cached.bitmap = null;
-		        cached.x = x + diam;
-		        cached.y = y + diam - d;
+		        cached.x = x + discRadius;
+		        cached.y = y + discRadius - d;
 		        cached.halfwidth = r;
 		        cached.halfheight = r;
 			    cached.scaleFactor = r*2F / this.plasms[cached.resource].getWidth();
 			} else { // Partial within range
 		    	cached.bitmap = null;
-		        cached.x = x + diam;
-		        cached.y = y + diam - d;
+		        cached.x = x + discRadius;
+		        cached.y = y + discRadius - d;
 		        cached.halfwidth = r;
 		        cached.halfheight = r;
 			    cached.scaleFactor = r*2F / this.plasms[cached.resource].getWidth();
