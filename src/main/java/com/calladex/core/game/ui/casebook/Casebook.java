@@ -91,18 +91,18 @@ public class Casebook extends Activity implements Mode {
 	private LinearLayout evidenceDetails;
 	private LinearLayout evidencePhotoFrame;
 	private ImageView evidencePhoto;
-	private Object eNameLock = new Object();
+	private Object evidenceLock = new Object();
 	/**
 	 * -1 means no evidence photo is open.
 	 */
 	private int eId = -1;
-	private Object vNameLock = new Object();
+	private Object videoLock = new Object();
 	/**
 	 * The container whose video is shown (being prepared or playing), or null; guarded by
-	 * vNameLock.
+	 * videoLock.
 	 */
 	DefaultCaseContainer caseContainer = null;
-	private Object aNameLock = new Object();
+	private Object audioLock = new Object();
 	/**
 	 * -1 means no audio request is pending.
 	 */
@@ -400,7 +400,7 @@ public class Casebook extends Activity implements Mode {
 	 * 71.25% of the screen width, for example 769 px on a 1080-wide screen.
 	 */
 	public void toggleEvidenceImage(boolean open) {
-		synchronized(eNameLock) {
+		synchronized(evidenceLock) {
 			if(!open || eId == -1) {
 				contents.setPadding(40, 40, 40, 40);
 				help.setVisibility(View.VISIBLE);
@@ -421,7 +421,7 @@ public class Casebook extends Activity implements Mode {
 					}
 				}
 				// The monitor is reentrant, so taking the same lock again here does not block.
-				synchronized(eNameLock) {
+				synchronized(evidenceLock) {
 					eId = -1;
 				}
 			} else {
@@ -443,7 +443,7 @@ public class Casebook extends Activity implements Mode {
 	
 	public void stopVideoPlaying() 
 	{
-		synchronized(vNameLock ) {
+		synchronized(videoLock ) {
 			if(caseContainer != null) {
 				caseContainer.resetVideo();
 			}
@@ -452,13 +452,13 @@ public class Casebook extends Activity implements Mode {
 	
 	public void setVideoPlaying(DefaultCaseContainer cc)
 	{
-		synchronized(vNameLock) {
+		synchronized(videoLock) {
 			caseContainer  =  cc;
 		}
 	}
 	
 	public void openEvidence(int id) {
-		synchronized(eNameLock) {
+		synchronized(evidenceLock) {
 			this.eId = id;
 		}
 		toggleEvidenceImage(true);
@@ -468,7 +468,7 @@ public class Casebook extends Activity implements Mode {
 	 * Queues the encounter id under the lock, then toggles its audio.
 	 */
 	public void playAudio(int id) {
-		synchronized(aNameLock) {
+		synchronized(audioLock) {
 			this.aId = id;
 		}
 		toggleEvidenceAudio();
@@ -492,7 +492,7 @@ public class Casebook extends Activity implements Mode {
 				// fresh player and starts from the beginning.
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer player) {
 						try {
 							mpSoundPlayed = true;
 							unloadMediaPlayer();
@@ -541,7 +541,7 @@ public class Casebook extends Activity implements Mode {
 	 * the old one first.
 	 */
 	public void toggleEvidenceAudio() {
-		synchronized(aNameLock) {
+		synchronized(audioLock) {
 			if(aId != -1) {
 				Encounter e = GameState.getGameState().getCurrentCase().getEncounter(aId);
 				if(mp == null) {
@@ -576,12 +576,12 @@ public class Casebook extends Activity implements Mode {
 				}
 				// Only the button whose path matches the sound actually playing shows the pause
 				// icon; every other button goes back to play.
-				for(Map.Entry<String, ImageView> e2 : mpPlayButtons.entrySet()) {
-					String path = e2.getKey();
+				for(Map.Entry<String, ImageView> entry : mpPlayButtons.entrySet()) {
+					String path = entry.getKey();
 					if(playing && path.equals(mpSoundPath)) {
-						e2.getValue().setImageResource(R.drawable.casebook_pause);
+						entry.getValue().setImageResource(R.drawable.casebook_pause);
 					} else {
-						e2.getValue().setImageResource(R.drawable.casebook_play);
+						entry.getValue().setImageResource(R.drawable.casebook_play);
 					}
 				} 
 				aId = -1;
