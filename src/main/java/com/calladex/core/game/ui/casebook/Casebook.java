@@ -743,8 +743,6 @@ public class Casebook extends Activity implements Mode {
 			int dp30 = ResourceHelper.dpToPx(context, 30);
 			super.setPadding(0, 0, 0, dp30);
 			this.eId = eId;
-			
-			final Context final_context = context;
 
 			LinearLayout content = new LinearLayout(context);
 			content.setOrientation(LinearLayout.VERTICAL);
@@ -840,9 +838,6 @@ public class Casebook extends Activity implements Mode {
 					playFrame.setLayoutParams(playParams);
 					this.box.addView(playFrame,1);
 					this.playImage=playFrame;
-					final ImageView image2 = boxImage;
-					final RelativeLayout imageBox = this.box;
-					final ImageView playFrame2= playImage;
 					// Stops whatever video is shown in any container. It then swaps the image and
 					// play overlay for a VideoView the same size as the image and registers this
 					// container, so the next stop resets it even before its video is prepared.
@@ -851,15 +846,15 @@ public class Casebook extends Activity implements Mode {
 						@Override
 						public void onClick(View v) {
 							stopVideoPlaying();
-							RelativeLayout.LayoutParams vParams = new RelativeLayout.LayoutParams(image2.getWidth(), image2.getHeight());
+							RelativeLayout.LayoutParams vParams = new RelativeLayout.LayoutParams(image.getWidth(), image.getHeight());
 							vParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 							vParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-							imageBox.removeView(image2);
-							imageBox.removeView(playFrame2);
-							final VideoView vv = new VideoView(final_context);
+							box.removeView(image);
+							box.removeView(playFrame);
+							final VideoView vv = new VideoView(context);
 							vv.setLayoutParams(vParams);
-							imageBox.addView(vv,0);
-							final MediaController mc = new MediaController(final_context);
+							box.addView(vv,0);
+							final MediaController mc = new MediaController(context);
 							DefaultCaseContainer.this.video = vv;
 							controller = mc;
 							vv.setVideoPath(CaseResourcesStorage.getResources().getVideoPath(imagePath));
@@ -1158,7 +1153,6 @@ public class Casebook extends Activity implements Mode {
 			// below can return less than the full text.
 			writer.close();
 		} catch(IOException e) {e.printStackTrace();}
-		String utf8 = oStream.toString();
-		return utf8;
+		return oStream.toString();
 	}
 }
