@@ -666,12 +666,12 @@ public class Casebook extends Activity implements Mode {
 				controls.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				// Two icons each weighted 0.5 share the row evenly; both use the same LayoutParams
 				// object.
-				controls.setWeightSum((float) 1.0);
+				controls.setWeightSum(1.0f);
 				controls.setPadding(20, 15, 20, 15);
 				content.addView(controls,2);
 				
 				LinearLayout.LayoutParams iconLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				iconLayout.weight = (float) 0.5;
+				iconLayout.weight = 0.5f;
 				iconLayout.setMargins(50, 0, 50, 0);
 				final int maxDimension = ResourceHelper.dpToPx(context, 40);
 				// The audio button exists only in the image branch. Buttons are keyed by audio
@@ -800,9 +800,9 @@ public class Casebook extends Activity implements Mode {
 						float imgO3H = imgO2H * ratio3;
 						//image exceeds screen width, scale to max available
 						if(imgO2W > displayWidth) {
-							bMap = Bitmap.createScaledBitmap(bMap, (int) imgO3W, (int) imgO3H, true);
+							bMap = Bitmap.createScaledBitmap(bMap, imgO3W, (int) imgO3H, true);
 						} else {
-							bMap = Bitmap.createScaledBitmap(bMap, (int) imgO2W, (int) imgO2H, true);
+							bMap = Bitmap.createScaledBitmap(bMap, imgO2W, imgO2H, true);
 						}
 						draw = new BitmapDrawable(getResources(), bMap);
 					} else {
@@ -833,8 +833,8 @@ public class Casebook extends Activity implements Mode {
 					playParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					ImageView playFrame = new ImageView(context);
 					playFrame.setImageResource(R.drawable.casebook_play_white);
-					playFrame.setScaleX((float) 1.5);
-					playFrame.setScaleY((float) 1.5);
+					playFrame.setScaleX(1.5f);
+					playFrame.setScaleY(1.5f);
 					playFrame.setLayoutParams(playParams);
 					this.box.addView(playFrame,1);
 					this.playImage=playFrame;
@@ -896,13 +896,13 @@ public class Casebook extends Activity implements Mode {
 						// Places the stamp near the bottom edge of the bitmap, 150 px in from the
 						// right. It is added to the outer container, so it draws over the content
 						// column.
-						caseSolvedParams.setMargins(0, (int) draw.getBitmap().getHeight() - (padding * 2), 150, 0);
+						caseSolvedParams.setMargins(0, draw.getBitmap().getHeight() - (padding * 2), 150, 0);
 						ImageView caseSolvedStamp = new ImageView(context);
 						caseSolvedStamp.setImageResource(R.drawable.casebook_case_solved_stamp);
 						caseSolvedStamp.setAlpha(128);
 						caseSolvedStamp.setRotation(-20);
-						caseSolvedStamp.setScaleX((float) 1.5);
-						caseSolvedStamp.setScaleY((float) 1.5);
+						caseSolvedStamp.setScaleX(1.5f);
+						caseSolvedStamp.setScaleY(1.5f);
 						caseSolvedStamp.setLayoutParams(caseSolvedParams);
 						super.addView(caseSolvedStamp,1);
 				}
