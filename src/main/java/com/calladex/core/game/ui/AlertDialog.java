@@ -36,8 +36,8 @@ public class AlertDialog extends Dialog {
 		if (width > 0) text.setWidth(width);
 		setCancelable(true);
 		setCanceledOnTouchOutside(true);
-		LinearLayout calContent = (LinearLayout) findViewById(R.id.alertcontent);
-		calContent.setOnClickListener(new View.OnClickListener() {
+		LinearLayout alertContent = (LinearLayout) findViewById(R.id.alertcontent);
+		alertContent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// cancel() also dismisses the dialog, so onDismiss runs however the dialog is

@@ -89,7 +89,7 @@ public class EMFMeter extends ImageView {
 		float width = context.getWindowManager( ).getDefaultDisplay().getWidth( ) * 0.7125f;
 		float dimensionMainFrame = context.getResources().getDrawable( R.drawable.radar_background ).getIntrinsicWidth( );
 		int dimensionSubElement = context.getResources().getDrawable( R.drawable.ui_emf0 ).getIntrinsicWidth( );
-		int hightSubElement = context.getResources().getDrawable( R.drawable.ui_emf0 ).getIntrinsicHeight( );
+		int heightSubElement = context.getResources().getDrawable( R.drawable.ui_emf0 ).getIntrinsicHeight( );
 		int newWidth;
 		// scale the meter down when the radar does not fit the screen
 		if ( dimensionMainFrame > width ) {
@@ -97,7 +97,7 @@ public class EMFMeter extends ImageView {
 			// The meter shrinks by the radar's ratio, minus 20 px. For example, 513 * (200 / 600)
 			// = 171, so 151. Its height then scales by 151 / 200.
 			newWidth = ( int )( width * ( subWidth / dimensionMainFrame ) ) - 20;
-			hightSubElement = ( int )( newWidth / subWidth * hightSubElement );
+			heightSubElement = ( int )( newWidth / subWidth * heightSubElement );
 		} else {
 			// 0 marks "not scaled" and selects WRAP_CONTENT below.
 			newWidth = 0;
@@ -105,7 +105,7 @@ public class EMFMeter extends ImageView {
 		
 		EMFMeter meter = new EMFMeter( context );
 		// Places the meter's vertical centre one sixth of the screen height below the top.
-		int paddingTop = context.getWindowManager( ).getDefaultDisplay( ).getHeight( ) / 6 - hightSubElement / 2;
+		int paddingTop = context.getWindowManager( ).getDefaultDisplay( ).getHeight( ) / 6 - heightSubElement / 2;
 		meter.setPadding( 0, paddingTop, 0, 0 );
 		RelativeLayout.LayoutParams params;
 		if ( newWidth == 0 ) {
@@ -113,7 +113,7 @@ public class EMFMeter extends ImageView {
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
 		} else {
 			// An explicit height must include the top padding, or the image would be clipped.
-			params = new RelativeLayout.LayoutParams( newWidth, paddingTop + hightSubElement );
+			params = new RelativeLayout.LayoutParams( newWidth, paddingTop + heightSubElement );
 		}
 		params.addRule( RelativeLayout.ALIGN_PARENT_TOP );
 		params.addRule( RelativeLayout.ALIGN_PARENT_LEFT );
