@@ -319,15 +319,15 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
-				Camera2ImageCompositor camera = new Camera2ImageCompositor(handler, CallaDexApplication.getApplication().getCameraMono());
+				Camera2ImageCompositor compositor = new Camera2ImageCompositor(handler, CallaDexApplication.getApplication().getCameraMono());
 				// calculate offsets from scene coordinates
 				Size realPhotoSize = camPreview.getPhotoSize();
 				// Maps the view position to photo pixels by ratio, as a float division. Example:
 				// photo width 1920, view width 960, ghost x 480 gives targetX 960.
 				int targetX = (int) (realPhotoSize.getWidth() * (ghostPosition[0] / glView.getWidth()));
 				int targetY = (int) (realPhotoSize.getHeight() * (ghostPosition[1] / glView.getHeight()));
-				camera.setGhost(photoGhost, targetX, targetY);
-				camPreview.takePhoto(camera);
+				compositor.setGhost(photoGhost, targetX, targetY);
+				camPreview.takePhoto(compositor);
 				// change help message
 				GameActivity.getHelpTipsController().hideAllTips();
 				GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.PHOTO_TAKEN_TIP);
