@@ -845,7 +845,7 @@ public class RadarControl extends ImageView {
 	            delta = (float) DELTA_INDEX[value];
 	        } else {
 	            // Interpolate between neighbouring entries
-	            int index = value << 0;
+	            int index = value;
 	            delta = (float) DELTA_INDEX[index] * (1 - fraction) + (float) DELTA_INDEX[index + 1] * fraction;
 	        }
 	    }
