@@ -91,18 +91,18 @@ public class Casebook extends Activity implements Mode {
 	private LinearLayout evidenceDetails;
 	private LinearLayout evidencePhotoFrame;
 	private ImageView evidencePhoto;
-	private Object eNameLock = new Object();
+	private Object evidenceLock = new Object();
 	/**
 	 * -1 means no evidence photo is open.
 	 */
 	private int eId = -1;
-	private Object vNameLock = new Object();
+	private Object videoLock = new Object();
 	/**
 	 * The container whose video is shown (being prepared or playing), or null; guarded by
-	 * vNameLock.
+	 * videoLock.
 	 */
 	DefaultCaseContainer caseContainer = null;
-	private Object aNameLock = new Object();
+	private Object audioLock = new Object();
 	/**
 	 * -1 means no audio request is pending.
 	 */
@@ -400,7 +400,7 @@ public class Casebook extends Activity implements Mode {
 	 * 71.25% of the screen width, for example 769 px on a 1080-wide screen.
 	 */
 	public void toggleEvidenceImage(boolean open) {
-		synchronized(eNameLock) {
+		synchronized(evidenceLock) {
 			if(!open || eId == -1) {
 				contents.setPadding(40, 40, 40, 40);
 				help.setVisibility(View.VISIBLE);
@@ -421,7 +421,7 @@ public class Casebook extends Activity implements Mode {
 					}
 				}
 				// The monitor is reentrant, so taking the same lock again here does not block.
-				synchronized(eNameLock) {
+				synchronized(evidenceLock) {
 					eId = -1;
 				}
 			} else {
@@ -443,7 +443,7 @@ public class Casebook extends Activity implements Mode {
 	
 	public void stopVideoPlaying() 
 	{
-		synchronized(vNameLock ) {
+		synchronized(videoLock ) {
 			if(caseContainer != null) {
 				caseContainer.resetVideo();
 			}
@@ -452,13 +452,13 @@ public class Casebook extends Activity implements Mode {
 	
 	public void setVideoPlaying(DefaultCaseContainer cc)
 	{
-		synchronized(vNameLock) {
+		synchronized(videoLock) {
 			caseContainer  =  cc;
 		}
 	}
 	
 	public void openEvidence(int id) {
-		synchronized(eNameLock) {
+		synchronized(evidenceLock) {
 			this.eId = id;
 		}
 		toggleEvidenceImage(true);
@@ -468,7 +468,7 @@ public class Casebook extends Activity implements Mode {
 	 * Queues the encounter id under the lock, then toggles its audio.
 	 */
 	public void playAudio(int id) {
-		synchronized(aNameLock) {
+		synchronized(audioLock) {
 			this.aId = id;
 		}
 		toggleEvidenceAudio();
@@ -492,7 +492,7 @@ public class Casebook extends Activity implements Mode {
 				// fresh player and starts from the beginning.
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer player) {
 						try {
 							mpSoundPlayed = true;
 							unloadMediaPlayer();
@@ -541,7 +541,7 @@ public class Casebook extends Activity implements Mode {
 	 * the old one first.
 	 */
 	public void toggleEvidenceAudio() {
-		synchronized(aNameLock) {
+		synchronized(audioLock) {
 			if(aId != -1) {
 				Encounter e = GameState.getGameState().getCurrentCase().getEncounter(aId);
 				if(mp == null) {
@@ -576,12 +576,12 @@ public class Casebook extends Activity implements Mode {
 				}
 				// Only the button whose path matches the sound actually playing shows the pause
 				// icon; every other button goes back to play.
-				for(Map.Entry<String, ImageView> e2 : mpPlayButtons.entrySet()) {
-					String path = e2.getKey();
+				for(Map.Entry<String, ImageView> entry : mpPlayButtons.entrySet()) {
+					String path = entry.getKey();
 					if(playing && path.equals(mpSoundPath)) {
-						e2.getValue().setImageResource(R.drawable.casebook_pause);
+						entry.getValue().setImageResource(R.drawable.casebook_pause);
 					} else {
-						e2.getValue().setImageResource(R.drawable.casebook_play);
+						entry.getValue().setImageResource(R.drawable.casebook_play);
 					}
 				} 
 				aId = -1;
@@ -666,12 +666,12 @@ public class Casebook extends Activity implements Mode {
 				controls.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				// Two icons each weighted 0.5 share the row evenly; both use the same LayoutParams
 				// object.
-				controls.setWeightSum((float) 1.0);
+				controls.setWeightSum(1.0f);
 				controls.setPadding(20, 15, 20, 15);
 				content.addView(controls,2);
 				
 				LinearLayout.LayoutParams iconLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				iconLayout.weight = (float) 0.5;
+				iconLayout.weight = 0.5f;
 				iconLayout.setMargins(50, 0, 50, 0);
 				final int maxDimension = ResourceHelper.dpToPx(context, 40);
 				// The audio button exists only in the image branch. Buttons are keyed by audio
@@ -743,8 +743,6 @@ public class Casebook extends Activity implements Mode {
 			int dp30 = ResourceHelper.dpToPx(context, 30);
 			super.setPadding(0, 0, 0, dp30);
 			this.eId = eId;
-			
-			final Context final_context = context;
 
 			LinearLayout content = new LinearLayout(context);
 			content.setOrientation(LinearLayout.VERTICAL);
@@ -802,9 +800,9 @@ public class Casebook extends Activity implements Mode {
 						float imgO3H = imgO2H * ratio3;
 						//image exceeds screen width, scale to max available
 						if(imgO2W > displayWidth) {
-							bMap = Bitmap.createScaledBitmap(bMap, (int) imgO3W, (int) imgO3H, true);
+							bMap = Bitmap.createScaledBitmap(bMap, imgO3W, (int) imgO3H, true);
 						} else {
-							bMap = Bitmap.createScaledBitmap(bMap, (int) imgO2W, (int) imgO2H, true);
+							bMap = Bitmap.createScaledBitmap(bMap, imgO2W, imgO2H, true);
 						}
 						draw = new BitmapDrawable(getResources(), bMap);
 					} else {
@@ -835,14 +833,11 @@ public class Casebook extends Activity implements Mode {
 					playParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					ImageView playFrame = new ImageView(context);
 					playFrame.setImageResource(R.drawable.casebook_play_white);
-					playFrame.setScaleX((float) 1.5);
-					playFrame.setScaleY((float) 1.5);
+					playFrame.setScaleX(1.5f);
+					playFrame.setScaleY(1.5f);
 					playFrame.setLayoutParams(playParams);
 					this.box.addView(playFrame,1);
 					this.playImage=playFrame;
-					final ImageView image2 = boxImage;
-					final RelativeLayout imageBox = this.box;
-					final ImageView playFrame2= playImage;
 					// Stops whatever video is shown in any container. It then swaps the image and
 					// play overlay for a VideoView the same size as the image and registers this
 					// container, so the next stop resets it even before its video is prepared.
@@ -851,15 +846,15 @@ public class Casebook extends Activity implements Mode {
 						@Override
 						public void onClick(View v) {
 							stopVideoPlaying();
-							RelativeLayout.LayoutParams vParams = new RelativeLayout.LayoutParams(image2.getWidth(), image2.getHeight());
+							RelativeLayout.LayoutParams vParams = new RelativeLayout.LayoutParams(image.getWidth(), image.getHeight());
 							vParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 							vParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-							imageBox.removeView(image2);
-							imageBox.removeView(playFrame2);
-							final VideoView vv = new VideoView(final_context);
+							box.removeView(image);
+							box.removeView(playFrame);
+							final VideoView vv = new VideoView(context);
 							vv.setLayoutParams(vParams);
-							imageBox.addView(vv,0);
-							final MediaController mc = new MediaController(final_context);
+							box.addView(vv,0);
+							final MediaController mc = new MediaController(context);
 							DefaultCaseContainer.this.video = vv;
 							controller = mc;
 							vv.setVideoPath(CaseResourcesStorage.getResources().getVideoPath(imagePath));
@@ -901,13 +896,13 @@ public class Casebook extends Activity implements Mode {
 						// Places the stamp near the bottom edge of the bitmap, 150 px in from the
 						// right. It is added to the outer container, so it draws over the content
 						// column.
-						caseSolvedParams.setMargins(0, (int) draw.getBitmap().getHeight() - (padding * 2), 150, 0);
+						caseSolvedParams.setMargins(0, draw.getBitmap().getHeight() - (padding * 2), 150, 0);
 						ImageView caseSolvedStamp = new ImageView(context);
 						caseSolvedStamp.setImageResource(R.drawable.casebook_case_solved_stamp);
 						caseSolvedStamp.setAlpha(128);
 						caseSolvedStamp.setRotation(-20);
-						caseSolvedStamp.setScaleX((float) 1.5);
-						caseSolvedStamp.setScaleY((float) 1.5);
+						caseSolvedStamp.setScaleX(1.5f);
+						caseSolvedStamp.setScaleY(1.5f);
 						caseSolvedStamp.setLayoutParams(caseSolvedParams);
 						super.addView(caseSolvedStamp,1);
 				}
@@ -1158,7 +1153,6 @@ public class Casebook extends Activity implements Mode {
 			// below can return less than the full text.
 			writer.close();
 		} catch(IOException e) {e.printStackTrace();}
-		String utf8 = oStream.toString();
-		return utf8;
+		return oStream.toString();
 	}
 }

@@ -129,11 +129,11 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.openCasebook(msg.arg1);
 					break;
-				case 0:
+				case Camera2ImageCompositor.PHOTO_TAKEN:
 				case 101:
 					// handled without any action
 					break;
-				case 4:
+				case Camera2ImageCompositor.COMPOSITE_SAVED:
 					// image saved successfully
 					final String imgpath = (String) msg.obj;
 					if (GameState.getGameState().getCurrentCase() != null) {
@@ -143,7 +143,6 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 							public void run() {
 								int encounter = photoGhost.getEncounterId();
 								GameState.getGameState().getCurrentCase().sendEvent(new GhostPhotoTakenEvent(encounter, imgpath, GameActivity.getCurrentLocation()));
-								boolean logging = CallaDexApplication.LOGGING;
 								// poll until the evidence has been recorded
 								while(!GameState.getGameState().getCurrentCase().hasEvidence(encounter)) {
 									try {
@@ -167,37 +166,37 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 				// Codes 1-3 and 5-7 each replace the tips with one failure tip and end the photo
 				// through photoTaken(). Code 100 shows its tip but leaves the progress state
 				// alone.
-				case 1:
+				case Camera2ImageCompositor.PHOTO_FAILED:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.PHOTO_FAILED_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 2:
+				case Camera2ImageCompositor.PHOTO_OUTOFMEMORY:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.PHOTO_OOM_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 3:
+				case Camera2ImageCompositor.PHOTO_NOMEDIA:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.PHOTO_NOMEDIA_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 5:
+				case Camera2ImageCompositor.COMPOSITE_FAILED:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.COMPOSITE_FAILED_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 6:
+				case Camera2ImageCompositor.COMPOSITE_OUTOFMEMORY:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.COMPOSITE_OOM_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 7:
+				case Camera2ImageCompositor.COMPOSITE_NOMEDIA:
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.COMPOSITE_NOMEDIA_TIP);
 					Ghostview.this.photoTaken();
 					break;
-				case 100:
+				case Camera2Preview.CAMERA_UNAVAILABLE:
 					// camera unavailable
 					GameActivity.getHelpTipsController().hideAllTips();
 					GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.CAMERA_UNAVAILABLE_TIP);
@@ -320,15 +319,15 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
-				Camera2ImageCompositor camera = new Camera2ImageCompositor(handler, CallaDexApplication.getApplication().getCameraMono());
+				Camera2ImageCompositor compositor = new Camera2ImageCompositor(handler, CallaDexApplication.getApplication().getCameraMono());
 				// calculate offsets from scene coordinates
 				Size realPhotoSize = camPreview.getPhotoSize();
 				// Maps the view position to photo pixels by ratio, as a float division. Example:
 				// photo width 1920, view width 960, ghost x 480 gives targetX 960.
 				int targetX = (int) (realPhotoSize.getWidth() * (ghostPosition[0] / glView.getWidth()));
 				int targetY = (int) (realPhotoSize.getHeight() * (ghostPosition[1] / glView.getHeight()));
-				camera.setGhost(photoGhost, targetX, targetY);
-				camPreview.takePhoto(camera);
+				compositor.setGhost(photoGhost, targetX, targetY);
+				camPreview.takePhoto(compositor);
 				// change help message
 				GameActivity.getHelpTipsController().hideAllTips();
 				GameActivity.getHelpTipsController().showTip(HelpTipsController.HelpTip.PHOTO_TAKEN_TIP);
@@ -361,7 +360,7 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 			return;
 		}
 		Ghost realActiveGhost = null;
-		Ghost aiActiveGhost = visibleGhost;
+		Ghost shownGhost = visibleGhost;
 		double realActiveDistance = 0;
 		for (Ghost g : GameState.getGameState().getCurrentCase().getActiveGhosts()) {
 			// only process ghosts in range w/ video overlays
@@ -377,11 +376,11 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 			}
 		}
 		// override current
-		if (realActiveGhost != null && (realActiveGhost != aiActiveGhost || ghostCoord == null) && realActiveGhost.hasVideoOverlay()) {
+		if (realActiveGhost != null && (realActiveGhost != shownGhost || ghostCoord == null) && realActiveGhost.hasVideoOverlay()) {
 			// make the next orientation event show the ghost
 			showGhost = true;
 			// clear old ghost
-			if (aiActiveGhost != null) {
+			if (shownGhost != null) {
 				glView.clearGhost();
 			}
 			// keep a minimum distance to the ghost
@@ -401,13 +400,13 @@ public class Ghostview extends AppCompatActivity implements Mode, ARBox.CoordLis
 			arBox.setHeight(glView.getHeight());
 			// set the ghost image
 			glView.setGhostImage(realActiveGhost.getVideoOverlay(), realActiveGhost.getVideoOverlayEffect());
-			aiActiveGhost = realActiveGhost;
+			shownGhost = realActiveGhost;
 		} else if (realActiveGhost == null || !realActiveGhost.hasVideoOverlay()) {
 			// no ghost in range
 			glView.clearGhost();
-			aiActiveGhost = null;
+			shownGhost = null;
 		}
-		visibleGhost = aiActiveGhost;
+		visibleGhost = shownGhost;
 	}
 
 	@Override
