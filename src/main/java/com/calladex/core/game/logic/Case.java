@@ -680,7 +680,7 @@ public class Case
                 if ( !((Encounter) challenge).isExclusive() ||
                         (((Encounter) challenge).isExclusive() && challenge == exclusiveEncounter) ) {
                     Encounter encounter = (Encounter) challenge;
-                    boolean isPictureAvail = encounter.getEvidence() == null ? false : true;
+                    boolean isPictureAvail = encounter.getEvidence() != null;
                     todisplay.add(new Casebook.DisplayEncounter(encounter.getId(), isPictureAvail ?
                             encounter.getPostName() : encounter.getName(), isPictureAvail ?
                             encounter.getPostDescription() : encounter.getDescription(),
